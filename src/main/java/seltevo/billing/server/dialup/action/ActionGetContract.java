@@ -1,0 +1,75 @@
+package seltevo.billing.server.dialup.action;
+
+import seltevo.billing.common.BGException;
+import seltevo.billing.server.dialup.action.base.ActionBase;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.w3c.dom.Element;
+
+import ru.seltevo.common.Utils;
+
+public class ActionGetContract
+	extends ActionBase
+{
+	public void doAction()
+		throws SQLException,
+			BGException
+	{
+		String	user_name = getParameter("User-Name");
+		String _UserPassword = getParameter("User-Password");
+	
+		if ( user_name == null || user_name.length()<2 || _UserPassword==null )
+		{
+			return;
+		}	
+		
+		int _UserId = 0;
+		if ( !Character.isDigit(user_name.charAt(0))  )
+		{
+			String query = "SELECT du_id FROM dialup_user_alias where login_alias=?";	
+			PreparedStatement ps = con.prepareStatement(query);
+			ps.setString(1, user_name);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				_UserId = rs.getInt(1);
+			}
+			rs.close();
+		}
+		else
+			_UserId = Utils.parseInt(user_name,0);
+
+		if ( _UserId == 0 )
+		{
+			return;
+		}
+		
+		Element contract = createElement( rootNode , "contract" );
+		String query = "SELECT cid, session, mid FROM dialup_user WHERE  id=? and pswd=? and status=0 and ( isNull(date1) or date1<=now() ) and ( isNull(date2) or date2>=now() )";	
+		PreparedStatement ps = con.prepareStatement(query);
+		ps.setInt(1, _UserId );
+		ps.setString(2, _UserPassword );
+		ResultSet rs = ps.executeQuery();
+		while (rs.next()) {
+			contract.setAttribute("cid", rs.getString(1));
+			contract.setAttribute("max_session", rs.getString(2));
+			contract.setAttribute("mid", rs.getString(3));
+		}
+		rs.close();
+
+		Element avpair = 
+		createElement( rootNode , "avpair" );
+		query = "SELECT pair_name, pair_value FROM dialup_radius_pair where du_id=?";	
+		ps = con.prepareStatement(query);
+		ps.setInt(1, _UserId );
+		rs = ps.executeQuery();
+		while (rs.next()) {
+			Element pair = createElement( avpair , "pair" );
+			pair.setAttribute( "name",rs.getString(1)  );
+			pair.setAttribute( "value",rs.getString(2) );
+		}
+		rs.close();
+	}
+}

@@ -1,0 +1,7 @@
+package seltevo.billing.server.dialup.action.base;
+
+public abstract class ActionBase
+	extends seltevo.billing.server.call.action.base.ActionBase
+{
+	
+}

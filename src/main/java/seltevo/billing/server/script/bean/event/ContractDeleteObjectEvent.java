@@ -1,0 +1,23 @@
+package seltevo.billing.server.script.bean.event;
+
+import seltevo.billing.server.contract.object.bean.ContractObject;
+
+public class ContractDeleteObjectEvent  extends Event
+{
+	private ContractObject cobj;
+	
+	public ContractDeleteObjectEvent( int userId,ContractObject cobj )
+	{
+		this.userId = userId;
+		moduleId = 0;
+		typeId = 24;
+		// cobj must not be null. The contract id comes from the object itself.
+		this.contractId = cobj.getContractId();
+		
+		this.cobj = cobj;
+	}
+    public ContractObject getContractObject()
+    {
+        return cobj;
+    }
+}

@@ -1,0 +1,23 @@
+package seltevo.billing.server.script.bean.event;
+
+import seltevo.billing.server.contract.object.bean.ParamValue;
+
+public class ContractObjectParameterUpdateEvent extends Event
+{
+	private ParamValue value;
+	
+	public ContractObjectParameterUpdateEvent(int userId, int cid, ParamValue value)
+	{
+		this.userId = userId;
+		// moduleId is not assigned, so it keeps the int default of 0.
+		this.typeId = 29;
+		this.contractId = cid;
+		
+		this.value = value;
+	}
+	
+	public ParamValue getValue()
+	{
+		return value;
+	}
+}

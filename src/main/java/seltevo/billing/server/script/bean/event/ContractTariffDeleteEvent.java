@@ -1,0 +1,22 @@
+package seltevo.billing.server.script.bean.event;
+
+public class ContractTariffDeleteEvent extends Event
+{
+
+	private int contractTariffId;
+
+	public ContractTariffDeleteEvent(int userId, int cid ,int contractTariffId)
+    {
+        this.userId = userId;
+        moduleId = 0;
+        typeId = 33;
+        contractId = cid;
+        // Only the id is kept. The deleted tariff object itself is not carried by the event.
+        this.contractTariffId = contractTariffId;
+    }
+
+	public int getContractTariffId()
+	{
+		return contractTariffId;
+	}
+}
