@@ -1,0 +1,13 @@
+package seltevo.billing.common;
+
+/**
+ * Ошибка разбора данных или проверки правил менеджера.
+ */
+public class BaseException
+	extends Exception
+{
+	public BaseException( String message )
+	{
+		super( message );
+	}
+}
