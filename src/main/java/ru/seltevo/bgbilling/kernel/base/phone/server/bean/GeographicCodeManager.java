@@ -1,0 +1,77 @@
+package ru.seltevo.bgbilling.kernel.base.phone.server.bean;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ru.seltevo.bgbilling.kernel.base.phone.common.bean.GeographicCode;
+import seltevo.billing.common.BGException;
+
+/**
+ * Дерево телефонных кодов модуля из таблицы geographic_code_<mid>
+ * (id, parent_id, code, destination_id, start_level, end_level); parent_id = 0 - код верхнего уровня.
+ */
+public class GeographicCodeManager
+{
+	private static final Map<Integer, GeographicCode> treeCache = new ConcurrentHashMap<Integer, GeographicCode>();
+
+	private Connection con;
+	private int mid;
+
+	public GeographicCodeManager( Connection con, int mid )
+	{
+		this.con = con;
+		this.mid = mid;
+	}
+
+	/**
+	 * Корень дерева; его дети - коды верхнего уровня. С cached = true отдается дерево, загруженное
+	 * ранее для этого модуля, если оно есть.
+	 */
+	public GeographicCode getTree( boolean cached )
+		throws BGException
+	{
+		GeographicCode root = cached ? treeCache.get( mid ) : null;
+		if( root != null )
+		{
+			return root;
+		}
+		root = new GeographicCode();
+		try
+		{
+			Map<Integer, GeographicCode> codes = new HashMap<Integer, GeographicCode>();
+			Map<Integer, Integer> parents = new LinkedHashMap<Integer, Integer>();
+			PreparedStatement ps = con.prepareStatement( "SELECT id, parent_id, code, destination_id, start_level, end_level FROM geographic_code_" + mid + " ORDER BY code" );
+			ResultSet rs = ps.executeQuery();
+			while( rs.next() )
+			{
+				GeographicCode code = new GeographicCode();
+				code.setCode( rs.getString( "code" ) );
+				code.setDestinationId( rs.getInt( "destination_id" ) );
+				code.setStartLevel( rs.getInt( "start_level" ) );
+				code.setEndLevel( rs.getInt( "end_level" ) );
+				codes.put( rs.getInt( "id" ), code );
+				parents.put( rs.getInt( "id" ), rs.getInt( "parent_id" ) );
+			}
+			ps.close();
+			for( Map.Entry<Integer, Integer> e : parents.entrySet() )
+			{
+				GeographicCode parent = codes.get( e.getValue() );
+				List<GeographicCode> children = (parent != null ? parent : root).getChildren();
+				children.add( codes.get( e.getKey() ) );
+			}
+		}
+		catch( SQLException e )
+		{
+			throw new BGException( e );
+		}
+		treeCache.put( mid, root );
+		return root;
+	}
+}

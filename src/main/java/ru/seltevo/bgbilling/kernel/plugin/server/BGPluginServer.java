@@ -1,0 +1,81 @@
+package ru.seltevo.bgbilling.kernel.plugin.server;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Установленный плагин (строка installed_modules с type='plugin'). Серверный класс плагина -
+ * pack_server + ".Plugin"; его точки подключения - интерфейсы, которые этот класс реализует.
+ */
+public class BGPluginServer
+{
+	private static final Logger logger = Logger.getLogger( BGPluginServer.class );
+
+	private int pluginUID;
+	private String id;
+	private String name;
+	private String packageServer;
+	private boolean enabled;
+	private Object plugin;
+	private boolean loaded = false;
+
+	BGPluginServer( int pluginUID, String id, String name, String packageServer, boolean enabled )
+	{
+		this.pluginUID = pluginUID;
+		this.id = id;
+		this.name = name;
+		this.packageServer = packageServer;
+		this.enabled = enabled;
+	}
+
+	/**
+	 * Код плагина (installed_modules.id).
+	 */
+	public int getPluginUID()
+	{
+		return pluginUID;
+	}
+
+	/**
+	 * Имя плагина (installed_modules.name).
+	 */
+	public String getId()
+	{
+		return id;
+	}
+
+	/**
+	 * Название плагина (installed_modules.title).
+	 */
+	public String getName()
+	{
+		return name;
+	}
+
+	boolean isEnabled()
+	{
+		return enabled;
+	}
+
+	/**
+	 * Точка подключения типа type или null, если плагин ее не предоставляет.
+	 */
+	public synchronized <T> T getInvokeablePoint( Class<T> type )
+	{
+		if( !loaded )
+		{
+			loaded = true;
+			if( packageServer != null && packageServer.length() > 0 )
+			{
+				try
+				{
+					plugin = Class.forName( packageServer + ".Plugin" ).getDeclaredConstructor().newInstance();
+				}
+				catch( Exception e )
+				{
+					logger.error( "Ошибка загрузки плагина " + id + ": " + e.getMessage(), e );
+				}
+			}
+		}
+		return type.isInstance( plugin ) ? type.cast( plugin ) : null;
+	}
+}

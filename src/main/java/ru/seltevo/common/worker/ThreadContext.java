@@ -1,0 +1,8 @@
+package ru.seltevo.common.worker;
+
+/**
+ * Данные, которые поток пула держит для всех выполняемых им задач.
+ */
+public class ThreadContext
+{
+}

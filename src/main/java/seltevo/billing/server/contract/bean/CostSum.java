@@ -1,0 +1,20 @@
+package seltevo.billing.server.contract.bean;
+
+import java.math.BigDecimal;
+
+/**
+ * Начисление по услуге договора за месяц (строка contract_account).
+ */
+public class CostSum
+{
+	public int cid;
+	public int sid;
+	public BigDecimal cost;
+
+	public CostSum( int cid, int sid, BigDecimal cost )
+	{
+		this.cid = cid;
+		this.sid = sid;
+		this.cost = cost;
+	}
+}

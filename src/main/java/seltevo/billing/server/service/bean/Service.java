@@ -1,0 +1,41 @@
+package seltevo.billing.server.service.bean;
+
+/**
+ * Услуга модуля (строка таблицы service).
+ */
+public class Service
+{
+	private int id;
+	private int moduleId;
+	private String title;
+
+	public int getId()
+	{
+		return id;
+	}
+
+	public void setId(int id)
+	{
+		this.id = id;
+	}
+
+	public int getModuleId()
+	{
+		return moduleId;
+	}
+
+	public void setModuleId(int moduleId)
+	{
+		this.moduleId = moduleId;
+	}
+
+	public String getTitle()
+	{
+		return title;
+	}
+
+	public void setTitle(String title)
+	{
+		this.title = title;
+	}
+}

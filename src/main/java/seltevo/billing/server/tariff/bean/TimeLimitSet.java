@@ -1,0 +1,14 @@
+package seltevo.billing.server.tariff.bean;
+
+/**
+ * Набор временных ограничений типа времени, создаётся из данных time_type.data.
+ */
+public class TimeLimitSet
+{
+	private final String data;
+
+	public TimeLimitSet( String data )
+	{
+		this.data = data;
+	}
+}
