@@ -889,3 +889,192 @@ CREATE TABLE nas_config_1 (
 	config TEXT,
 	PRIMARY KEY (id)
 );
+
+-- Логины модуля Dial-Up (status 0 - доступ разрешен; login - номер логина): LoginManager, DialUpLoginManager, call.Module, call.ModuleAuth, ActionGeneralLoginInfo, LoginIpManager, CardCallUtils, TrafficProcessor, dialup.Module
+CREATE TABLE user_login_1 (
+	id INT NOT NULL AUTO_INCREMENT,
+	cid INT NOT NULL,
+	login INT NOT NULL,
+	pswd VARCHAR(64) NOT NULL DEFAULT '',
+	date1 DATE NULL,
+	date2 DATE NULL,
+	status INT NOT NULL DEFAULT 0,
+	session INT NOT NULL DEFAULT 1,
+	comment VARCHAR(255) NOT NULL DEFAULT '',
+	object_id INT NOT NULL DEFAULT 0,
+	rp_mode INT NOT NULL DEFAULT 0,
+	realm_group VARCHAR(100) NOT NULL DEFAULT '',
+	PRIMARY KEY (id),
+	KEY cid (cid),
+	KEY login (login)
+);
+
+-- Алиасы логинов Dial-Up (порядок колонок важен для INSERT без списка колонок): LoginManager, DialUpLoginManager, call.Module, call.ModuleAuth, ActionGeneralLoginInfo
+CREATE TABLE user_alias_1 (
+	login_id INT NOT NULL,
+	login_alias VARCHAR(100) NOT NULL,
+	KEY login_id (login_id),
+	KEY login_alias (login_alias)
+);
+
+-- Журнал смены паролей логинов (порядок колонок важен для INSERT без списка колонок): LoginManager, CardCallUtils
+CREATE TABLE log_login_pswd (
+	dt DATETIME NOT NULL,
+	user INT NOT NULL,
+	mid INT NOT NULL,
+	lid INT NOT NULL,
+	KEY mid_lid (mid, lid)
+);
+
+-- Атрибуты RADIUS логинов Dial-Up (id - код логина): LoginManager, call.Module, DialUpRadiusProcessor
+CREATE TABLE radius_pair_1 (
+	id INT NOT NULL,
+	pair_name VARCHAR(100) NOT NULL,
+	pair_value VARCHAR(255) NOT NULL DEFAULT '',
+	pair_realm VARCHAR(100) NOT NULL DEFAULT '',
+	KEY id (id)
+);
+
+-- Наборы атрибутов RADIUS логинов Dial-Up (id - код логина): LoginManager, DialUpLoginManager, call.Module
+CREATE TABLE radius_pair_set_1 (
+	id INT NOT NULL,
+	set_id INT NOT NULL,
+	realm VARCHAR(100) NOT NULL DEFAULT '',
+	KEY id (id)
+);
+
+-- Статические адреса логинов Dial-Up (id - код логина, ip - адрес числом): LoginIpManager, LoginManager, DialUpLoginManager, ActionIPAddress, call.Module, dialup.Module
+CREATE TABLE radius_pair_ip_1 (
+	id INT NOT NULL,
+	ip BIGINT NOT NULL,
+	realm VARCHAR(100) NOT NULL DEFAULT '',
+	date1 DATE NULL,
+	date2 DATE NULL,
+	KEY id (id),
+	KEY ip (ip)
+);
+
+-- Лимиты логинов Dial-Up: DialUpLoginManager, dialup.Module
+CREATE TABLE user_login_limit_1 (
+	id INT NOT NULL AUTO_INCREMENT,
+	lid INT NOT NULL,
+	sid VARCHAR(255) NOT NULL DEFAULT '',
+	type_con INT NOT NULL DEFAULT 0,
+	param1 VARCHAR(255) NOT NULL DEFAULT '',
+	param2 VARCHAR(255) NOT NULL DEFAULT '',
+	date1 DATE NULL,
+	date2 DATE NULL,
+	comment VARCHAR(255) NOT NULL DEFAULT '',
+	num INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id),
+	KEY lid (lid)
+);
+
+-- Условия лимитов логинов Dial-Up (маски часов, дней недели, дней месяца, месяцев; порядок колонок важен для INSERT без списка колонок): DialUpLoginManager, dialup.Module
+CREATE TABLE user_login_condition_1 (
+	llid INT NOT NULL,
+	hh INT NOT NULL DEFAULT 0,
+	dw INT NOT NULL DEFAULT 0,
+	dm INT NOT NULL DEFAULT 0,
+	mm INT NOT NULL DEFAULT 0,
+	KEY llid (llid)
+);
+
+-- Значения параметров логинов Dial-Up: DialUpLoginParameterManager
+CREATE TABLE login_parameter_1 (
+	lid INT NOT NULL,
+	name VARCHAR(100) NOT NULL,
+	value VARCHAR(255) NOT NULL DEFAULT '',
+	PRIMARY KEY (lid, name)
+);
+
+-- Журнал изменения параметров логинов Dial-Up (user - код оператора): DialUpLoginParameterManager
+CREATE TABLE login_parameter_log_1 (
+	lid INT NOT NULL,
+	name VARCHAR(100) NOT NULL,
+	value VARCHAR(255) NOT NULL DEFAULT '',
+	user INT NOT NULL,
+	dt DATETIME NOT NULL,
+	KEY lid_name (lid, name)
+);
+
+-- Настройки модуля Dial-Up (mid 1): параметр логина dialup.dns (DialUpLoginParameterManager, DialUpRadiusProcessor, ActionDynDnsChange)
+INSERT INTO module_config (config) VALUES ('login.parameter.1.name=dialup.dns\nlogin.parameter.1.title=Имя хоста DynDNS\nlogin.parameter.1.default=\nlogin.parameter.1.type=1');
+UPDATE module SET config_id=LAST_INSERT_ID() WHERE id=1 AND config_id=0;
+
+-- Периодические задачи планировщика (class_name - наследник TaskBase; маски hours, dw, dm, mm: значение v - бит v, 0 - без ограничения; params - строки ключ=значение): Scheduler
+CREATE TABLE scheduled_task (
+	id INT NOT NULL AUTO_INCREMENT,
+	class_name VARCHAR(255) NOT NULL,
+	hours BIGINT NOT NULL DEFAULT 0,
+	dw BIGINT NOT NULL DEFAULT 0,
+	dm BIGINT NOT NULL DEFAULT 0,
+	mm BIGINT NOT NULL DEFAULT 0,
+	params TEXT NULL,
+	enabled TINYINT(1) NOT NULL DEFAULT 1,
+	PRIMARY KEY (id)
+);
+
+-- Выполняемые сейчас периодические задачи (id - код задачи scheduled_task, amount - число запусков): Scheduler, RunTaskDataManager
+CREATE TABLE scheduled_periodic_run (
+	id INT NOT NULL,
+	description VARCHAR(255) NOT NULL DEFAULT '',
+	amount INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id)
+);
+
+-- Очередь последовательных задач (data - сериализованная задача RunTask): RunTaskDataManager, RunTask, Scheduler
+CREATE TABLE scheduled_task_run (
+	id INT NOT NULL AUTO_INCREMENT,
+	data MEDIUMBLOB NOT NULL,
+	description VARCHAR(255) NOT NULL DEFAULT '',
+	executed TINYINT(1) NOT NULL DEFAULT 0,
+	start_time DATETIME NULL,
+	PRIMARY KEY (id)
+);
+
+-- Рассылки договоров: mid - экземпляр модуля (0 - ядро), class_name - наследник UserDispatch, title - тема письма, params - строки ключ=значение, last_send - день последней отправки: UserDispatch, Scheduler
+ALTER TABLE user_dispatch
+	ADD mid INT NOT NULL DEFAULT 0,
+	ADD class_name VARCHAR(255) NOT NULL DEFAULT '',
+	ADD title VARCHAR(255) NOT NULL DEFAULT '',
+	ADD email VARCHAR(255) NOT NULL DEFAULT '',
+	ADD params TEXT NULL,
+	ADD last_send DATE NULL;
+
+-- Расчетные периоды договоров Dial-Up: CalculatePeriodManager, ActionPeriod*, web.ActionShowPeriods, calc.ContractDataStorage
+CREATE TABLE calculate_period_1 (
+	id INT NOT NULL AUTO_INCREMENT,
+	cid INT NOT NULL,
+	start DATETIME NOT NULL,
+	end DATETIME NOT NULL,
+	PRIMARY KEY (id),
+	KEY cid (cid)
+);
+
+-- Очередь заявок на детализацию модулю IPN mid (сессии модуля module; nets - "сеть/маска,..."; выполняет модуль IPN): DetailCreateTaskManager
+CREATE TABLE ipn_detail_task (
+	id INT NOT NULL AUTO_INCREMENT,
+	mid INT NOT NULL,
+	module INT NOT NULL,
+	email VARCHAR(255) NOT NULL DEFAULT '',
+	login VARCHAR(100) NOT NULL DEFAULT '',
+	session_start DATETIME NULL,
+	session_end DATETIME NULL,
+	ip BIGINT NOT NULL DEFAULT 0,
+	source_id INT NOT NULL,
+	nets TEXT NOT NULL,
+	month_period TINYINT NOT NULL DEFAULT 0,
+	count INT NOT NULL DEFAULT 0,
+	file_name VARCHAR(255) NULL,
+	PRIMARY KEY (id),
+	KEY mid (mid)
+);
+
+-- Отказы Dial-Up, пропущенные на страницу причины отказа (ip - адрес сессии числом, code - код отказа): RejectToAccept, dialup.action.pub.ActionRejectToAccept
+CREATE TABLE dialup_reject_to_accept_1 (
+	ip BIGINT NOT NULL,
+	cid INT NOT NULL,
+	code INT NOT NULL,
+	PRIMARY KEY (ip)
+);

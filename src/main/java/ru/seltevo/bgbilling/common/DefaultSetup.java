@@ -21,6 +21,11 @@ public class DefaultSetup
 		super( new HashMap<String, String>() );
 	}
 
+	protected DefaultSetup( Map<String, String> values )
+	{
+		super( values );
+	}
+
 	public DefaultSetup( String text, String lineDelimiter )
 	{
 		this();

@@ -18,9 +18,6 @@ public class DefaultTariffTreeNode
 	/** идентификатор узла из БД. */
 	protected int _id;
 
-	/** глубина вложенности дерева. */
-	protected int _deep;
-
 	/** данные узла из БД. */
 	protected String _data;
 
@@ -34,7 +31,6 @@ public class DefaultTariffTreeNode
 	public void init( String data, int deep, int nodeId )
 	{
 		_data = data;
-		_deep = deep;
 		_id = nodeId;
 	}
 

@@ -17,14 +17,13 @@ import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.common.DefaultSetup;
-import ru.seltevo.common.Preferences;
 
 /**
  * Настройки сервера и пул соединений с базой данных (ключи db.driver, db.url,
  * db.user, db.pswd, db.maxActive, db.maxIdle). Соединения - в режиме auto-commit.
  */
 public class DefaultServerSetup
-	extends Preferences
+	extends ModuleSetup
 {
 	private static final Logger logger = Logger.getLogger( DefaultServerSetup.class );
 

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
 
 import ru.seltevo.bgbilling.common.DefaultSetup;
 
@@ -18,6 +19,11 @@ public class ModuleSetup
 		throws SQLException
 	{
 		super( loadConfig( con, mid ), "\n" );
+	}
+
+	protected ModuleSetup( Map<String, String> values )
+	{
+		super( values );
 	}
 
 	private static String loadConfig( Connection con, int mid )

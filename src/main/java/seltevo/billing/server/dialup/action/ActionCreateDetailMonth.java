@@ -46,7 +46,7 @@ public class ActionCreateDetailMonth
 		{
 			throw new BGIllegalArgumentException();
 		}
-		DialUpReportUtils ru = new DialUpReportUtils(con, mid, setup);
+		DialUpReportUtils ru = new DialUpReportUtils(con, mid, moduleSetup);
 		Map<Integer, List<DetailCreateTask>> taskMap = new HashMap<Integer, List<DetailCreateTask>>();
 		
 		ResultSet rs = ru.selectSomthFromSessions(lids, per, " id, ipaddr, nas_id, session_start,session_stop,login_name ", null, null, null, null);

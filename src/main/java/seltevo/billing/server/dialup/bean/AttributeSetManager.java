@@ -1,11 +1,5 @@
 package seltevo.billing.server.dialup.bean;
 
-import seltevo.billing.common.IPUtils;
-import seltevo.billing.server.radius.AttributeParams;
-import seltevo.billing.server.radius.RadiusAttribute;
-import seltevo.billing.server.radius.RadiusAttributes;
-import seltevo.billing.server.radius.RadiusVendorAttribute;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +7,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import ru.seltevo.bgbilling.common.DefaultSetup;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttribute;
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
 import ru.seltevo.common.Utils;
 
 public final class AttributeSetManager
@@ -20,7 +16,7 @@ public final class AttributeSetManager
 	public static final class AttributeSet
 	{
 		public final List<RadiusAttribute> attrList;
-		public final List<RadiusVendorAttribute> vendorAttrList;
+		public final List<RadiusAttribute> vendorAttrList;
 		
 		public final String title;
 		
@@ -28,10 +24,10 @@ public final class AttributeSetManager
 		{
 			this.title = title;
 			attrList = new ArrayList<RadiusAttribute>();
-			vendorAttrList = new ArrayList<RadiusVendorAttribute>();
+			vendorAttrList = new ArrayList<RadiusAttribute>();
 		}
 		
-		public AttributeSet(String title, List<RadiusAttribute> attrList, List<RadiusVendorAttribute> vendorAttrList)
+		public AttributeSet(String title, List<RadiusAttribute> attrList, List<RadiusAttribute> vendorAttrList)
 		{
 			this.title = title;
 			this.attrList = attrList;
@@ -65,48 +61,13 @@ public final class AttributeSetManager
 							continue;
 						String attrName = attrString.substring(0, pos);
 						String attrValue = attrString.substring(pos+1);
-						AttributeParams ap = RadiusAttributes.findAttribute(attrName);
-						if(ap != null)
+						RadiusAttribute ra = RadiusDictionary.newRadiusAttribute(attrName, attrValue);
+						if(ra != null)
 						{
-							if(ap.getVendorCode() == 0)
-							{
-								int code = ap.getCode();
-								RadiusAttribute ra = new RadiusAttribute(code);
-								switch (ap.getType())
-								{
-									case 0:
-										ra.setStringValue(attrValue);
-										break;
-									case 1:
-										ra.setIntValue(Utils.parseInt(attrValue, -1));
-										break;
-									case 2:
-										ra.setIntValue(IPUtils.convertStringIPtoInt(attrValue));
-										break;
-									default:
-										break;
-								}
+							if(ra.getVendor() <= 0)
 								entry.attrList.add(ra);
-							}
 							else
-							{
-								RadiusVendorAttribute rva = new RadiusVendorAttribute(ap.getVendorCode(), ap.getCode());
-								switch (ap.getType())
-								{
-									case 0:
-										rva.setStringValue(attrValue);
-										break;
-									case 1:
-										rva.setIntValue(Utils.parseInt(attrValue, -1));
-										break;
-									case 2:
-										rva.setIntValue(IPUtils.convertStringIPtoInt(attrValue));
-										break;
-									default:
-										break;
-								}
-								entry.vendorAttrList.add(rva);
-							}
+								entry.vendorAttrList.add(ra);
 						}
 					}
 				}
@@ -130,10 +91,10 @@ public final class AttributeSetManager
 		if(entry != null)
 		{
 			List<RadiusAttribute> attrList = new ArrayList<RadiusAttribute>(entry.attrList.size());
-			List<RadiusVendorAttribute> vendorAttrList = new ArrayList<RadiusVendorAttribute>(entry.vendorAttrList.size());
+			List<RadiusAttribute> vendorAttrList = new ArrayList<RadiusAttribute>(entry.vendorAttrList.size());
 			for(RadiusAttribute ra : entry.attrList)
 				attrList.add(ra.clone());
-			for(RadiusVendorAttribute ra : entry.vendorAttrList)
+			for(RadiusAttribute ra : entry.vendorAttrList)
 				vendorAttrList.add(ra.clone());
 			return new AttributeSet(entry.title, attrList, vendorAttrList);
 		}
