@@ -1057,7 +1057,7 @@ CREATE TABLE ipn_detail_task (
 	id INT NOT NULL AUTO_INCREMENT,
 	mid INT NOT NULL,
 	module INT NOT NULL,
-	email VARCHAR(255) NOT NULL DEFAULT '',
+	email VARCHAR(255) NULL,
 	login VARCHAR(100) NOT NULL DEFAULT '',
 	session_start DATETIME NULL,
 	session_end DATETIME NULL,
@@ -1077,4 +1077,26 @@ CREATE TABLE dialup_reject_to_accept_1 (
 	cid INT NOT NULL,
 	code INT NOT NULL,
 	PRIMARY KEY (ip)
+);
+
+-- Предоплаченные карты модуля Dial-Up (status 1 - активна, 2 - зачислена на договор cid; card_code - номер, он же логин): CardManager, AbstractRadiusProcessor, CardCallUtils
+CREATE TABLE card_data_1 (
+	id INT NOT NULL AUTO_INCREMENT,
+	cs_id INT NOT NULL DEFAULT 0,
+	card_code INT NOT NULL,
+	card_pin_code VARCHAR(32) NOT NULL DEFAULT '',
+	summa DECIMAL(12,2) NOT NULL DEFAULT 0,
+	date1 DATE NULL,
+	date2 DATE NULL,
+	pid INT NOT NULL DEFAULT 0,
+	sid_pay INT NOT NULL DEFAULT 0,
+	sid_act INT NOT NULL DEFAULT 0,
+	pt INT NOT NULL DEFAULT 0,
+	did INT NOT NULL DEFAULT 0,
+	d_date DATE NULL,
+	cid INT NOT NULL DEFAULT 0,
+	date DATETIME NULL,
+	status INT NOT NULL DEFAULT 0,
+	PRIMARY KEY (id),
+	KEY card_code (card_code)
 );

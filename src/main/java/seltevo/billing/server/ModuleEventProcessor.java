@@ -19,7 +19,7 @@ import ru.seltevo.common.Utils;
  * (создаваемого договора - модулям шаблона), иначе только модулю mid. Событие модуля
  * (moduleId не 0) получает только этот модуль.
  */
-class ModuleEventProcessor
+public class ModuleEventProcessor
 	implements ExtraEventProcessor
 {
 	private static final Logger log = Logger.getLogger( ModuleEventProcessor.class );

@@ -1,6 +1,7 @@
 package seltevo.billing.server.contract;
 
 import seltevo.billing.server.ApplicationModule;
+import seltevo.billing.server.ModuleEventProcessor;
 import seltevo.billing.server.contract.bean.ContractParameterManager;
 import seltevo.billing.server.contract.bean.ContractUtils;
 import seltevo.billing.server.script.bean.event.EventProcessor;
@@ -539,6 +540,7 @@ public class ContractRemover {
      */
     public static void main(String[] args) {
         Setup setup = new Setup("data.data");
+        EventProcessor.initProcessor(setup, false, new ModuleEventProcessor());
         ContractRemover cr = new ContractRemover(setup, setup.getDBConnectionFromPool(), "/");
         List<Integer> cids = new ArrayList<Integer>();
         cids.add(new Integer(2241));

@@ -1,5 +1,6 @@
 package seltevo.billing.server.contract;
 
+import seltevo.billing.server.admin.eventbus.BillingEventBus;
 import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.contract.bean.LimitManager;
 import seltevo.billing.server.task.TaskBase;
@@ -28,6 +29,7 @@ public class LimitRestorer
         LimitRestorer lr = new LimitRestorer();
         lr.setExecutingTime(new GregorianCalendar());
         lr.initTask(sd, 1, "");
+        BillingEventBus.initBus(sd, false, false);
         lr.executeTask();
     }
 

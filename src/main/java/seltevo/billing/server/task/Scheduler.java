@@ -95,17 +95,24 @@ public class Scheduler
 					log.info("Scheduled tasks loaded: " + tasks.size());
 				}
 				check(new GregorianCalendar());
-				synchronized (this)
+			}
+			catch (Throwable e)
+			{
+				log.error(e.getMessage(), e);
+			}
+			synchronized (this)
+			{
+				try
 				{
 					if (!reload)
 					{
 						wait(60000);
 					}
 				}
-			}
-			catch (Throwable e)
-			{
-				log.error(e.getMessage(), e);
+				catch (InterruptedException e)
+				{
+					return;
+				}
 			}
 		}
 	}

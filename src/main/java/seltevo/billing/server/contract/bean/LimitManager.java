@@ -327,7 +327,7 @@ public final class LimitManager
 				psDeletePeriodLimit.executeUpdate();
 
 				// Zero-valued tasks are only deleted. No update, event or log follows.
-				if (!value.equals( BigDecimal.ZERO ))
+				if (value.signum() != 0)
 				{
 					// value is subtracted, so a task holding -50 raises closesumma by 50.
 					psUpdateLimit.setBigDecimal(1, value);
