@@ -10,6 +10,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.BeforeClass;
 import org.w3c.dom.Document;
 
+import seltevo.billing.server.script.bean.event.EventProcessor;
+
 /**
  * Запускает сервер один раз в этом процессе (база из data/data.properties) и выполняет
  * действия оператора по HTTP.
@@ -26,6 +28,8 @@ public abstract class ServerTestBase
 			Server.start();
 			started = true;
 		}
+		// события модулям рассылает обработчик сервера, даже если другой тест его подменял
+		EventProcessor.initProcessor(Server.getSetupData(), false, new ModuleEventProcessor());
 	}
 
 	/**

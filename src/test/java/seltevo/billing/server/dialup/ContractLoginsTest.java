@@ -70,21 +70,6 @@ public class ContractLoginsTest
 		cleanUp();
 		execute( "INSERT INTO contract (id, title, date1) VALUES (?, 'cm8-contract-1', '2024-01-01'), (?, 'cm8-contract-2', '2024-01-01')", CID, CID_TO );
 		execute( "INSERT INTO contract_module (cid, mid) VALUES (?, 1), (?, 1)", CID, CID_TO );
-
-		// события договора получает модуль dialup (mid 1), как их разослал бы сервер
-		EventProcessor.initProcessor( Server.getSetupData(), false, ( s, c, event, mid ) -> {
-			try
-			{
-				Module module = new Module();
-				module.init( c );
-				module.moduleAction( c, 1, event );
-			}
-			catch( Exception e )
-			{
-				throw new RuntimeException( e );
-			}
-			return true;
-		} );
 	}
 
 	@After
