@@ -29,7 +29,8 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * Запуск сервера биллинга: настройки, модули, HTTP (/bgbilling/).
+ * Запуск сервера биллинга: настройки, модули, HTTP (/bgbilling/: executer - операторы,
+ * webexecuter - личный кабинет абонента, pubexecuter - открытые страницы).
  */
 public class Server
 {
@@ -144,9 +145,11 @@ public class Server
 		int port = setup.getInt("http.port", 8080);
 		httpServer = new org.eclipse.jetty.server.Server(port);
 
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/bgbilling");
 		context.addServlet(new ServletHolder(new Executer()), "/executer");
+		context.addServlet(new ServletHolder(new Executer("web.")), "/webexecuter");
+		context.addServlet(new ServletHolder(new Executer("pub.")), "/pubexecuter");
 
 		// Таблицы стилей из xsl/ на пути классов.
 		URL xsl = Server.class.getClassLoader().getResource("xsl/");
@@ -174,6 +177,11 @@ public class Server
 	static BGModule getModule(int mid)
 	{
 		return moduleMap.get(mid);
+	}
+
+	static Collection<BGModule> getModules()
+	{
+		return moduleMap.values();
 	}
 
 	/**

@@ -407,6 +407,8 @@ public class DialUpSessionRealtime extends DialUpSession
         Map<String, TariffZoneTariffTreeNode> zones = new HashMap<String, TariffZoneTariffTreeNode>();
         boolean result = checkTree(time, attrSets, nasSet, zones);
         zoneMap = zones.isEmpty() ? null : zones;
+        if( !result )
+            addLogInfo("Tariff has no price for services " + getServices());
         return result;
     }
 
@@ -423,11 +425,7 @@ public class DialUpSessionRealtime extends DialUpSession
             TariffRequest req = new TariffRequest();
             fillRequest(req, tse, sid, time, 0L);
             tse.getTree().processRequest(req);
-            if( !req.wasAccepted() )
-            {
-                addLogInfo("Tariff has no price for service " + sid);
-                result = false;
-            }
+            result &= req.wasAccepted();
             Set<Integer> sets = (Set<Integer>)req.getResponseParam("attr_set");
             if( sets != null )
                 attrSets.addAll(sets);
@@ -620,8 +618,8 @@ public class DialUpSessionRealtime extends DialUpSession
     /**
      * Расчет сессии до времени остановки: новая наработка по часам, ее стоимость через тариф,
      * запись сессии, ее детализации и начислений, наработка и баланс договора, смена тарифной
-     * зоны. false - сессию надо разорвать (баланс ниже лимита, конец расчетного периода,
-     * зона с разрывом).
+     * зоны (кроме окончательного расчета, interim=false). false - сессию надо разорвать (баланс
+     * ниже лимита, конец расчетного периода, зона с разрывом).
      */
     public synchronized boolean calculate(RadiusSetup setup, DialUpNasConnection nasCon, Connection con, LC_LimitChecker lc, boolean interim)
     {
@@ -690,7 +688,7 @@ public class DialUpSessionRealtime extends DialUpSession
             BalanceUtils balanceUtils = new BalanceUtils(con);
             balanceUtils.setBalanceFromAccount(contract, getStartTime());
 
-            if( !checkZones(setup, nasCon, con, stop) )
+            if( interim && !checkZones(nasCon, con, stop) )
                 result = false;
 
             BigDecimal limit = contract.getBalanceLimit();
@@ -758,7 +756,7 @@ public class DialUpSessionRealtime extends DialUpSession
      * Смена тарифной зоны: событие TariffZoneChangedEvent, платеж зоны, изменение сессии на NAS
      * (CoA наборами атрибутов тарифа) или разрыв (false).
      */
-    private boolean checkZones(RadiusSetup setup, DialUpNasConnection nasCon, Connection con, Calendar time)
+    private boolean checkZones(DialUpNasConnection nasCon, Connection con, Calendar time)
     {
         Set<Integer> attrSets = new HashSet<Integer>();
         Map<String, TariffZoneTariffTreeNode> zones = new HashMap<String, TariffZoneTariffTreeNode>();

@@ -1,0 +1,348 @@
+package seltevo.billing.server.radius;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.dialup.bean.DialUpSession;
+
+/**
+ * Процесс RADIUS модуля Dial-Up (mid 1), запущенный дочерним процессом командой RadiusDialup
+ * с тестовым файлом настроек; NAS - radclient на loopback. Тариф: время 0.6 за 60 с, трафик
+ * (RADIN) 1 за 1 МБ, узел цены - CostTariffTreeNode (тип cost).
+ */
+public class RadiusDialupTest
+{
+	private static final int AUTH_PORT = 18125, ACCT_PORT = 18135, COA_PORT = 18145;
+	private static final String SECRET = "r2secret", NAS = "r2-test-nas", RTA_NAS = "r2-test-rta";
+	private static final String IDS = "975101,975102,975103,975104", LIDS = "975101,975102,975103,975104,975105,975106,975107,975108,975109";
+	private static final long START = System.currentTimeMillis();
+
+	private static Setup setup;
+	private static Connection con;
+	private static Process process;
+	private static File output;
+	private static String month;
+	private static long restoredStart;
+
+	@BeforeClass
+	public static void startProcess()
+		throws Exception
+	{
+		setup = new Setup( "data.data" );
+		con = setup.getDBConnection();
+		month = ServerUtils.getMonthTableName( "", new Date() ).substring( 1 );
+		cleanup();
+		String nasConfig = "nas.port_time.*=975101\nnas.port_traffic.*=975102:RADIN\nradius.coa.port=" + COA_PORT + "\nradius.coa.retries=0\n";
+		for( String sql : new String[] {
+			"INSERT INTO service (id, mid, title) VALUES (975101, 1, 'r2 time'), (975102, 1, 'r2 traffic')",
+			"INSERT INTO contract (id, title, date1, status) VALUES (975101, 'r2 main', '2020-01-01', 0), (975102, 'r2 low', '2020-01-01', 0), (975103, 'r2 blocked', '2020-01-01', 1), (975104, 'r2 debtor', '2020-01-01', 0)",
+			"INSERT INTO contract_balance (cid, yy, mm, summa1) VALUES (975101, YEAR(NOW()), MONTH(NOW()), 100), (975102, YEAR(NOW()), MONTH(NOW()), 1), (975103, YEAR(NOW()), MONTH(NOW()), 100), (975104, YEAR(NOW()), MONTH(NOW()), -10)",
+			"INSERT INTO contract_service (cid, sid, date1) VALUES (975101, 975101, '2020-01-01'), (975101, 975102, '2020-01-01'), (975102, 975101, '2020-01-01'), (975102, 975102, '2020-01-01')",
+			"INSERT INTO tariff_plan (id, title) VALUES (975101, 'r2 test')",
+			"INSERT INTO tariff_tree (id) VALUES (975101)",
+			"INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (975101, 975101)",
+			"INSERT INTO module_tariff_tree (id, tree_id, mid, lm) VALUES (975101, 975101, 1, 1)",
+			"INSERT INTO mtree_node (id, mtree_id, parent_node, type, data, pos) VALUES (975101, 975101, 0, 'module_multi_service', 'sids=975101,975102', 1),"
+				+ " (975102, 975101, 975101, 'module_multi_service', 'sids=975101', 2), (975103, 975101, 975102, 'attribute_set', 'set_id=7', 3),"
+				+ " (975104, 975101, 975102, 'cost', 'price=0.6\ndivisor=60', 4), (975105, 975101, 975101, 'module_multi_service', 'sids=975102', 5),"
+				+ " (975106, 975101, 975105, 'cost', 'price=1\ndivisor=1048576', 6)",
+			"INSERT INTO contract_tariff (cid, tpid, date1) VALUES (975101, 975101, '2020-01-01'), (975102, 975101, '2020-01-01')",
+			"INSERT INTO user_login_1 (id, cid, login, pswd, date1, date2, status, session) VALUES (975101, 975101, 975101, 'pw', '2020-01-01', NULL, 0, 1),"
+				+ " (975102, 975101, 975102, 'pw', '2020-01-01', NULL, 1, 0), (975103, 975101, 975103, 'pw', '2020-01-01', '2021-01-01', 0, 0),"
+				+ " (975104, 975103, 975104, 'pw', '2020-01-01', NULL, 0, 0), (975105, 975104, 975105, 'pw', '2020-01-01', NULL, 0, 0),"
+				+ " (975106, 975102, 975106, 'pw', '2020-01-01', NULL, 0, 0), (975107, 975101, 975107, 'pw', '2020-01-01', NULL, 0, 0),"
+				+ " (975108, 975101, 975108, 'pw', '2020-01-01', NULL, 0, 0), (975109, 975101, 975109, 'pw', '2020-01-01', NULL, 0, 0)",
+			"INSERT INTO radius_pair_1 (id, pair_name, pair_value) VALUES (975107, 'Idle-Timeout', '600')",
+			"INSERT INTO radius_pair_ip_1 (id, ip, date1) VALUES (975107, INET_ATON('10.97.5.77'), '2020-01-01')",
+			"INSERT INTO card_data_1 (card_code, card_pin_code, summa, date1, date2, cid, status) VALUES (975199, '9999', 50, '2020-01-01', '2030-12-31', 975101, 1)",
+			"INSERT INTO nas_config_1 (id, config) VALUES (975101, '" + nasConfig + "'), (975102, '" + nasConfig + "reject_to_accept.2=Filter-Id=r2-reject')",
+			"INSERT INTO nas_1 (id, ipaddr, identifier, secret, config_id) VALUES (975101, INET_ATON('127.0.0.1'), '" + NAS + "', '" + SECRET + "', 975101),"
+				+ " (975102, INET_ATON('127.0.0.1'), '" + RTA_NAS + "', '" + SECRET + "', 975102)" } )
+		{
+			update( sql );
+		}
+
+		// открытая сессия прошлого запуска: с начала месяца, но не раньше чем полтора часа назад
+		Calendar start = new GregorianCalendar();
+		start.set( Calendar.DAY_OF_MONTH, 1 );
+		start.set( Calendar.HOUR_OF_DAY, 0 );
+		start.set( Calendar.MINUTE, 0 );
+		start.set( Calendar.SECOND, 1 );
+		restoredStart = Math.max( start.getTimeInMillis(), START - 5400000L ) / 1000 * 1000;
+		DialUpSession session = new DialUpSession();
+		session.setMid( 1 );
+		session.setStartTime( new GregorianCalendar() );
+		session.checkAndCreateTables( con, setup );
+		update( "INSERT INTO log_session_1_" + month + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_time, session_cost, from_number, to_number,"
+			+ " status, lr, ipaddr, login_name, sid_time, fake) VALUES (975108, 975101, '100', 'restored', ?, ?, 0, 0, '', '', 0, 0, 0, '975108', 975101, 0)",
+			new Timestamp( restoredStart ), new Timestamp( restoredStart ) );
+
+		File dir = Files.createTempDirectory( "r2radius" ).toFile();
+		String settings = new String( Files.readAllBytes( new File( "data/data.properties" ).toPath() ), StandardCharsets.UTF_8 )
+			+ "\nradius.listen.address=127.0.0.1\nradius.auth.port=" + AUTH_PORT + "\nradius.acct.port=" + ACCT_PORT
+			+ "\nrealmgr.default=default\npools.global=10.97.5.1-10.97.5.60\nattrset.1.id=7\nattrset.1.attributes=Filter-Id=r2-tariff\n";
+		Files.write( new File( dir, "radius.properties" ).toPath(), settings.getBytes( StandardCharsets.UTF_8 ) );
+		output = new File( dir, "out.log" );
+		process = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp",
+			System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ),
+			RadiusDialup.class.getName(), "1", dir.getPath() + "/radius" ).redirectErrorStream( true ).redirectOutput( output ).start();
+		for( int i = 0; i < 120 && !output().contains( "RADIUS listener started" ); i++ )
+		{
+			Thread.sleep( 500 );
+		}
+		assertTrue( output(), output().contains( "RADIUS listener started" ) );
+	}
+
+	@AfterClass
+	public static void stopProcess()
+		throws Exception
+	{
+		if( process != null )
+		{
+			process.destroy();
+			process.waitFor();
+		}
+		cleanup();
+		con.close();
+	}
+
+	/** Процесс поднимает NAS из nas_1 и открытые сессии: Stop восстановленной сессии учитывается по часам. */
+	@Test
+	public void restoredSessionIsChargedByHours()
+		throws Exception
+	{
+		int time = (int)((System.currentTimeMillis() - restoredStart) / 1000);
+		assertEquals( "Accounting-Response", send( "acct", NAS, "User-Name=975108,NAS-Port=100,Acct-Status-Type=Stop,Acct-Session-Id=restored,Acct-Session-Time=" + time ).get( 0 ) );
+
+		assertEquals( "1 " + time, value( "SELECT CONCAT(status, ' ', session_time) FROM log_session_1_" + month + " WHERE nas_id=975101 AND session_id='restored'" ) );
+		assertEquals( time * 0.01, Double.parseDouble( value( "SELECT session_cost FROM log_session_1_" + month + " WHERE session_id='restored' AND nas_id=975101" ) ), 0.01 );
+		// время разнесено по часам: не больше часа в строке, в сумме - вся сессия
+		assertEquals( String.valueOf( time ), value( "SELECT SUM(amount) FROM session_detail_1_" + month + " d JOIN log_session_1_" + month
+			+ " s ON s.id=d.session_id WHERE s.nas_id=975101 AND s.session_id='restored' AND d.sid=975101" ) );
+		assertEquals( "0", value( "SELECT COUNT(*) FROM session_detail_1_" + month + " WHERE cid=975101 AND sid=975101 AND amount>3600" ) );
+		Calendar hour = new GregorianCalendar();
+		hour.setTimeInMillis( restoredStart );
+		hour.set( Calendar.MINUTE, 0 );
+		hour.set( Calendar.SECOND, 0 );
+		int hours = 0;
+		for( ; hour.getTimeInMillis() < restoredStart + time * 1000L; hour.add( Calendar.HOUR_OF_DAY, 1 ) )
+		{
+			hours++;
+		}
+		assertEquals( String.valueOf( hours ), value( "SELECT COUNT(*) FROM session_detail_1_" + month + " d JOIN log_session_1_" + month
+			+ " s ON s.id=d.session_id WHERE s.session_id='restored' AND s.nas_id=975101 AND d.sid=975101" ) );
+	}
+
+	/** Access-Request: доступ с атрибутами (набор тарифа, пара логина, статический адрес или пул); отказы с кодом в журнале. */
+	@Test
+	public void accessRequestAcceptsOrRejectsWithReason()
+		throws Exception
+	{
+		List<String> reply = send( "auth", NAS, "User-Name=975107,User-Password=pw,NAS-Port=10" );
+		assertEquals( "Access-Accept", reply.get( 0 ) );
+		assertTrue( reply.toString(), reply.contains( "Filter-Id = \"r2-tariff\"" ) && reply.contains( "Idle-Timeout = 600" ) && reply.contains( "Framed-IP-Address = 10.97.5.77" ) );
+
+		reply = send( "auth", NAS, "User-Name=975101,User-Password=pw,NAS-Port=11" );
+		assertEquals( "Access-Accept", reply.get( 0 ) );
+		assertTrue( reply.toString(), reply.toString().matches( ".*Framed-IP-Address = 10\\.97\\.5\\.([1-9]|[1-5][0-9]|60)\\b.*" ) );
+		send( "acct", NAS, "User-Name=975101,NAS-Port=11,Acct-Status-Type=Start,Acct-Session-Id=a11" );
+
+		// логин вне периода действия не находится (DialUpLoginManager.findLogin на дату) - код 1
+		String[][] rejects = { { "975101", "wrong", "2" }, { "975102", "pw", "4" }, { "975103", "pw", "1" }, { "975104", "pw", "8" }, { "975105", "pw", "9" }, { "975101", "pw", "21" } };
+		for( String[] r : rejects )
+		{
+			assertEquals( r[0] + " " + r[2], "Access-Reject", send( "auth", NAS, "User-Name=" + r[0] + ",User-Password=" + r[1] + ",NAS-Port=12" ).get( 0 ) );
+			assertEquals( r[0], r[2], value( "SELECT result FROM log_radius_1_" + month + " WHERE code=1 AND packet LIKE ? ORDER BY id DESC LIMIT 1", "%User-Name = " + r[0] + "%" ) );
+		}
+	}
+
+	/** Reject-to-accept: неверный пароль на NAS с reject_to_accept.2 - доступ с атрибутами NAS, строка с адресом и кодом; сессия не тарифицируется. */
+	@Test
+	public void rejectToAcceptLetsUserInAndWritesRow()
+		throws Exception
+	{
+		List<String> reply = send( "auth", RTA_NAS, "User-Name=975101,User-Password=wrong,NAS-Port=50" );
+		assertEquals( "Access-Accept", reply.get( 0 ) );
+		assertTrue( reply.toString(), reply.contains( "Filter-Id = \"r2-reject\"" ) );
+		String ip = reply.toString().replaceAll( ".*Framed-IP-Address = ([0-9.]+).*", "$1" );
+		assertEquals( "0 2", value( "SELECT CONCAT(cid, ' ', code) FROM dialup_reject_to_accept_1 WHERE ip=INET_ATON(?)", ip ) );
+
+		send( "acct", RTA_NAS, "User-Name=975101,NAS-Port=50,Acct-Status-Type=Start,Acct-Session-Id=f50" );
+		send( "acct", RTA_NAS, "User-Name=975101,NAS-Port=50,Acct-Status-Type=Stop,Acct-Session-Id=f50,Acct-Session-Time=30,Acct-Output-Octets=1048576" );
+		assertEquals( "1 1 0.00000", value( "SELECT CONCAT(fake, ' ', status, ' ', session_cost) FROM log_session_1_" + month + " WHERE nas_id=975102 AND session_id='f50'" ) );
+	}
+
+	/** Учет: Start, Interim (повтор тех же счетчиков не стоит ничего), Stop; детализация, начисления и наработка договора. */
+	@Test
+	public void accountingChargesThroughTariff()
+		throws Exception
+	{
+		assertEquals( "Access-Accept", send( "auth", NAS, "User-Name=975109,User-Password=pw,NAS-Port=20" ).get( 0 ) );
+		send( "acct", NAS, "User-Name=975109,NAS-Port=20,Acct-Status-Type=Start,Acct-Session-Id=s20" );
+		String session = "FROM log_session_1_" + month + " WHERE nas_id=975101 AND session_id='s20'";
+		assertEquals( "0", value( "SELECT status " + session ) );
+
+		send( "acct", NAS, "User-Name=975109,NAS-Port=20,Acct-Status-Type=Interim-Update,Acct-Session-Id=s20,Acct-Output-Octets=1048576" );
+		send( "acct", NAS, "User-Name=975109,NAS-Port=20,Acct-Status-Type=Interim-Update,Acct-Session-Id=s20,Acct-Output-Octets=1048576" );
+		String id = value( "SELECT id " + session );
+		assertEquals( "1.00000", value( "SELECT summa FROM session_account_1_" + month + " WHERE session_id=? AND sid=975102", id ) );
+
+		send( "acct", NAS, "User-Name=975109,NAS-Port=20,Acct-Status-Type=Stop,Acct-Session-Id=s20,Acct-Session-Time=10,Acct-Output-Octets=2097152" );
+		assertEquals( "1 10 2097152", value( "SELECT CONCAT(status, ' ', session_time, ' ', input_octets) " + session ) );
+		assertEquals( 2.1, Double.parseDouble( value( "SELECT session_cost " + session ) ), 0.001 );
+		assertEquals( "10 2097152", value( "SELECT CONCAT(SUM(IF(sid=975101, amount, 0)), ' ', SUM(IF(sid=975102, amount, 0))) FROM session_detail_1_" + month + " WHERE session_id=?", id ) );
+		assertEquals( "2097152", value( "SELECT SUM(amount) FROM login_account_1_" + month + " WHERE lid=975109 AND sid=975102" ) );
+		// наработка договора = сумма начислений его сессий, баланс пересчитан по ней
+		assertEquals( value( "SELECT ROUND(SUM(summa), 2) FROM session_account_1_" + month + " WHERE cid=975101" ),
+			value( "SELECT ROUND(SUM(summa), 2) FROM contract_account WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ) );
+		assertEquals( value( "SELECT ROUND(SUM(summa), 2) FROM contract_account WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ),
+			value( "SELECT summa3 FROM contract_balance WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ) );
+	}
+
+	/** Баланс кончился на Interim: NAS получает Disconnect-Request, по Stop ставится DisconnectByBalanceOverEvent. */
+	@Test
+	public void balanceRunOutDisconnectsAndQueuesEvent()
+		throws Exception
+	{
+		try( DatagramSocket nasCoa = new DatagramSocket( COA_PORT, InetAddress.getByName( "127.0.0.1" ) ) )
+		{
+			assertEquals( "Access-Accept", send( "auth", NAS, "User-Name=975106,User-Password=pw,NAS-Port=30" ).get( 0 ) );
+			send( "acct", NAS, "User-Name=975106,NAS-Port=30,Acct-Status-Type=Start,Acct-Session-Id=s30" );
+			send( "acct", NAS, "User-Name=975106,NAS-Port=30,Acct-Status-Type=Interim-Update,Acct-Session-Id=s30,Acct-Output-Octets=2097152" );
+
+			nasCoa.setSoTimeout( 10000 );
+			DatagramPacket packet = new DatagramPacket( new byte[4096], 4096 );
+			nasCoa.receive( packet );
+			RadiusPacket disconnect = RadiusPacket.decode( packet.getData(), 0, packet.getLength() );
+			assertEquals( RadiusPacket.DISCONNECT_REQUEST, disconnect.getCode() );
+			assertEquals( "s30", disconnect.getStringAttribute( -1, 44, null ) );
+		}
+		send( "acct", NAS, "User-Name=975106,NAS-Port=30,Acct-Status-Type=Stop,Acct-Session-Id=s30,Acct-Session-Time=3,Acct-Output-Octets=2097152" );
+		for( int i = 0; i < 20 && !output().contains( "DisconnectByBalanceOverEvent cid: 975102" ); i++ )
+		{
+			Thread.sleep( 250 );
+		}
+		assertTrue( output().contains( "DisconnectByBalanceOverEvent cid: 975102" ) );
+	}
+
+	/** Предоплаченная карта: номер и PIN при первом входе зачисляют карту и создают логин, дальше вход по логину. */
+	@Test
+	public void prepaidCardMakesLoginAtFirstUse()
+		throws Exception
+	{
+		assertEquals( "Access-Accept", send( "auth", NAS, "User-Name=975199,User-Password=9999,NAS-Port=40" ).get( 0 ) );
+		assertEquals( "2 975101", value( "SELECT CONCAT(status, ' ', cid) FROM card_data_1 WHERE card_code=975199" ) );
+		assertEquals( "975101 9999", value( "SELECT CONCAT(cid, ' ', pswd) FROM user_login_1 WHERE login=975199" ) );
+		assertEquals( "Access-Accept", send( "auth", NAS, "User-Name=975199,User-Password=9999,NAS-Port=41" ).get( 0 ) );
+		assertEquals( "1", value( "SELECT COUNT(*) FROM user_login_1 WHERE login=975199" ) );
+	}
+
+	/**
+	 * radclient: первая строка - тип ответа, дальше его атрибуты ("Имя = значение").
+	 */
+	private static List<String> send( String type, String nas, String attributes )
+		throws Exception
+	{
+		Process radclient = new ProcessBuilder( "radclient", "-x", "-r", "1", "-t", "5", "127.0.0.1:" + ("auth".equals( type ) ? AUTH_PORT : ACCT_PORT ), type, SECRET )
+			.redirectErrorStream( true ).start();
+		radclient.getOutputStream().write( (attributes + ",NAS-Identifier=" + nas + "\n").getBytes( StandardCharsets.UTF_8 ) );
+		radclient.getOutputStream().close();
+		List<String> result = new ArrayList<String>();
+		boolean received = false;
+		for( String line : new String( radclient.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).split( "\n" ) )
+		{
+			if( line.startsWith( "Received " ) )
+			{
+				received = true;
+				result.add( line.split( " " )[1] );
+			}
+			else if( received && line.startsWith( "\t" ) )
+			{
+				result.add( line.trim() );
+			}
+		}
+		radclient.waitFor();
+		result.add( 0, result.isEmpty() ? "no answer" : result.remove( 0 ) );
+		return result;
+	}
+
+	private static String output()
+		throws Exception
+	{
+		return new String( Files.readAllBytes( output.toPath() ), StandardCharsets.UTF_8 );
+	}
+
+	private static String value( String query, Object... params )
+		throws Exception
+	{
+		PreparedStatement ps = con.prepareStatement( query );
+		for( int i = 0; i < params.length; i++ )
+		{
+			ps.setObject( i + 1, params[i] );
+		}
+		ResultSet rs = ps.executeQuery();
+		String result = rs.next() ? rs.getString( 1 ) : null;
+		ps.close();
+		return result;
+	}
+
+	private static void update( String query, Object... params )
+		throws Exception
+	{
+		PreparedStatement ps = con.prepareStatement( query );
+		for( int i = 0; i < params.length; i++ )
+		{
+			ps.setObject( i + 1, params[i] );
+		}
+		ps.executeUpdate();
+		ps.close();
+	}
+
+	private static void cleanup()
+		throws Exception
+	{
+		for( String sql : new String[] { "DELETE FROM service WHERE id IN (975101, 975102)", "DELETE FROM contract WHERE id IN (" + IDS + ")",
+			"DELETE FROM contract_balance WHERE cid IN (" + IDS + ")", "DELETE FROM contract_service WHERE cid IN (" + IDS + ")",
+			"DELETE FROM contract_account WHERE cid IN (" + IDS + ")", "DELETE FROM contract_payment WHERE cid IN (" + IDS + ")",
+			"DELETE FROM contract_tariff WHERE cid IN (" + IDS + ")", "DELETE FROM tariff_plan WHERE id=975101", "DELETE FROM tariff_tree WHERE id=975101",
+			"DELETE FROM tariff_tree_link WHERE tpid=975101", "DELETE FROM module_tariff_tree WHERE id=975101", "DELETE FROM mtree_node WHERE mtree_id=975101",
+			"DELETE FROM user_login_1 WHERE id IN (" + LIDS + ") OR login=975199", "DELETE FROM radius_pair_1 WHERE id=975107",
+			"DELETE FROM radius_pair_ip_1 WHERE id=975107", "DELETE FROM card_data_1 WHERE card_code=975199", "DELETE FROM nas_1 WHERE id IN (975101, 975102)",
+			"DELETE FROM nas_config_1 WHERE id IN (975101, 975102)", "DELETE FROM dialup_reject_to_accept_1 WHERE ip BETWEEN INET_ATON('10.97.5.0') AND INET_ATON('10.97.5.255')",
+			"DELETE FROM log_session_1_" + month + " WHERE nas_id IN (975101, 975102)", "DELETE FROM session_detail_1_" + month + " WHERE cid IN (" + IDS + ")",
+			"DELETE FROM session_account_1_" + month + " WHERE cid IN (" + IDS + ")", "DELETE FROM login_account_1_" + month + " WHERE lid IN (" + LIDS + ")" } )
+		{
+			try
+			{
+				update( sql );
+			}
+			catch( Exception e )
+			{
+				// помесячных таблиц еще может не быть
+			}
+		}
+	}
+}
