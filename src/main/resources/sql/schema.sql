@@ -1100,3 +1100,39 @@ CREATE TABLE card_data_1 (
 	PRIMARY KEY (id),
 	KEY card_code (card_code)
 );
+
+-- Пары RADIUS всего экземпляра модуля (без суффикса, mid - код модуля): dialup.action.ActionInsertRadiusInfo, ActionDeleteRadiusInfo
+CREATE TABLE radius_pair (
+	mid INT NOT NULL,
+	pair_name VARCHAR(255) NOT NULL,
+	pair_value VARCHAR(255) NOT NULL,
+	KEY mid (mid)
+);
+
+-- Пользователи Dial-Up прежнего вида (без суффикса модуля; status 0 - доступ открыт): dialup.action.ActionGetContract
+CREATE TABLE dialup_user (
+	id INT NOT NULL AUTO_INCREMENT,
+	cid INT NOT NULL,
+	mid INT NOT NULL,
+	pswd VARCHAR(32) NOT NULL DEFAULT '',
+	session INT NOT NULL DEFAULT 0,
+	status TINYINT NOT NULL DEFAULT 0,
+	date1 DATE NULL,
+	date2 DATE NULL,
+	PRIMARY KEY (id)
+);
+
+-- Псевдонимы пользователей Dial-Up прежнего вида: dialup.action.ActionGetContract
+CREATE TABLE dialup_user_alias (
+	du_id INT NOT NULL,
+	login_alias VARCHAR(255) NOT NULL,
+	KEY login_alias (login_alias)
+);
+
+-- Пары RADIUS пользователей Dial-Up прежнего вида: dialup.action.ActionGetContract
+CREATE TABLE dialup_radius_pair (
+	du_id INT NOT NULL,
+	pair_name VARCHAR(255) NOT NULL,
+	pair_value VARCHAR(255) NOT NULL,
+	KEY du_id (du_id)
+);

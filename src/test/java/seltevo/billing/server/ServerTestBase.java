@@ -1,20 +1,25 @@
 package seltevo.billing.server;
 
 import java.io.InputStream;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.w3c.dom.Document;
 
+import ru.seltevo.common.Utils;
+
 import seltevo.billing.server.script.bean.event.EventProcessor;
 
 /**
  * Запускает сервер один раз в этом процессе (база из data/data.properties) и выполняет
- * действия оператора по HTTP.
+ * действия оператора и страницы абонента по HTTP.
  */
 public abstract class ServerTestBase
 {
@@ -49,17 +54,41 @@ public abstract class ServerTestBase
 	 */
 	protected static Document request(String... params) throws Exception
 	{
+		HttpURLConnection con = (HttpURLConnection)url("executer", params).openConnection();
+		try(InputStream in = con.getInputStream())
+		{
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		}
+	}
+
+	/**
+	 * Страница абонента (path - webexecuter или pubexecuter) с cookie сессии из cookies; ответ - HTML.
+	 */
+	protected static String page(CookieManager cookies, String path, String... params) throws Exception
+	{
+		URL url = url(path, params);
+		HttpURLConnection con = (HttpURLConnection)url.openConnection();
+		List<String> cookie = cookies.get(url.toURI(), Collections.<String, List<String>>emptyMap()).get("Cookie");
+		if(cookie != null && !cookie.isEmpty())
+		{
+			con.setRequestProperty("Cookie", String.join("; ", cookie));
+		}
+		try(InputStream in = con.getInputStream())
+		{
+			cookies.put(url.toURI(), con.getHeaderFields());
+			return new String(Utils.readByBlock(in), "UTF-8");
+		}
+	}
+
+	private static URL url(String path, String... params) throws Exception
+	{
 		StringBuilder url = new StringBuilder("http://localhost:");
-		url.append(Server.getSetupData().getInt("http.port", 8080)).append("/bgbilling/executer?");
+		url.append(Server.getSetupData().getInt("http.port", 8080)).append("/bgbilling/").append(path).append("?");
 		for(int i = 0; i + 1 < params.length; i += 2)
 		{
 			url.append(i > 0 ? "&" : "").append(URLEncoder.encode(params[i], "UTF-8"));
 			url.append("=").append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
-		HttpURLConnection con = (HttpURLConnection)new URL(url.toString()).openConnection();
-		try(InputStream in = con.getInputStream())
-		{
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-		}
+		return new URL(url.toString());
 	}
 }

@@ -412,7 +412,7 @@ public class DialUpRadiusProcessor
 			}
 		}
 
-		l = DialUpFlowListener.newInstance( setup, port, threadCount, recvBufferSize, soRCVBUF, nasList.nases(), sourceType.typeId, nases );
+		l = DialUpFlowListener.newInstance( setup, port, threadCount, recvBufferSize, soRCVBUF, nasList.nases(), sourceType == null ? null : sourceType.typeId, nases );
 
 		l.init();
 

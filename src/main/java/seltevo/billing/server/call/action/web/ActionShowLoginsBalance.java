@@ -1,0 +1,36 @@
+package seltevo.billing.server.call.action.web;
+
+import seltevo.billing.common.BGException;
+import seltevo.billing.common.TimeUtils;
+import seltevo.billing.server.call.action.base.ActionBase;
+import seltevo.billing.server.util.MonthPeriod;
+
+import java.sql.SQLException;
+import java.util.GregorianCalendar;
+
+import org.w3c.dom.Element;
+
+/**
+ * Личный кабинет: наработка логинов договора за месяц (year, month, day_from, day_to) - число
+ * сессий, время, стоимость и трафик по каждому логину и итоги.
+ */
+public class ActionShowLoginsBalance
+	extends ActionBase
+{
+	@Override
+	public void doAction()
+		throws SQLException, BGException
+	{
+		if( cid <= 0 || mid <= 0 )
+		{
+			setWebParamsError();
+			return;
+		}
+
+		MonthPeriod per = getMonthPeriod();
+		Element amounts = createElement( rootNode, "amounts" );
+		amounts.setAttribute( "period", TimeUtils.formatPeriod( new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayFrom() ),
+			new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayTo() ) ) );
+		getReportUtils().addLoginsAmounts( per, cid, amounts, module, null );
+	}
+}
