@@ -1,5 +1,6 @@
 package seltevo.billing.server.radius;
 
+import seltevo.billing.server.ext.ExtSetup;
 import seltevo.billing.server.processor.LC_LimitChecker;
 
 import java.awt.event.ActionEvent;
@@ -14,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
-import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import ru.seltevo.bgbilling.server.util.ModuleSetup;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 
@@ -23,7 +23,7 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
  * и поверх него настройки экземпляра модуля из базы.
  */
 public class RadiusSetup
-	extends DefaultServerSetup
+	extends ExtSetup
 {
 	private static final Logger logger = Logger.getLogger( RadiusSetup.class );
 
@@ -45,8 +45,8 @@ public class RadiusSetup
 	public RadiusSetup( String bundle, int mid )
 		throws SQLException
 	{
+		super( bundle );
 		this.mid = mid;
-		loadBundle( bundle );
 		initConnectionPool();
 		loadModuleConfig();
 		instance = this;

@@ -1,5 +1,7 @@
 package ru.seltevo.bgbilling.kernel.network.radius;
 
+import seltevo.billing.server.radius.Antispam;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -164,7 +166,20 @@ public class RadiusListener
 				logger.debug( "Request from " + from + ": " + request );
 			}
 
+			// забаненный Antispam ключ (NAS и имя пользователя) остается без ответа
+			Antispam antispam = auth ? Antispam.getAntispam() : null;
+			String antispamKey = nas.getId() + " " + request.getStringAttribute( -1, 1, "" );
+			if( antispam != null && antispam.isBanned( antispamKey ) )
+			{
+				antispamIgnoreCount.increment();
+				return;
+			}
+
 			RadiusPacket response = auth ? processor.processAccessRequest( nas, request ) : processor.processAccountingRequest( nas, request );
+			if( antispam != null && response != null && response.getCode() != RadiusPacket.ACCESS_CHALLENGE )
+			{
+				antispam.result( antispamKey, response.getCode() == RadiusPacket.ACCESS_REJECT );
+			}
 			if( response == null )
 			{
 				ignoreCounter.increment();
