@@ -1,12 +1,17 @@
 package seltevo.billing.server.radius;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -14,10 +19,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,13 +38,16 @@ import seltevo.billing.server.dialup.bean.DialUpSession;
 /**
  * Процесс RADIUS модуля Dial-Up (mid 1), запущенный дочерним процессом командой RadiusDialup
  * с тестовым файлом настроек; NAS - radclient на loopback. Тариф: время 0.6 за 60 с, трафик
- * (RADIN) 1 за 1 МБ, узел цены - CostTariffTreeNode (тип cost).
+ * (RADIN) 1 за 1 МБ, узел цены - CostTariffTreeNode (тип cost). Потоки: NetFlow от softflowd, sFlow от pmacctd
+ * на порты коллектора процесса (NAS fl-test-nas, услуги трафика 975103 и 975104 по netflow.service.link).
  */
 public class RadiusDialupTest
 {
 	private static final int AUTH_PORT = 18125, ACCT_PORT = 18135, COA_PORT = 18145;
+	private static final int NETFLOW_PORT = 18141, LEGACY_PORT = 18142, SFLOW_PORT = 18143, FORWARD_PORT = 18144;
+	private static final String FLOW_NAS = "fl-test-nas";
 	private static final String SECRET = "r2secret", NAS = "r2-test-nas", RTA_NAS = "r2-test-rta";
-	private static final String IDS = "975101,975102,975103,975104", LIDS = "975101,975102,975103,975104,975105,975106,975107,975108,975109";
+	private static final String IDS = "975101,975102,975103,975104,975105", LIDS = "975101,975102,975103,975104,975105,975106,975107,975108,975109,975110";
 	private static final long START = System.currentTimeMillis();
 
 	private static Setup setup;
@@ -57,30 +67,34 @@ public class RadiusDialupTest
 		cleanup();
 		String nasConfig = "nas.port_time.*=975101\nnas.port_traffic.*=975102:RADIN\nradius.coa.port=" + COA_PORT + "\nradius.coa.retries=0\n";
 		for( String sql : new String[] {
-			"INSERT INTO service (id, mid, title) VALUES (975101, 1, 'r2 time'), (975102, 1, 'r2 traffic')",
-			"INSERT INTO contract (id, title, date1, status) VALUES (975101, 'r2 main', '2020-01-01', 0), (975102, 'r2 low', '2020-01-01', 0), (975103, 'r2 blocked', '2020-01-01', 1), (975104, 'r2 debtor', '2020-01-01', 0)",
-			"INSERT INTO contract_balance (cid, yy, mm, summa1) VALUES (975101, YEAR(NOW()), MONTH(NOW()), 100), (975102, YEAR(NOW()), MONTH(NOW()), 1), (975103, YEAR(NOW()), MONTH(NOW()), 100), (975104, YEAR(NOW()), MONTH(NOW()), -10)",
-			"INSERT INTO contract_service (cid, sid, date1) VALUES (975101, 975101, '2020-01-01'), (975101, 975102, '2020-01-01'), (975102, 975101, '2020-01-01'), (975102, 975102, '2020-01-01')",
+			"INSERT INTO service (id, mid, title) VALUES (975101, 1, 'r2 time'), (975102, 1, 'r2 traffic'), (975103, 1, 'fl local'), (975104, 1, 'fl world')",
+			"INSERT INTO contract (id, title, date1, status) VALUES (975101, 'r2 main', '2020-01-01', 0), (975102, 'r2 low', '2020-01-01', 0), (975103, 'r2 blocked', '2020-01-01', 1), (975104, 'r2 debtor', '2020-01-01', 0),"
+				+ " (975105, 'fl flows', '2020-01-01', 0)",
+			"INSERT INTO contract_balance (cid, yy, mm, summa1) VALUES (975101, YEAR(NOW()), MONTH(NOW()), 100), (975102, YEAR(NOW()), MONTH(NOW()), 1), (975103, YEAR(NOW()), MONTH(NOW()), 100), (975104, YEAR(NOW()), MONTH(NOW()), -10),"
+				+ " (975105, YEAR(NOW()), MONTH(NOW()), 100)",
+			"INSERT INTO contract_service (cid, sid, date1) VALUES (975101, 975101, '2020-01-01'), (975101, 975102, '2020-01-01'), (975102, 975101, '2020-01-01'), (975102, 975102, '2020-01-01'),"
+				+ " (975105, 975101, '2020-01-01'), (975105, 975103, '2020-01-01'), (975105, 975104, '2020-01-01')",
 			"INSERT INTO tariff_plan (id, title) VALUES (975101, 'r2 test')",
 			"INSERT INTO tariff_tree (id) VALUES (975101)",
 			"INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (975101, 975101)",
 			"INSERT INTO module_tariff_tree (id, tree_id, mid, lm) VALUES (975101, 975101, 1, 1)",
-			"INSERT INTO mtree_node (id, mtree_id, parent_node, type, data, pos) VALUES (975101, 975101, 0, 'module_multi_service', 'sids=975101,975102', 1),"
+			"INSERT INTO mtree_node (id, mtree_id, parent_node, type, data, pos) VALUES (975101, 975101, 0, 'module_multi_service', 'sids=975101,975102,975103,975104', 1),"
 				+ " (975102, 975101, 975101, 'module_multi_service', 'sids=975101', 2), (975103, 975101, 975102, 'attribute_set', 'set_id=7', 3),"
-				+ " (975104, 975101, 975102, 'cost', 'price=0.6\ndivisor=60', 4), (975105, 975101, 975101, 'module_multi_service', 'sids=975102', 5),"
+				+ " (975104, 975101, 975102, 'cost', 'price=0.6\ndivisor=60', 4), (975105, 975101, 975101, 'module_multi_service', 'sids=975102,975103,975104', 5),"
 				+ " (975106, 975101, 975105, 'cost', 'price=1\ndivisor=1048576', 6)",
-			"INSERT INTO contract_tariff (cid, tpid, date1) VALUES (975101, 975101, '2020-01-01'), (975102, 975101, '2020-01-01')",
+			"INSERT INTO contract_tariff (cid, tpid, date1) VALUES (975101, 975101, '2020-01-01'), (975102, 975101, '2020-01-01'), (975105, 975101, '2020-01-01')",
 			"INSERT INTO user_login_1 (id, cid, login, pswd, date1, date2, status, session) VALUES (975101, 975101, 975101, 'pw', '2020-01-01', NULL, 0, 1),"
 				+ " (975102, 975101, 975102, 'pw', '2020-01-01', NULL, 1, 0), (975103, 975101, 975103, 'pw', '2020-01-01', '2021-01-01', 0, 0),"
 				+ " (975104, 975103, 975104, 'pw', '2020-01-01', NULL, 0, 0), (975105, 975104, 975105, 'pw', '2020-01-01', NULL, 0, 0),"
 				+ " (975106, 975102, 975106, 'pw', '2020-01-01', NULL, 0, 0), (975107, 975101, 975107, 'pw', '2020-01-01', NULL, 0, 0),"
-				+ " (975108, 975101, 975108, 'pw', '2020-01-01', NULL, 0, 0), (975109, 975101, 975109, 'pw', '2020-01-01', NULL, 0, 0)",
+				+ " (975108, 975101, 975108, 'pw', '2020-01-01', NULL, 0, 0), (975109, 975101, 975109, 'pw', '2020-01-01', NULL, 0, 0), (975110, 975105, 975110, 'pw', '2020-01-01', NULL, 0, 0)",
 			"INSERT INTO radius_pair_1 (id, pair_name, pair_value) VALUES (975107, 'Idle-Timeout', '600')",
 			"INSERT INTO radius_pair_ip_1 (id, ip, date1) VALUES (975107, INET_ATON('10.97.5.77'), '2020-01-01')",
 			"INSERT INTO card_data_1 (card_code, card_pin_code, summa, date1, date2, cid, status) VALUES (975199, '9999', 50, '2020-01-01', '2030-12-31', 975101, 1)",
-			"INSERT INTO nas_config_1 (id, config) VALUES (975101, '" + nasConfig + "'), (975102, '" + nasConfig + "reject_to_accept.2=Filter-Id=r2-reject')",
+			"INSERT INTO nas_config_1 (id, config) VALUES (975101, '" + nasConfig + "'), (975102, '" + nasConfig + "reject_to_accept.2=Filter-Id=r2-reject'),"
+				+ " (975103, 'nas.port_time.*=975101\nnas.port_traffic.*=975103:COLLECTOR;975104:COLLECTOR\ncollector.agent.address=127.0.0.1')",
 			"INSERT INTO nas_1 (id, ipaddr, identifier, secret, config_id) VALUES (975101, INET_ATON('127.0.0.1'), '" + NAS + "', '" + SECRET + "', 975101),"
-				+ " (975102, INET_ATON('127.0.0.1'), '" + RTA_NAS + "', '" + SECRET + "', 975102)" } )
+				+ " (975102, INET_ATON('127.0.0.1'), '" + RTA_NAS + "', '" + SECRET + "', 975102), (975103, INET_ATON('127.0.0.1'), '" + FLOW_NAS + "', '" + SECRET + "', 975103)" } )
 		{
 			update( sql );
 		}
@@ -103,7 +117,11 @@ public class RadiusDialupTest
 		File dir = Files.createTempDirectory( "r2radius" ).toFile();
 		String settings = new String( Files.readAllBytes( new File( "data/data.properties" ).toPath() ), StandardCharsets.UTF_8 )
 			+ "\nradius.listen.address=127.0.0.1\nradius.auth.port=" + AUTH_PORT + "\nradius.acct.port=" + ACCT_PORT
-			+ "\nrealmgr.default=default\npools.global=10.97.5.1-10.97.5.60\nattrset.1.id=7\nattrset.1.attributes=Filter-Id=r2-tariff\n";
+			+ "\nrealmgr.default=default\npools.global=10.97.5.1-10.97.5.60\nattrset.1.id=7\nattrset.1.attributes=Filter-Id=r2-tariff\n"
+			+ "netflow.port=" + LEGACY_PORT + "\ncollector.capture.flow.port.1=" + NETFLOW_PORT + "\ncollector.capture.flow.port.1.type=netflow\n"
+			+ "collector.capture.flow.port.2=" + SFLOW_PORT + "\ncollector.capture.flow.port.2.type=sflow\ncollector.capture.flow.thread.count=2\n"
+			+ "netflow.forward=127.0.0.1:" + FORWARD_PORT + "\nnetflow.service.link.1=975103 OUT 192.0.2.10 80\nnetflow.service.link.2=975103 IN 192.0.2.10\n"
+			+ "netflow.service.link.3=975104 OUT 0.0.0.0-255.255.255.255\nnetflow.service.link.4=975104 IN 0.0.0.0-255.255.255.255\n";
 		Files.write( new File( dir, "radius.properties" ).toPath(), settings.getBytes( StandardCharsets.UTF_8 ) );
 		output = new File( dir, "out.log" );
 		process = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp",
@@ -261,6 +279,137 @@ public class RadiusDialupTest
 	}
 
 	/**
+	 * NetFlow v5 на порт netflow, v9 на старый порт netflow.port (шаблон и данные от softflowd), sFlow (pmacctd) на порт sflow:
+	 * октеты - сессии по ее адресу, услуга - по правилам netflow.service.link; в детализации при Interim и Stop.
+	 */
+	@Test
+	public void flowsAreCountedToSessionByServiceLinks()
+		throws Exception
+	{
+		String[][] sessions = { { "60", "10.97.14.5" }, { "61", "10.97.14.6" }, { "62", "10.97.14.7" } };
+		for( String[] s : sessions )
+		{
+			startFlowSession( s[0], s[1] );
+		}
+		softflowd( pcap( "10.97.14.5" ), NETFLOW_PORT, "5" );
+		softflowd( pcap( "10.97.14.6" ), LEGACY_PORT, "9" );
+		pmacctd( pcap( "10.97.14.7" ), SFLOW_PORT );
+		for( String[] s : sessions )
+		{
+			// 975103: к 192.0.2.10:80 (1000) и от него (500); 975104: к 198.51.100.7:443 (100)
+			assertEquals( s[1], "1500 100", charged( s[0], "1500 100" ) );
+			send( "acct", FLOW_NAS, "User-Name=975110,NAS-Port=" + s[0] + ",Acct-Status-Type=Stop,Acct-Session-Id=f" + s[0] + ",Acct-Session-Time=5" );
+			assertEquals( "1 1500 100", value( "SELECT CONCAT(s.status, ' ', SUM(IF(d.sid=975103, d.amount, 0)), ' ', SUM(IF(d.sid=975104, d.amount, 0))) FROM log_session_1_" + month
+				+ " s JOIN session_detail_1_" + month + " d ON d.session_id=s.id WHERE s.nas_id=975103 AND s.session_id=?", "f" + s[0] ) );
+		}
+	}
+
+	/** Датаграммы не с адреса агента NAS (collector.agent.address) не учитываются; все принятые пересылаются на netflow.forward. */
+	@Test
+	public void foreignExporterIsIgnoredAndDatagramsForwarded()
+		throws Exception
+	{
+		try( DatagramSocket forward = new DatagramSocket( FORWARD_PORT, InetAddress.getByName( "127.0.0.1" ) );
+			DatagramSocket foreign = new DatagramSocket( new InetSocketAddress( "127.0.0.2", 0 ) ) )
+		{
+			forward.setSoTimeout( 10000 );
+			startFlowSession( "63", "10.97.14.8" );
+			softflowd( pcap( "10.97.14.8" ), NETFLOW_PORT, "5" );
+			DatagramPacket packet = new DatagramPacket( new byte[65535], 65535 );
+			forward.receive( packet );
+			byte[] datagram = Arrays.copyOf( packet.getData(), packet.getLength() );
+			assertEquals( 5, ByteBuffer.wrap( datagram ).getShort() );
+			assertEquals( "1500 100", charged( "63", "1500 100" ) );
+
+			foreign.send( new DatagramPacket( datagram, datagram.length, InetAddress.getByName( "127.0.0.1" ), NETFLOW_PORT ) );
+			// пересылка - после обработки пачки
+			forward.receive( packet );
+			assertArrayEquals( datagram, Arrays.copyOf( packet.getData(), packet.getLength() ) );
+			assertEquals( "1500 100", charged( "63", null ) );
+			assertTrue( output().contains( "Ignoring NetFlow packet from host 127.0.0.2" ) );
+		}
+	}
+
+	private static void startFlowSession( String port, String ip )
+		throws Exception
+	{
+		assertEquals( "Access-Accept", send( "auth", FLOW_NAS, "User-Name=975110,User-Password=pw,NAS-Port=" + port ).get( 0 ) );
+		send( "acct", FLOW_NAS, "User-Name=975110,NAS-Port=" + port + ",Acct-Status-Type=Start,Acct-Session-Id=f" + port + ",Framed-IP-Address=" + ip );
+	}
+
+	/**
+	 * Interim-Update сессии на порту port (повторяется, пока детализация не станет expected, не дольше 10 с);
+	 * детализация: октеты услуг 975103 и 975104.
+	 */
+	private static String charged( String port, String expected )
+		throws Exception
+	{
+		String result = null;
+		for( int i = 0; i < 40; i++ )
+		{
+			send( "acct", FLOW_NAS, "User-Name=975110,NAS-Port=" + port + ",Acct-Status-Type=Interim-Update,Acct-Session-Id=f" + port );
+			result = value( "SELECT CONCAT(SUM(IF(d.sid=975103, d.amount, 0)), ' ', SUM(IF(d.sid=975104, d.amount, 0))) FROM log_session_1_" + month
+				+ " s JOIN session_detail_1_" + month + " d ON d.session_id=s.id WHERE s.nas_id=975103 AND s.session_id=?", "f" + port );
+			if( expected == null || expected.equals( result ) )
+			{
+				break;
+			}
+			Thread.sleep( 250 );
+		}
+		return result;
+	}
+
+	/**
+	 * pcap (Ethernet, UDP): 1000 октетов IP от ip к 192.0.2.10:80, 500 обратно, 100 к 198.51.100.7:443,
+	 * затем пакеты-метки не сессии (pmacctd шлет выборки, только когда приходят следующие пакеты).
+	 */
+	private static File pcap( String ip )
+		throws Exception
+	{
+		String[] packets = { ip + ":40000:192.0.2.10:80:1000", "192.0.2.10:80:" + ip + ":40000:500", ip + ":40001:198.51.100.7:443:100",
+			"10.0.0.1:1:10.0.0.2:1:28", "10.0.0.1:1:10.0.0.2:1:28", "10.0.0.1:1:10.0.0.2:1:28", "10.0.0.1:1:10.0.0.2:1:28" };
+		ByteBuffer pcap = ByteBuffer.allocate( 4096 ).order( ByteOrder.LITTLE_ENDIAN );
+		pcap.putInt( 0xa1b2c3d4 ).putShort( (short)2 ).putShort( (short)4 ).putLong( 0 ).putInt( 65535 ).putInt( 1 );
+		int time = (int)(START / 1000);
+		for( String packet : packets )
+		{
+			String[] p = packet.split( ":" );
+			int length = Integer.parseInt( p[4] );
+			pcap.order( ByteOrder.LITTLE_ENDIAN ).putInt( time++ ).putInt( 0 ).putInt( 14 + length ).putInt( 14 + length ).order( ByteOrder.BIG_ENDIAN );
+			pcap.put( new byte[] { 2, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0, 2, 8, 0, 0x45, 0 } ).putShort( (short)length ).putInt( 0 ).put( (byte)64 ).put( (byte)17 ).putShort( (short)0 );
+			pcap.put( InetAddress.getByName( p[0] ).getAddress() ).put( InetAddress.getByName( p[2] ).getAddress() );
+			pcap.putShort( (short)Integer.parseInt( p[1] ) ).putShort( (short)Integer.parseInt( p[3] ) ).putShort( (short)(length - 20) ).putShort( (short)0 ).put( new byte[length - 28] );
+		}
+		File file = new File( Files.createTempDirectory( "fl14pcap" ).toFile(), "flows.pcap" );
+		Files.write( file.toPath(), Arrays.copyOf( pcap.array(), pcap.position() ) );
+		return file;
+	}
+
+	/** softflowd экспортирует потоки файла NetFlow версии version; выходит после конца файла, когда его опросят. */
+	private static void softflowd( File pcap, int port, String version )
+		throws Exception
+	{
+		String dir = pcap.getParent();
+		Process softflowd = new ProcessBuilder( "softflowd", "-r", pcap.getPath(), "-n", "127.0.0.1:" + port, "-v", version, "-d", "-c", dir + "/ctl", "-p", dir + "/pid" )
+			.redirectErrorStream( true ).redirectOutput( Redirect.DISCARD ).start();
+		for( int i = 0; i < 100 && !softflowd.waitFor( 100, TimeUnit.MILLISECONDS ); i++ )
+		{
+			new ProcessBuilder( "softflowctl", "-c", dir + "/ctl", "statistics" ).redirectErrorStream( true ).redirectOutput( Redirect.DISCARD ).start().waitFor();
+		}
+		softflowd.destroy();
+	}
+
+	/** pmacctd (sfprobe) шлет выборки sFlow из файла; ждет 2 с перед чтением и после файла не выходит - его останавливает SIGINT. */
+	private static void pmacctd( File pcap, int port )
+		throws Exception
+	{
+		File config = new File( pcap.getParent(), "sfprobe.conf" );
+		Files.write( config.toPath(), ("daemonize: false\npcap_savefile: " + pcap + "\npcap_savefile_wait: true\nplugins: sfprobe\nsfprobe_receiver: 127.0.0.1:" + port + "\n")
+			.getBytes( StandardCharsets.UTF_8 ) );
+		new ProcessBuilder( "timeout", "-s", "INT", "5", "pmacctd", "-f", config.getPath() ).redirectErrorStream( true ).redirectOutput( Redirect.DISCARD ).start().waitFor();
+	}
+
+	/**
 	 * radclient: первая строка - тип ответа, дальше его атрибуты ("Имя = значение").
 	 */
 	private static List<String> send( String type, String nas, String attributes )
@@ -324,15 +473,15 @@ public class RadiusDialupTest
 	private static void cleanup()
 		throws Exception
 	{
-		for( String sql : new String[] { "DELETE FROM service WHERE id IN (975101, 975102)", "DELETE FROM contract WHERE id IN (" + IDS + ")",
+		for( String sql : new String[] { "DELETE FROM service WHERE id IN (975101, 975102, 975103, 975104)", "DELETE FROM contract WHERE id IN (" + IDS + ")",
 			"DELETE FROM contract_balance WHERE cid IN (" + IDS + ")", "DELETE FROM contract_service WHERE cid IN (" + IDS + ")",
 			"DELETE FROM contract_account WHERE cid IN (" + IDS + ")", "DELETE FROM contract_payment WHERE cid IN (" + IDS + ")",
 			"DELETE FROM contract_tariff WHERE cid IN (" + IDS + ")", "DELETE FROM tariff_plan WHERE id=975101", "DELETE FROM tariff_tree WHERE id=975101",
 			"DELETE FROM tariff_tree_link WHERE tpid=975101", "DELETE FROM module_tariff_tree WHERE id=975101", "DELETE FROM mtree_node WHERE mtree_id=975101",
 			"DELETE FROM user_login_1 WHERE id IN (" + LIDS + ") OR login=975199", "DELETE FROM radius_pair_1 WHERE id=975107",
-			"DELETE FROM radius_pair_ip_1 WHERE id=975107", "DELETE FROM card_data_1 WHERE card_code=975199", "DELETE FROM nas_1 WHERE id IN (975101, 975102)",
-			"DELETE FROM nas_config_1 WHERE id IN (975101, 975102)", "DELETE FROM dialup_reject_to_accept_1 WHERE ip BETWEEN INET_ATON('10.97.5.0') AND INET_ATON('10.97.5.255')",
-			"DELETE FROM log_session_1_" + month + " WHERE nas_id IN (975101, 975102)", "DELETE FROM session_detail_1_" + month + " WHERE cid IN (" + IDS + ")",
+			"DELETE FROM radius_pair_ip_1 WHERE id=975107", "DELETE FROM card_data_1 WHERE card_code=975199", "DELETE FROM nas_1 WHERE id IN (975101, 975102, 975103)",
+			"DELETE FROM nas_config_1 WHERE id IN (975101, 975102, 975103)", "DELETE FROM dialup_reject_to_accept_1 WHERE ip BETWEEN INET_ATON('10.97.5.0') AND INET_ATON('10.97.5.255')",
+			"DELETE FROM log_session_1_" + month + " WHERE nas_id IN (975101, 975102, 975103)", "DELETE FROM session_detail_1_" + month + " WHERE cid IN (" + IDS + ")",
 			"DELETE FROM session_account_1_" + month + " WHERE cid IN (" + IDS + ")", "DELETE FROM login_account_1_" + month + " WHERE lid IN (" + LIDS + ")" } )
 		{
 			try
