@@ -998,8 +998,8 @@ CREATE TABLE login_parameter_log_1 (
 	KEY lid_name (lid, name)
 );
 
--- Настройки модуля Dial-Up (mid 1): параметр логина dialup.dns (DialUpLoginParameterManager, DialUpRadiusProcessor, ActionDynDnsChange)
-INSERT INTO module_config (config) VALUES ('login.parameter.1.name=dialup.dns\nlogin.parameter.1.title=Имя хоста DynDNS\nlogin.parameter.1.default=\nlogin.parameter.1.type=1');
+-- Настройки модуля Dial-Up (mid 1): параметр логина dialup.dns (DialUpLoginParameterManager, DialUpRadiusProcessor, ActionDynDnsChange) и realm по умолчанию (DialUpRadiusProcessor)
+INSERT INTO module_config (config) VALUES ('login.parameter.1.name=dialup.dns\nlogin.parameter.1.title=Имя хоста DynDNS\nlogin.parameter.1.default=\nlogin.parameter.1.type=1\nrealmgr.default=default');
 UPDATE module SET config_id=LAST_INSERT_ID() WHERE id=1 AND config_id=0;
 
 -- Периодические задачи планировщика (class_name - наследник TaskBase; маски hours, dw, dm, mm: значение v - бит v, 0 - без ограничения; params - строки ключ=значение): Scheduler
