@@ -27,71 +27,22 @@ public class ParameterMap
 
 	public int getInt( String key, int def )
 	{
-		String value = values.get( key );
-		if( value != null )
-		{
-			try
-			{
-				return Integer.parseInt( value.trim() );
-			}
-			catch( NumberFormatException e )
-			{
-			}
-		}
-		return def;
+		return Utils.parseInt( values.get( key ), def );
 	}
 
 	public long getLong( String key, long def )
 	{
-		String value = values.get( key );
-		if( value != null )
-		{
-			try
-			{
-				return Long.parseLong( value.trim() );
-			}
-			catch( NumberFormatException e )
-			{
-			}
-		}
-		return def;
+		return Utils.parseLong( values.get( key ), def );
 	}
 
 	public BigDecimal getBigDecimal( String key, BigDecimal def )
 	{
-		String value = values.get( key );
-		if( value != null )
-		{
-			try
-			{
-				return new BigDecimal( value.trim() );
-			}
-			catch( NumberFormatException e )
-			{
-			}
-		}
-		return def;
+		return Utils.parseBigDecimal( values.get( key ), def );
 	}
 
-	/**
-	 * 1, true, yes, on - истина; 0, false, no, off - ложь; иное - значение по умолчанию.
-	 */
 	public boolean getBoolean( String key, boolean def )
 	{
-		String value = values.get( key );
-		if( value != null )
-		{
-			value = value.trim().toLowerCase();
-			if( value.equals( "1" ) || value.equals( "true" ) || value.equals( "yes" ) || value.equals( "on" ) )
-			{
-				return true;
-			}
-			if( value.equals( "0" ) || value.equals( "false" ) || value.equals( "no" ) || value.equals( "off" ) )
-			{
-				return false;
-			}
-		}
-		return def;
+		return Utils.parseBoolean( values.get( key ), def );
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package seltevo.billing.common;
 
+import ru.seltevo.bgbilling.common.DefaultSetup;
+
 /**
  * Разбор параметров рассылки (строки "ключ=значение", по одной на строку).
  */
@@ -10,17 +12,6 @@ public class CommonDispatchUtils
 	 */
 	public static String getParametLID( String params )
 	{
-		if( params != null )
-		{
-			for( String line : params.split( "\r?\n" ) )
-			{
-				int pos = line.indexOf( '=' );
-				if( pos > 0 && "lid".equals( line.substring( 0, pos ).trim() ) )
-				{
-					return line.substring( pos + 1 ).trim();
-				}
-			}
-		}
-		return "";
+		return new DefaultSetup( params, "\n" ).get( "lid", "" );
 	}
 }

@@ -59,14 +59,6 @@ public class IPUtils
 	}
 
 	/**
-	 * Адрес как int для атрибута RADIUS; 0, если строка - не адрес.
-	 */
-	public static int convertStringIPtoInt( String ip )
-	{
-		return (int)convertStringIPtoLong( ip, 0L );
-	}
-
-	/**
 	 * Маска по длине префикса: 24 даёт 0xFFFFFF00.
 	 */
 	public static long getMask( int bits )

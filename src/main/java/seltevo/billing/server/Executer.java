@@ -16,6 +16,7 @@ import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServlet;
@@ -375,7 +376,7 @@ public class Executer extends HttpServlet
 	 * Класс действия: пакеты модуля (getPackages()), затем seltevo.billing.server.<module>.action.,
 	 * затем ru.seltevo.bgbilling.modules.<module>.server.action.; sub - подпакет ("", "web.", "pub.").
 	 */
-	static Class<? extends ActionBase> findActionClass(String module, ApplicationModule moduleInstance, String sub, String action)
+	private static Class<? extends ActionBase> findActionClass(String module, ApplicationModule moduleInstance, String sub, String action)
 	{
 		if(Utils.isBlankString(module) || Utils.isBlankString(action))
 		{
@@ -386,10 +387,7 @@ public class Executer extends HttpServlet
 		String[] modulePackages = moduleInstance != null ? moduleInstance.getPackages() : null;
 		if(modulePackages != null)
 		{
-			for(String pack : modulePackages)
-			{
-				packages.add(pack);
-			}
+			packages.addAll(Arrays.asList(modulePackages));
 		}
 		packages.add("seltevo.billing.server." + module + ".action.");
 		packages.add("ru.seltevo.bgbilling.modules." + module + ".server.action.");

@@ -10,11 +10,6 @@ public class ModuleUser
 	private int contractId;
 	private String contractTitle;
 
-	public String getLogin()
-	{
-		return login;
-	}
-
 	public void setLogin(String login)
 	{
 		this.login = login;

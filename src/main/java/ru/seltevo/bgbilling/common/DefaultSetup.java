@@ -33,18 +33,15 @@ public class DefaultSetup
 		{
 			return;
 		}
-		for( String part : text.split( Pattern.quote( lineDelimiter ) ) )
+		for( String line : text.split( Pattern.quote( lineDelimiter ) + "|\r?\n|\r" ) )
 		{
-			for( String line : part.split( "\r?\n|\r" ) )
+			line = line.trim();
+			int pos = line.indexOf( '=' );
+			if( line.length() == 0 || line.startsWith( "#" ) || pos <= 0 )
 			{
-				line = line.trim();
-				int pos = line.indexOf( '=' );
-				if( line.length() == 0 || line.startsWith( "#" ) || pos <= 0 )
-				{
-					continue;
-				}
-				values.put( line.substring( 0, pos ).trim(), line.substring( pos + 1 ).trim() );
+				continue;
 			}
+			values.put( line.substring( 0, pos ).trim(), line.substring( pos + 1 ).trim() );
 		}
 	}
 

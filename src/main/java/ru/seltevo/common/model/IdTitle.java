@@ -18,11 +18,6 @@ public class IdTitle
 		this.title = title;
 	}
 
-	public String getTitle()
-	{
-		return title;
-	}
-
 	public void setTitle( String title )
 	{
 		this.title = title;

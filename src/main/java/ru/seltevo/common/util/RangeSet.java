@@ -2,6 +2,7 @@ package ru.seltevo.common.util;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -98,14 +99,8 @@ public class RangeSet<V, R>
 		{
 			return;
 		}
-		List<R> list = new ArrayList<R>();
-		for( R range : state.ranges )
-		{
-			if( !c.contains( range ) )
-			{
-				list.add( range );
-			}
-		}
+		List<R> list = new ArrayList<R>( Arrays.asList( state.ranges ) );
+		list.removeAll( c );
 		list.addAll( c );
 		state = newState( list );
 	}
@@ -116,14 +111,8 @@ public class RangeSet<V, R>
 		{
 			return;
 		}
-		List<R> list = new ArrayList<R>();
-		for( R range : state.ranges )
-		{
-			if( !c.contains( range ) )
-			{
-				list.add( range );
-			}
-		}
+		List<R> list = new ArrayList<R>( Arrays.asList( state.ranges ) );
+		list.removeAll( c );
 		state = newState( list );
 	}
 }

@@ -25,7 +25,7 @@ import ru.seltevo.common.XMLUtils;
  */
 public class MailReport
 {
-	protected Logger log = Logger.getLogger( getClass() );
+	private static final Logger log = Logger.getLogger( MailReport.class );
 
 	protected Setup setup;
 

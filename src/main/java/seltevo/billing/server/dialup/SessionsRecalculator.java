@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -265,11 +266,6 @@ public class SessionsRecalculator
 
 	private static String placeholders(int count)
 	{
-		StringBuilder result = new StringBuilder();
-		for (int i = 0; i < count; i++)
-		{
-			result.append(i > 0 ? ",?" : "?");
-		}
-		return result.toString();
+		return String.join(",", Collections.nCopies(count, "?"));
 	}
 }

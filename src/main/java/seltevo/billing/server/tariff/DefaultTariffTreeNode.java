@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import ru.seltevo.bgbilling.common.DefaultSetup;
+
 /**
  * Базовый узел тарифного дерева: хранит данные узла, родителя и дочерние узлы.
  * Без переопределения processRequest передаёт запрос всем дочерним узлам.
@@ -23,10 +25,6 @@ public class DefaultTariffTreeNode
 
 	/** дочерние узлы в порядке их позиций. */
 	private List<TariffTreeNode> _childs = new Vector<TariffTreeNode>();
-
-	public DefaultTariffTreeNode()
-	{
-	}
 
 	public void init( String data, int deep, int nodeId )
 	{
@@ -77,18 +75,6 @@ public class DefaultTariffTreeNode
 	 */
 	public Map<String,String> getDataInHash()
 	{
-		Map<String,String> result = new HashMap<String,String>();
-		if( _data != null )
-		{
-			for( String line : _data.split( "\r?\n" ) )
-			{
-				int pos = line.indexOf( '=' );
-				if( pos > 0 )
-				{
-					result.put( line.substring( 0, pos ).trim(), line.substring( pos + 1 ).trim() );
-				}
-			}
-		}
-		return result;
+		return new DefaultSetup( _data, "\n" ).getHashValuesWithPrefix( "" );
 	}
 }

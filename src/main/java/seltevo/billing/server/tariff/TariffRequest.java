@@ -20,10 +20,6 @@ public class TariffRequest
 
 	private boolean accepted = false;
 
-	public TariffRequest()
-	{
-	}
-
 	public void setRequestParam( String name, Object value )
 	{
 		requestParams.put( name, value );

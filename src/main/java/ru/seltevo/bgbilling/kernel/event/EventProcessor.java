@@ -9,9 +9,7 @@ import bsh.EvalError;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -57,19 +55,13 @@ public class EventProcessor
 					continue;
 				}
 
-				Map<String, Object> vars = new HashMap<String, Object>();
-				vars.put( "setup", setup );
-				vars.put( "con", con );
-				vars.put( "conSlave", conSlave );
-				vars.put( "event", event );
-
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ByteArrayOutputStream err = new ByteArrayOutputStream();
 				PrintStream outPrintStream = new PrintStream( out );
 				PrintStream errPrintStream = new PrintStream( err );
 				try
 				{
-					new ScriptInstance( f ).eval( outPrintStream, errPrintStream, vars );
+					new ScriptInstance( f ).eval( outPrintStream, errPrintStream, setup, con, conSlave, event );
 				}
 				catch( EvalError e )
 				{

@@ -1,10 +1,9 @@
 package ru.seltevo.bgbilling.server.util;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -41,7 +40,7 @@ public class DefaultServerSetup
 
 	/**
 	 * Читает файл настроек: точки в имени становятся папками, добавляется ".properties"
-	 * ("data.data" - data/data.properties); файл ищется в рабочем каталоге, затем в class path.
+	 * ("data.data" - data/data.properties, от рабочего каталога).
 	 */
 	protected void loadBundle( String name )
 	{
@@ -49,27 +48,7 @@ public class DefaultServerSetup
 		String text;
 		try
 		{
-			File file = new File( path );
-			if( file.isFile() )
-			{
-				text = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
-			}
-			else
-			{
-				InputStream in = DefaultServerSetup.class.getClassLoader().getResourceAsStream( path );
-				if( in == null )
-				{
-					throw new IllegalStateException( "Не найден файл настроек " + path );
-				}
-				try
-				{
-					text = new String( in.readAllBytes(), StandardCharsets.UTF_8 );
-				}
-				finally
-				{
-					in.close();
-				}
-			}
+			text = new String( Files.readAllBytes( Paths.get( path ) ), StandardCharsets.UTF_8 );
 		}
 		catch( IOException e )
 		{

@@ -4,9 +4,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,6 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
+import ru.seltevo.common.Utils;
+import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.util.Config;
 
 /**
@@ -94,12 +93,7 @@ public class Setup
 	 */
 	public <T extends Config> T getConfig( int mid, Class<T> type, Object outer )
 	{
-		Map<Class<?>, Config> map = configs.get( mid );
-		if( map == null )
-		{
-			configs.putIfAbsent( mid, new ConcurrentHashMap<Class<?>, Config>() );
-			map = configs.get( mid );
-		}
+		Map<Class<?>, Config> map = configs.computeIfAbsent( mid, k -> new ConcurrentHashMap<Class<?>, Config>() );
 		Config result = map.get( type );
 		if( result == null )
 		{
@@ -135,21 +129,12 @@ public class Setup
 	public Date getClosePeriodDate()
 	{
 		String value = get( "close.period.date", null );
-		if( value == null || value.trim().length() == 0 )
-		{
-			return null;
-		}
-		try
-		{
-			SimpleDateFormat format = new SimpleDateFormat( "dd.MM.yyyy" );
-			format.setLenient( false );
-			return format.parse( value.trim() );
-		}
-		catch( ParseException e )
+		Date result = TimeUtils.parseDate( value, "dd.MM.yyyy" );
+		if( result == null && Utils.notBlankString( value ) )
 		{
 			logger.error( "Неверная дата close.period.date: " + value );
-			return null;
 		}
+		return result;
 	}
 
 	/**
@@ -170,11 +155,8 @@ public class Setup
 		{
 			return true;
 		}
-		Calendar border = Calendar.getInstance();
-		border.setTime( closeDate );
-		border.add( Calendar.DAY_OF_MONTH, 1 );
-		return ( oldDate == null || !oldDate.before( border.getTime() ) )
-			&& ( newDate == null || !newDate.before( border.getTime() ) );
+		return ( oldDate == null || TimeUtils.dateBefore( closeDate, oldDate ) )
+			&& ( newDate == null || TimeUtils.dateBefore( closeDate, newDate ) );
 	}
 
 	/**

@@ -1,14 +1,12 @@
 package seltevo.billing.server.call.action;
 
 import seltevo.billing.common.BGException;
-import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.call.action.base.ActionBase;
 import seltevo.billing.server.util.MonthPeriod;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collections;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -45,8 +43,7 @@ public class ActionLoginDirect
 		rootNode.setAttribute( "xslt", getDefaultXslt() );
 
 		Element directs = createElement( rootNode, "directs" );
-		directs.setAttribute( "period", TimeUtils.formatPeriod( new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayFrom() ),
-			new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayTo() ) ) );
+		directs.setAttribute( "period", formatPeriod( per ) );
 		ResultSet rs = getReportUtils().selectSomthFromSessions( lids, per, "to_number, COUNT(id), SUM(session_time), SUM(session_cost)",
 			null, " GROUP BY to_number", " ORDER BY 2 DESC, 1", null );
 		if( rs == null )

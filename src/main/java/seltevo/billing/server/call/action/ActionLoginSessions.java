@@ -1,14 +1,12 @@
 package seltevo.billing.server.call.action;
 
 import seltevo.billing.common.BGException;
-import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.call.action.base.ActionBase;
 import seltevo.billing.server.call.bean.ReportUtils;
 import seltevo.billing.server.util.MonthPeriod;
 
 import java.sql.SQLException;
 import java.util.Collections;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -46,8 +44,7 @@ public class ActionLoginSessions
 		List<Integer> lids = Collections.singletonList( lid );
 		Element sessions = createElement( rootNode, "sessions" );
 		sessions.setAttribute( "login", ru.getLoginManager().getLoginTitle( lid ) );
-		sessions.setAttribute( "period", TimeUtils.formatPeriod( new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayFrom() ),
-			new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayTo() ) ) );
+		sessions.setAttribute( "period", formatPeriod( per ) );
 		ru.addSessions( sessions, lids, per, false, null, "*", null );
 		ru.addSums( createElement( rootNode, "sums" ), lids, per, null );
 	}

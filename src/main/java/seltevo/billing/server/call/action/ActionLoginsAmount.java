@@ -1,12 +1,10 @@
 package seltevo.billing.server.call.action;
 
 import seltevo.billing.common.BGException;
-import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.call.action.base.ActionBase;
 import seltevo.billing.server.util.MonthPeriod;
 
 import java.sql.SQLException;
-import java.util.GregorianCalendar;
 
 import org.w3c.dom.Element;
 
@@ -39,8 +37,7 @@ public class ActionLoginsAmount
 		rootNode.setAttribute( "xslt", getDefaultXslt() );
 
 		Element amounts = createElement( rootNode, "amounts" );
-		amounts.setAttribute( "period", TimeUtils.formatPeriod( new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayFrom() ),
-			new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayTo() ) ) );
+		amounts.setAttribute( "period", formatPeriod( per ) );
 		getReportUtils().addLoginsAmounts( per, cid, amounts, module, null );
 	}
 

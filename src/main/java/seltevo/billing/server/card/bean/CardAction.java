@@ -57,11 +57,6 @@ public class CardAction
 		this.dealerId = dealerId;
 	}
 
-	public String getDealerTitle()
-	{
-		return dealerTitle;
-	}
-
 	public void setDealerTitle( String dealerTitle )
 	{
 		this.dealerTitle = dealerTitle;

@@ -6,16 +6,8 @@ package seltevo.billing.server.card.idealer;
 public class DealerFindException
 	extends Exception
 {
-	private String code;
-
 	public DealerFindException( String code, String message )
 	{
 		super( message );
-		this.code = code;
-	}
-
-	public String getCode()
-	{
-		return code;
 	}
 }

@@ -44,14 +44,7 @@ public class ActionContractDispatchBaseEditor
 					ps.close();
 					throw new BGException( "Класс рассылки не найден: " + rs.getString( 1 ) );
 				}
-				for( String line : Utils.maskNull( rs.getString( 4 ) ).split( "\r?\n" ) )
-				{
-					int pos = line.indexOf( '=' );
-					if( pos > 0 )
-					{
-						userDispatch.setParam( line.substring( 0, pos ).trim(), line.substring( pos + 1 ).trim() );
-					}
-				}
+				userDispatch.setParams( rs.getString( 4 ) );
 				param.setAttribute( "class_name", rs.getString( 1 ) );
 				param.setAttribute( "title", rs.getString( 2 ) );
 				param.setAttribute( "email", rs.getString( 3 ) );

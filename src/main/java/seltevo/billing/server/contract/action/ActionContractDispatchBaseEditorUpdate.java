@@ -55,17 +55,7 @@ public class ActionContractDispatchBaseEditorUpdate
 			throw new BGException( "Класс рассылки не найден: " + className );
 		}
 
-		long dw = 0;
-		String[] days = request.getParameterValues( "dw" );
-		for( int i = 0; days != null && i < days.length; i++ )
-		{
-			int day = Utils.parseInt( days[i], 0 );
-			if( day >= 1 && day <= 7 )
-			{
-				dw |= 1L << day;
-			}
-		}
-		dispatch.setParam( "dw", String.valueOf( dw ) );
+		dispatch.setDaysOfWeek( request.getParameterValues( "dw" ) );
 		StringBuilder extra = new StringBuilder();
 		getExtraParams( extra );
 		if( extra.length() > 0 )

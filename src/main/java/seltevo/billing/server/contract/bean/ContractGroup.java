@@ -19,19 +19,9 @@ public class ContractGroup
 		this.id = id;
 	}
 
-	public String getTitle()
-	{
-		return title;
-	}
-
 	public void setTitle( String title )
 	{
 		this.title = title;
-	}
-
-	public boolean isEnabled()
-	{
-		return enabled;
 	}
 
 	public void setEnabled( boolean enabled )

@@ -35,11 +35,6 @@ public class ContractMemo
 		this.contractId = contractId;
 	}
 
-	public Date getTime()
-	{
-		return time;
-	}
-
 	public void setTime( Date time )
 	{
 		this.time = time;

@@ -31,29 +31,14 @@ public class ContractModule
 		this.moduleId = moduleId;
 	}
 
-	public String getModuleTitle()
-	{
-		return moduleTitle;
-	}
-
 	public void setModuleTitle( String moduleTitle )
 	{
 		this.moduleTitle = moduleTitle;
 	}
 
-	public String getPackageServer()
-	{
-		return packageServer;
-	}
-
 	public void setPackageServer( String packageServer )
 	{
 		this.packageServer = packageServer;
-	}
-
-	public String getPackageClient()
-	{
-		return packageClient;
 	}
 
 	public void setPackageClient( String packageClient )

@@ -12,19 +12,9 @@ public class ContractScriptLog
 	private String title;
 	private String data;
 
-	public int getCid()
-	{
-		return cid;
-	}
-
 	public void setCid( int cid )
 	{
 		this.cid = cid;
-	}
-
-	public Calendar getTime()
-	{
-		return time;
 	}
 
 	public void setTime( Calendar time )
@@ -32,19 +22,9 @@ public class ContractScriptLog
 		this.time = time;
 	}
 
-	public String getTitle()
-	{
-		return title;
-	}
-
 	public void setTitle( String title )
 	{
 		this.title = title;
-	}
-
-	public String getData()
-	{
-		return data;
 	}
 
 	public void setData( String data )

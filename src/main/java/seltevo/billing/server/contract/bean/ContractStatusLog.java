@@ -16,11 +16,6 @@ public class ContractStatusLog
 	private Date date1;
 	private Date date2;
 
-	public int getId()
-	{
-		return id;
-	}
-
 	public void setId( int id )
 	{
 		this.id = id;

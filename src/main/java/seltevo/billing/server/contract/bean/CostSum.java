@@ -10,11 +10,4 @@ public class CostSum
 	public int cid;
 	public int sid;
 	public BigDecimal cost;
-
-	public CostSum( int cid, int sid, BigDecimal cost )
-	{
-		this.cid = cid;
-		this.sid = sid;
-		this.cost = cost;
-	}
 }

@@ -16,11 +16,6 @@ public class LimitChangeTask
 	private BigDecimal subSumm;
 	private boolean createByContract;
 
-	public int getId()
-	{
-		return id;
-	}
-
 	public void setId( int id )
 	{
 		this.id = id;
@@ -64,11 +59,6 @@ public class LimitChangeTask
 	public void setSubSumm( BigDecimal subSumm )
 	{
 		this.subSumm = subSumm;
-	}
-
-	public boolean isCreateByContract()
-	{
-		return createByContract;
 	}
 
 	public void setCreateByContract( boolean createByContract )

@@ -11,29 +11,14 @@ public class ParameterHistoryEntry
 	private Date date;
 	private String user;
 
-	public String getValue()
-	{
-		return value;
-	}
-
 	public void setValue( String value )
 	{
 		this.value = value;
 	}
 
-	public Date getDate()
-	{
-		return date;
-	}
-
 	public void setDate( Date date )
 	{
 		this.date = date;
-	}
-
-	public String getUser()
-	{
-		return user;
 	}
 
 	public void setUser( String user )

@@ -55,11 +55,6 @@ public class PersonalTariff
 		this.date2 = date2;
 	}
 
-	public int getTreeId()
-	{
-		return treeId;
-	}
-
 	public void setTreeId( int treeId )
 	{
 		this.treeId = treeId;
@@ -78,10 +73,5 @@ public class PersonalTariff
 	public int getContractId()
 	{
 		return contractId;
-	}
-
-	public void setContractId( int contractId )
-	{
-		this.contractId = contractId;
 	}
 }

@@ -1,33 +1,18 @@
 package seltevo.billing.server.contract.bean;
 
-import java.math.BigDecimal;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Накопленные за месяц начисления по услугам договоров, которые BalanceUtils.setAccount
- * записывает в contract_account. Суммы по одной паре договор/услуга складываются.
+ * записывает в contract_account.
  */
 public class ServiceCostCache
 {
-	private Map<Long, CostSum> amounts = new LinkedHashMap<Long, CostSum>();
-
-	public void addCost( int cid, int sid, BigDecimal cost )
-	{
-		Long key = ((long)cid << 32) | (sid & 0xFFFFFFFFL);
-		CostSum sum = amounts.get( key );
-		if( sum == null )
-		{
-			amounts.put( key, new CostSum( cid, sid, cost ) );
-		}
-		else
-		{
-			sum.cost = sum.cost.add( cost );
-		}
-	}
+	private List<CostSum> amounts = new ArrayList<CostSum>();
 
 	public Iterable<CostSum> getAmounts()
 	{
-		return amounts.values();
+		return amounts;
 	}
 }

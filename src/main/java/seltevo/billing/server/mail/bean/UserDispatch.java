@@ -17,6 +17,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.common.DefaultSetup;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
@@ -57,6 +58,34 @@ public abstract class UserDispatch
 	public void dropParam(String key)
 	{
 		params.remove(key);
+	}
+
+	/**
+	 * Параметры из строк ключ=значение.
+	 */
+	public void setParams(String text)
+	{
+		for (Map.Entry<String, String> e : new DefaultSetup(text, "\n").entrySet())
+		{
+			params.put(e.getKey(), e.getValue());
+		}
+	}
+
+	/**
+	 * Дни недели рассылки dw из значений 1 - 7 (1 - понедельник); ни одного - каждый день.
+	 */
+	public void setDaysOfWeek(String[] days)
+	{
+		long dw = 0;
+		for (int i = 0; days != null && i < days.length; i++)
+		{
+			int day = Utils.parseInt(days[i], 0);
+			if (day >= 1 && day <= 7)
+			{
+				dw |= 1L << day;
+			}
+		}
+		setParam("dw", String.valueOf(dw));
 	}
 
 	public String getParams()
@@ -135,14 +164,7 @@ public abstract class UserDispatch
 			dispatch.dispatchReference = new DispatchReference(rs.getString(4), rs.getInt(3));
 			dispatch.title = rs.getString(6);
 			dispatch.email = rs.getString(7);
-			for (String line : Utils.maskNull(rs.getString(8)).split("\r?\n"))
-			{
-				int pos = line.indexOf('=');
-				if (pos > 0)
-				{
-					dispatch.params.put(line.substring(0, pos).trim(), line.substring(pos + 1).trim());
-				}
-			}
+			dispatch.setParams(rs.getString(8));
 			result.add(dispatch);
 		}
 		ps.close();

@@ -290,13 +290,7 @@ public class DialUpSessionRealtime extends DialUpSession
      */
     public void addTrafficCollectorValuebySID(int sid, long octets)
     {
-        AtomicLong amount = collectorAmounts.get(sid);
-        if( amount == null )
-        {
-            collectorAmounts.putIfAbsent(sid, new AtomicLong());
-            amount = collectorAmounts.get(sid);
-        }
-        amount.addAndGet(octets);
+        collectorAmounts.computeIfAbsent(sid, k -> new AtomicLong()).addAndGet(octets);
     }
 
     /**
@@ -546,8 +540,16 @@ public class DialUpSessionRealtime extends DialUpSession
             result.merge(traffic.getServiceID(), amount, Long::sum);
         }
         if( serviceTime > 0 )
-            result.put(serviceTime, Math.max(0, (stop.getTimeInMillis() - getStartTime().getTimeInMillis()) / 1000));
+            result.put(serviceTime, getSessionTime(stop));
         return result;
+    }
+
+    /**
+     * Длительность сессии до stop, секунды.
+     */
+    private long getSessionTime(Calendar stop)
+    {
+        return Math.max(0, (stop.getTimeInMillis() - getStartTime().getTimeInMillis()) / 1000);
     }
 
     /**
@@ -608,10 +610,7 @@ public class DialUpSessionRealtime extends DialUpSession
     {
         if( hour == null )
             return;
-        Map<Integer, Long> hourMap = detail.get(hour.getTimeInMillis());
-        if( hourMap == null )
-            detail.put(hour.getTimeInMillis(), hourMap = new HashMap<Integer, Long>());
-        hourMap.merge(sid, amount, Long::sum);
+        detail.computeIfAbsent(hour.getTimeInMillis(), k -> new HashMap<Integer, Long>()).merge(sid, amount, Long::sum);
         added.add(new Object[] { hour, sid, amount });
     }
 
@@ -675,7 +674,7 @@ public class DialUpSessionRealtime extends DialUpSession
             PreparedStatement ps = con.prepareStatement("UPDATE " + logSessionTableName
                 + " SET session_stop=?, session_time=?, session_cost=?, input_octets=?, output_octets=?, ipaddr=? WHERE id=?");
             ps.setTimestamp(1, TimeUtils.convertCalendarToTimestamp(stop));
-            ps.setInt(2, (int)Math.max(0, (stop.getTimeInMillis() - getStartTime().getTimeInMillis()) / 1000));
+            ps.setInt(2, (int)getSessionTime(stop));
             ps.setDouble(3, sessionCost);
             ps.setLong(4, getBytesIn());
             ps.setLong(5, getBytesOut());
@@ -861,7 +860,7 @@ public class DialUpSessionRealtime extends DialUpSession
         PreparedStatement ps = con.prepareStatement("UPDATE " + logSessionTableName + " SET status=?, session_stop=?, session_time=? WHERE id=?");
         ps.setInt(1, code);
         ps.setTimestamp(2, TimeUtils.convertCalendarToTimestamp(stop));
-        ps.setInt(3, (int)Math.max(0, (stop.getTimeInMillis() - getStartTime().getTimeInMillis()) / 1000));
+        ps.setInt(3, (int)getSessionTime(stop));
         ps.setInt(4, getLogRecordId());
         ps.executeUpdate();
         ps.close();
@@ -880,10 +879,7 @@ public class DialUpSessionRealtime extends DialUpSession
         {
             int sid = rs.getInt(1);
             long amount = rs.getLong(3);
-            Map<Integer, Long> hourMap = detail.get(rs.getTimestamp(2).getTime());
-            if( hourMap == null )
-                detail.put(rs.getTimestamp(2).getTime(), hourMap = new HashMap<Integer, Long>());
-            hourMap.merge(sid, amount, Long::sum);
+            detail.computeIfAbsent(rs.getTimestamp(2).getTime(), k -> new HashMap<Integer, Long>()).merge(sid, amount, Long::sum);
             recordedAmounts.merge(sid, amount, Long::sum);
         }
         ps.close();

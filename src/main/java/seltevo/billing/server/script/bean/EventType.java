@@ -10,19 +10,9 @@ public class EventType
 	private String eventId;
 	private String title;
 
-	public int getID()
-	{
-		return id;
-	}
-
 	public void setID( int id )
 	{
 		this.id = id;
-	}
-
-	public String getModuleID()
-	{
-		return moduleId;
 	}
 
 	public void setModuleID( String moduleId )
@@ -30,19 +20,9 @@ public class EventType
 		this.moduleId = moduleId;
 	}
 
-	public String getEventID()
-	{
-		return eventId;
-	}
-
 	public void setEventID( String eventId )
 	{
 		this.eventId = eventId;
-	}
-
-	public String getTitle()
-	{
-		return title;
 	}
 
 	public void setTitle( String title )

@@ -21,11 +21,6 @@ public class BGModule
 		this.id = id;
 	}
 
-	public int getConfigId()
-	{
-		return configId;
-	}
-
 	public void setConfigId(int configId)
 	{
 		this.configId = configId;

@@ -19,19 +19,9 @@ public class Service
 		this.id = id;
 	}
 
-	public int getModuleId()
-	{
-		return moduleId;
-	}
-
 	public void setModuleId(int moduleId)
 	{
 		this.moduleId = moduleId;
-	}
-
-	public String getTitle()
-	{
-		return title;
 	}
 
 	public void setTitle(String title)

@@ -5,10 +5,7 @@ package seltevo.billing.server.tariff.bean;
  */
 public class TimeLimitSet
 {
-	private final String data;
-
 	public TimeLimitSet( String data )
 	{
-		this.data = data;
 	}
 }

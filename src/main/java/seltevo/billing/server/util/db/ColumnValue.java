@@ -1,23 +1,18 @@
 package seltevo.billing.server.util.db;
 
 /**
- * Значение колонки для {@link TableCopier}: значение-параметр (value = true)
- * или SQL-выражение (value = false).
+ * Значение колонки для {@link TableCopier}; передаётся в запрос параметром.
  */
 public class ColumnValue
 {
-	private boolean value;
 	private Object data;
 
+	/**
+	 * @param value вызовы передают true: data - значение, а не SQL-выражение
+	 */
 	public ColumnValue( boolean value, Object data )
 	{
-		this.value = value;
 		this.data = data;
-	}
-
-	public boolean isValue()
-	{
-		return value;
 	}
 
 	public Object getData()

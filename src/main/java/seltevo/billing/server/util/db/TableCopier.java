@@ -55,14 +55,10 @@ public class TableCopier
 			{
 				select.append( "`" ).append( column ).append( "`" );
 			}
-			else if( value.isValue() )
+			else
 			{
 				select.append( "?" );
 				params.add( value.getData() );
-			}
-			else
-			{
-				select.append( value.getData() );
 			}
 		}
 		rs.close();

@@ -37,16 +37,7 @@ public class FlowReader
 	{
 		this.file = file;
 		this.delete = delete;
-		if( chunk == null )
-		{
-			Data[] array = new Data[CHUNK_SIZE];
-			for( int i = 0; i < array.length; i++ )
-			{
-				array[i] = new Data();
-			}
-			chunk = new FlowArray<Data>( array );
-		}
-		this.chunk = chunk;
+		this.chunk = chunk != null ? chunk : new FlowArray<Data>( FlowArray.newArray( CHUNK_SIZE ) );
 		this.in = new DataInputStream( new BufferedInputStream( new FileInputStream( file ), 64 * 1024 ) );
 	}
 

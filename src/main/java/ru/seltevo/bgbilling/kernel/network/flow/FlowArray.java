@@ -31,7 +31,7 @@ public class FlowArray<D extends Data>
 		return flows.array[flows.size++];
 	}
 
-	static Data[] newArray( int capacity )
+	public static Data[] newArray( int capacity )
 	{
 		Data[] result = new Data[capacity];
 		for( int i = 0; i < capacity; i++ )

@@ -1,23 +1,22 @@
 package ru.seltevo.bgbilling.kernel.network.radius;
 
 import seltevo.billing.common.BGException;
+import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.call.bean.Login;
 import seltevo.billing.server.card.bean.Card;
 import seltevo.billing.server.card.bean.CardManager;
 import seltevo.billing.server.contract.bean.BalanceUtils;
 import seltevo.billing.server.contract.bean.Contract;
 import seltevo.billing.server.contract.bean.ContractManager;
+import seltevo.billing.server.contract.bean.ContractServiceManager;
 import seltevo.billing.server.radius.RadiusSetup;
 
 import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.sql.Connection;
-import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
@@ -194,7 +193,7 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 				return response;
 			}
 
-			logger.info( "Access-Reject: user " + session.userName + ", code " + result + errorText( result ) );
+			logger.info( "Access-Reject: user " + session.userName + ", code " + result );
 			RadiusPacket reject = new RadiusPacket( RadiusPacket.ACCESS_REJECT, request.getIdentifier() );
 			List<RadiusAttribute> eap = response.getAttributes( -1, 79 );
 			if( eap != null )
@@ -256,10 +255,7 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 		}
 
 		Calendar today = new GregorianCalendar();
-		today.set( Calendar.HOUR_OF_DAY, 0 );
-		today.set( Calendar.MINUTE, 0 );
-		today.set( Calendar.SECOND, 0 );
-		today.set( Calendar.MILLISECOND, 0 );
+		TimeUtils.clear_HOUR_MIN_MIL_SEC( today );
 		if( (login.getDate1() != null && login.getDate1().after( today.getTime() )) || (login.getDate2() != null && login.getDate2().before( today.getTime() )) )
 		{
 			return ERROR_LOGIN_PERIOD;
@@ -279,7 +275,7 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 		}
 
 		BigDecimal limit = contract.getBalanceLimit();
-		if( limit != null && new BalanceUtils( con ).getBalance( new java.util.Date(), contract.getID() ).compareTo( limit ) < 0 )
+		if( limit != null && new BalanceUtils( con ).getBalance( new Date(), contract.getID() ).compareTo( limit ) < 0 )
 		{
 			return ERROR_BALANCE;
 		}
@@ -318,7 +314,7 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 	 */
 	private Login getCardLogin( Connection con, Card card )
 	{
-		java.util.Date now = new java.util.Date();
+		Date now = new Date();
 		if( !card.checkPeriod( now ) )
 		{
 			return null;
@@ -409,43 +405,12 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 	 */
 	protected boolean checkService( Connection con, int cid, Set<Integer> sids )
 	{
-		if( sids == null || sids.isEmpty() )
+		if( sids == null || new ContractServiceManager( con ).getContractServiceSet( cid, new Date() ).containsAll( sids ) )
 		{
 			return true;
 		}
-		Date today = new Date( System.currentTimeMillis() );
-		try
-		{
-			PreparedStatement ps = con.prepareStatement( "SELECT 1 FROM contract_service WHERE cid=? AND sid=? AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?)" );
-			try
-			{
-				for( Integer sid : sids )
-				{
-					ps.setInt( 1, cid );
-					ps.setInt( 2, sid );
-					ps.setDate( 3, today );
-					ps.setDate( 4, today );
-					ResultSet rs = ps.executeQuery();
-					boolean found = rs.next();
-					rs.close();
-					if( !found )
-					{
-						logger.info( "Contract " + cid + " has no service " + sid );
-						return false;
-					}
-				}
-			}
-			finally
-			{
-				ps.close();
-			}
-		}
-		catch( SQLException e )
-		{
-			logger.error( e.getMessage(), e );
-			return false;
-		}
-		return true;
+		logger.info( "Contract " + cid + " has no services " + sids );
+		return false;
 	}
 
 	/**
@@ -496,31 +461,6 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 		report.append( (runtime.totalMemory() - runtime.freeMemory()) >> 20 ).append( '/' );
 		report.append( runtime.totalMemory() >> 20 ).append( '/' );
 		report.append( runtime.maxMemory() >> 20 ).append( '\n' );
-	}
-
-	private static String errorText( int code )
-	{
-		switch( code )
-		{
-			case ERROR_LOGIN_NOT_FOUND:
-				return " (логин не найден)";
-			case ERROR_PASSWORD:
-				return " (неверный пароль)";
-			case ERROR_LOGIN_DISABLED:
-				return " (доступ логина закрыт)";
-			case ERROR_LOGIN_PERIOD:
-				return " (логин вне периода действия)";
-			case ERROR_CONTRACT_NOT_FOUND:
-				return " (договор не найден)";
-			case ERROR_CONTRACT_STATUS:
-				return " (договор заблокирован)";
-			case ERROR_BALANCE:
-				return " (баланс ниже лимита)";
-			case ERROR_CARD:
-				return " (карта не действует)";
-			default:
-				return "";
-		}
 	}
 
 	private RadiusSession.State takeState( RadiusPacket request )

@@ -23,11 +23,6 @@ public abstract class RadiusAttribute
 		return vendor;
 	}
 
-	public int getType()
-	{
-		return type;
-	}
-
 	/**
 	 * Значение так, как оно передается в пакете.
 	 */

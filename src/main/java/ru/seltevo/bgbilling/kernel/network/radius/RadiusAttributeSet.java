@@ -141,24 +141,12 @@ public class RadiusAttributeSet
 	}
 
 	/**
-	 * Целое значение (у адреса - 32 бита адреса); у атрибута, неизвестного словарю, - его 4 байта.
+	 * Целое значение (у адреса - 32 бита адреса).
 	 */
 	public Integer getIntAttribute( int vendor, int type, Integer def )
 	{
 		RadiusAttribute attribute = getAttribute( vendor, type );
-		if( attribute instanceof RadiusAttribute.RadiusAttributeInteger )
-		{
-			return ((RadiusAttribute.RadiusAttributeInteger)attribute).getValue();
-		}
-		if( attribute != null && RadiusDictionary.findAttributeInfo( vendor, type ) == null )
-		{
-			byte[] data = attribute.getData();
-			if( data.length == 4 )
-			{
-				return ((data[0] & 0xff) << 24) | ((data[1] & 0xff) << 16) | ((data[2] & 0xff) << 8) | (data[3] & 0xff);
-			}
-		}
-		return def;
+		return attribute instanceof RadiusAttribute.RadiusAttributeInteger ? ((RadiusAttribute.RadiusAttributeInteger)attribute).getValue() : def;
 	}
 
 	public void setIntAttribute( int vendor, int type, int value )

@@ -439,7 +439,7 @@ public class RadiusPacket
 		}
 	}
 
-	public static String codeName( int code )
+	private static String codeName( int code )
 	{
 		switch( code )
 		{

@@ -23,10 +23,7 @@ public class RadiusSession<N, P>
 		}
 	}
 
-	/** State из запроса, продолжающего обмен; иначе null */
-	public final byte[] state;
 	public String userName;
-	public final RadiusAttribute.RadiusAttributeString userNameAttribute;
 	public final P sessionParams;
 	/** договор логина, задается перед авторизацией */
 	public Contract contract;
@@ -36,9 +33,7 @@ public class RadiusSession<N, P>
 
 	public RadiusSession( byte[] state, String userName, RadiusAttribute.RadiusAttributeString userNameAttribute, P sessionParams )
 	{
-		this.state = state;
 		this.userName = userName;
-		this.userNameAttribute = userNameAttribute;
 		this.sessionParams = sessionParams;
 	}
 }

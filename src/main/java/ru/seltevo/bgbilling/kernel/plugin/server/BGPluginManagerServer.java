@@ -3,9 +3,9 @@ package ru.seltevo.bgbilling.kernel.plugin.server;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +16,8 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * Плагины сервера: строки installed_modules с type='plugin', прочитанные при первом обращении
- * через настройки сервера. Если плагинов нет (или настройки еще не созданы), список пуст.
+ * Плагины сервера: строки installed_modules с type='plugin', прочитанные при первом обращении.
+ * Если плагинов нет, список пуст.
  */
 public class BGPluginManagerServer
 {
@@ -38,12 +38,7 @@ public class BGPluginManagerServer
 
 	private BGPluginManagerServer()
 	{
-		Setup setup = Setup.getSetup();
-		if( setup == null )
-		{
-			return;
-		}
-		Connection con = setup.getDBConnectionFromPool();
+		Connection con = Setup.getSetup().getDBConnectionFromPool();
 		try
 		{
 			PreparedStatement ps = con.prepareStatement( "SELECT id, enabled, name, title, pack_server FROM installed_modules WHERE type='plugin' ORDER BY id" );
@@ -56,7 +51,7 @@ public class BGPluginManagerServer
 			}
 			ps.close();
 		}
-		catch( Exception e )
+		catch( SQLException e )
 		{
 			logger.error( "Ошибка загрузки списка плагинов: " + e.getMessage(), e );
 		}
@@ -71,7 +66,7 @@ public class BGPluginManagerServer
 	 */
 	public Map<String, BGPluginServer> getPluginsMap()
 	{
-		return Collections.unmodifiableMap( plugins );
+		return plugins;
 	}
 
 	/**

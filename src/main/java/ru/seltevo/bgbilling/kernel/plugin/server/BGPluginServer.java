@@ -2,6 +2,8 @@ package ru.seltevo.bgbilling.kernel.plugin.server;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.common.Utils;
+
 /**
  * Установленный плагин (строка installed_modules с type='plugin'). Серверный класс плагина -
  * pack_server + ".Plugin"; его точки подключения - интерфейсы, которые этот класс реализует.
@@ -13,18 +15,26 @@ public class BGPluginServer
 	private int pluginUID;
 	private String id;
 	private String name;
-	private String packageServer;
 	private boolean enabled;
 	private Object plugin;
-	private boolean loaded = false;
 
 	BGPluginServer( int pluginUID, String id, String name, String packageServer, boolean enabled )
 	{
 		this.pluginUID = pluginUID;
 		this.id = id;
 		this.name = name;
-		this.packageServer = packageServer;
 		this.enabled = enabled;
+		if( Utils.notBlankString( packageServer ) )
+		{
+			try
+			{
+				plugin = Class.forName( packageServer + ".Plugin" ).getDeclaredConstructor().newInstance();
+			}
+			catch( Exception e )
+			{
+				logger.error( "Ошибка загрузки плагина " + id + ": " + e.getMessage(), e );
+			}
+		}
 	}
 
 	/**
@@ -59,23 +69,8 @@ public class BGPluginServer
 	/**
 	 * Точка подключения типа type или null, если плагин ее не предоставляет.
 	 */
-	public synchronized <T> T getInvokeablePoint( Class<T> type )
+	public <T> T getInvokeablePoint( Class<T> type )
 	{
-		if( !loaded )
-		{
-			loaded = true;
-			if( packageServer != null && packageServer.length() > 0 )
-			{
-				try
-				{
-					plugin = Class.forName( packageServer + ".Plugin" ).getDeclaredConstructor().newInstance();
-				}
-				catch( Exception e )
-				{
-					logger.error( "Ошибка загрузки плагина " + id + ": " + e.getMessage(), e );
-				}
-			}
-		}
 		return type.isInstance( plugin ) ? type.cast( plugin ) : null;
 	}
 }

@@ -1,6 +1,7 @@
 package seltevo.billing.server.call.action.base;
 
 import seltevo.billing.common.BGException;
+import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.admin.eventbus.BillingEventBus;
 import seltevo.billing.server.call.bean.Login;
 import seltevo.billing.server.call.bean.LoginManager;
@@ -126,5 +127,14 @@ public abstract class ActionBase
 		result.setData( year, month, Math.max( 1, getIntParameter( "day_from", 1 ) ),
 			Math.min( lastDay, getIntParameter( "day_to", lastDay ) ) );
 		return result;
+	}
+
+	/**
+	 * Дни per текстом "дд.мм.гггг - дд.мм.гггг".
+	 */
+	protected String formatPeriod( MonthPeriod per )
+	{
+		return TimeUtils.formatPeriod( new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayFrom() ),
+			new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayTo() ) );
 	}
 }

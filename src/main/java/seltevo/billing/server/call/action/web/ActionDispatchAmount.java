@@ -47,17 +47,7 @@ public class ActionDispatchAmount
 		else if( email != null )
 		{
 			UserDispatch dispatch = Utils.newInstance( className, UserDispatch.class );
-			long dw = 0;
-			String[] days = request.getParameterValues( "dw" );
-			for( int i = 0; days != null && i < days.length; i++ )
-			{
-				int day = Utils.parseInt( days[i], 0 );
-				if( day >= 1 && day <= 7 )
-				{
-					dw |= 1L << day;
-				}
-			}
-			dispatch.setParam( "dw", String.valueOf( dw ) );
+			dispatch.setDaysOfWeek( request.getParameterValues( "dw" ) );
 			if( !Utils.checkEmail( email ) )
 			{
 				setWebErrorMessage( "Некорректный E-Mail!" );
@@ -85,14 +75,7 @@ public class ActionDispatchAmount
 		while( rs.next() )
 		{
 			UserDispatch dispatch = Utils.newInstance( className, UserDispatch.class );
-			for( String line : Utils.maskNull( rs.getString( 4 ) ).split( "\r?\n" ) )
-			{
-				int pos = line.indexOf( '=' );
-				if( pos > 0 )
-				{
-					dispatch.setParam( line.substring( 0, pos ).trim(), line.substring( pos + 1 ).trim() );
-				}
-			}
+			dispatch.setParams( rs.getString( 4 ) );
 			Element item = createElement( dispatches, "item" );
 			item.setAttribute( "id", rs.getString( 1 ) );
 			item.setAttribute( "title", rs.getString( 2 ) );

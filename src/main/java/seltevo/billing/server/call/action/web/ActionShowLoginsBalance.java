@@ -1,12 +1,10 @@
 package seltevo.billing.server.call.action.web;
 
 import seltevo.billing.common.BGException;
-import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.call.action.base.ActionBase;
 import seltevo.billing.server.util.MonthPeriod;
 
 import java.sql.SQLException;
-import java.util.GregorianCalendar;
 
 import org.w3c.dom.Element;
 
@@ -29,8 +27,7 @@ public class ActionShowLoginsBalance
 
 		MonthPeriod per = getMonthPeriod();
 		Element amounts = createElement( rootNode, "amounts" );
-		amounts.setAttribute( "period", TimeUtils.formatPeriod( new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayFrom() ),
-			new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayTo() ) ) );
+		amounts.setAttribute( "period", formatPeriod( per ) );
 		getReportUtils().addLoginsAmounts( per, cid, amounts, module, null );
 	}
 }

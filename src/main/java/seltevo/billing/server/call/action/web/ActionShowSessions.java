@@ -1,7 +1,6 @@
 package seltevo.billing.server.call.action.web;
 
 import seltevo.billing.common.BGException;
-import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.call.action.base.ActionBase;
 import seltevo.billing.server.call.bean.Login;
 import seltevo.billing.server.call.bean.ReportUtils;
@@ -9,7 +8,6 @@ import seltevo.billing.server.util.MonthPeriod;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -45,8 +43,7 @@ public class ActionShowSessions
 		getLoginManager().loginsList( createElement( rootNode, "logins" ), cid );
 		ReportUtils ru = getReportUtils();
 		Element sessions = createElement( rootNode, "sessions" );
-		sessions.setAttribute( "period", TimeUtils.formatPeriod( new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayFrom() ),
-			new GregorianCalendar( per.getYear(), per.getMonth() - 1, per.getDayTo() ) ) );
+		sessions.setAttribute( "period", formatPeriod( per ) );
 		ru.addSessions( sessions, lids, per, false, null, "*", null );
 		ru.addSums( createElement( rootNode, "sums" ), lids, per, null );
 	}

@@ -13,10 +13,6 @@ public class FindItem
 	private int startLevel;
 	private int endLevel;
 
-	public FindItem()
-	{
-	}
-
 	public FindItem getSubItem( int digit )
 	{
 		return subItems[digit];

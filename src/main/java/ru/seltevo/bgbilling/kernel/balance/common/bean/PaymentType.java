@@ -11,29 +11,14 @@ public class PaymentType extends IdTitle
 	private int flag;
 	private int parent;
 
-	public int getType()
-	{
-		return type;
-	}
-
 	public void setType( int type )
 	{
 		this.type = type;
 	}
 
-	public int getFlag()
-	{
-		return flag;
-	}
-
 	public void setFlag( int flag )
 	{
 		this.flag = flag;
-	}
-
-	public int getParent()
-	{
-		return parent;
 	}
 
 	public void setParent( int parent )

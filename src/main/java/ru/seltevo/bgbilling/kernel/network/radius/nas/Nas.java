@@ -19,7 +19,6 @@ import ru.seltevo.common.ParameterMap;
 public abstract class Nas<C extends NasConnection<?>, S extends RadiusSetup, P>
 {
 	protected final S setup;
-	protected final P processor;
 	protected final int id;
 	protected final InetAddress nasIPAddress;
 	protected final String nasIdentifier;
@@ -27,8 +26,6 @@ public abstract class Nas<C extends NasConnection<?>, S extends RadiusSetup, P>
 	protected final ParameterMap conf;
 	protected final byte[] secret;
 	protected final ConcurrentMap<String, C> connections;
-	protected final String script;
-	protected final NasConnectionInspector inspector;
 
 	/**
 	 * Наборы атрибутов авторизации attrset.* (настройки модуля, перекрытые настройками NAS).
@@ -39,7 +36,6 @@ public abstract class Nas<C extends NasConnection<?>, S extends RadiusSetup, P>
 				byte[] secret, ConcurrentMap<String, C> connections, String script, NasConnectionInspector inspector )
 	{
 		this.setup = setup;
-		this.processor = processor;
 		this.id = id;
 		this.nasIPAddress = nasIPAddress;
 		this.nasIdentifier = nasIdentifier;
@@ -47,8 +43,6 @@ public abstract class Nas<C extends NasConnection<?>, S extends RadiusSetup, P>
 		this.conf = conf;
 		this.secret = secret;
 		this.connections = connections;
-		this.script = script;
-		this.inspector = inspector;
 
 		attributeSetMap = RadiusAttributeSet.newRadiusAttributeSetMap( setup, "attrset.", "attributes" );
 		attributeSetMap.putAll( RadiusAttributeSet.newRadiusAttributeSetMap( conf, "attrset.", "attributes" ) );

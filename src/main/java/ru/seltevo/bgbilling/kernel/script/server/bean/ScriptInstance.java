@@ -1,7 +1,6 @@
 package ru.seltevo.bgbilling.kernel.script.server.bean;
 
 import seltevo.billing.server.script.bean.Function;
-import seltevo.billing.server.script.bean.event.Event;
 
 import bsh.EvalError;
 import bsh.Interpreter;
@@ -32,7 +31,7 @@ public class ScriptInstance
 	/**
 	 * Выполняет весь код с переменными setup, con, conSlave и event.
 	 */
-	public Object eval( PrintStream out, PrintStream err, DefaultServerSetup setup, Connection con, Connection conSlave, Event event )
+	public Object eval( PrintStream out, PrintStream err, DefaultServerSetup setup, Connection con, Connection conSlave, Object event )
 		throws EvalError
 	{
 		Map<String, Object> vars = new HashMap<String, Object>();

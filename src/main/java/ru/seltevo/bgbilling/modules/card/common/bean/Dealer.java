@@ -242,19 +242,9 @@ public class Dealer implements Serializable
 		this.statRequest = statRequest;
 	}
 
-	public int getStatFinded()
-	{
-		return statFinded;
-	}
-
 	public void setStatFinded( int statFinded )
 	{
 		this.statFinded = statFinded;
-	}
-
-	public int getStatPayed()
-	{
-		return statPayed;
 	}
 
 	public void setStatPayed( int statPayed )

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import ru.seltevo.bgbilling.kernel.base.phone.common.bean.GeographicCode;
 import seltevo.billing.common.BGException;
@@ -19,8 +18,6 @@ import seltevo.billing.common.BGException;
  */
 public class GeographicCodeManager
 {
-	private static final Map<Integer, GeographicCode> treeCache = new ConcurrentHashMap<Integer, GeographicCode>();
-
 	private Connection con;
 	private int mid;
 
@@ -31,18 +28,13 @@ public class GeographicCodeManager
 	}
 
 	/**
-	 * Корень дерева; его дети - коды верхнего уровня. С cached = true отдается дерево, загруженное
-	 * ранее для этого модуля, если оно есть.
+	 * Корень дерева, каждый раз читаемого из таблицы (cached ни на что не влияет); его дети - коды
+	 * верхнего уровня.
 	 */
 	public GeographicCode getTree( boolean cached )
 		throws BGException
 	{
-		GeographicCode root = cached ? treeCache.get( mid ) : null;
-		if( root != null )
-		{
-			return root;
-		}
-		root = new GeographicCode();
+		GeographicCode root = new GeographicCode();
 		try
 		{
 			Map<Integer, GeographicCode> codes = new HashMap<Integer, GeographicCode>();
@@ -71,7 +63,6 @@ public class GeographicCodeManager
 		{
 			throw new BGException( e );
 		}
-		treeCache.put( mid, root );
 		return root;
 	}
 }
