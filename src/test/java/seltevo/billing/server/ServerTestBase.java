@@ -1,5 +1,7 @@
 package seltevo.billing.server;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -12,10 +14,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import ru.seltevo.common.Utils;
-
-import seltevo.billing.server.script.bean.event.EventProcessor;
 
 /**
  * Запускает сервер один раз в этом процессе (база из data/data.properties) и выполняет
@@ -33,8 +34,6 @@ public abstract class ServerTestBase
 			Server.start();
 			started = true;
 		}
-		// события модулям рассылает обработчик сервера, даже если другой тест его подменял
-		EventProcessor.initProcessor(Server.getSetupData(), false, new ModuleEventProcessor());
 	}
 
 	/**
@@ -47,6 +46,25 @@ public abstract class ServerTestBase
 		System.arraycopy(head, 0, all, 0, head.length);
 		System.arraycopy(params, 0, all, head.length, params.length);
 		return request(all);
+	}
+
+	/**
+	 * Ответ со status="ok"; возвращает его корень.
+	 */
+	protected static Element ok(Document doc)
+	{
+		Element data = doc.getDocumentElement();
+		assertEquals(data.getTextContent(), "ok", data.getAttribute("status"));
+		return data;
+	}
+
+	/**
+	 * Ответ со status="error"; возвращает текст ошибки.
+	 */
+	protected static String error(Document doc)
+	{
+		assertEquals("error", doc.getDocumentElement().getAttribute("status"));
+		return doc.getDocumentElement().getTextContent();
 	}
 
 	/**

@@ -3,9 +3,13 @@ package seltevo.billing.server.contract;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.value;
+import static seltevo.billing.server.TestUtils.waitFor;
 
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.contract.bean.Payment;
 import seltevo.billing.server.script.bean.event.Event;
 import seltevo.billing.server.script.bean.event.EventProcessor;
@@ -14,8 +18,6 @@ import seltevo.billing.server.script.bean.event.system.ContractCloseEvent;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,37 +42,27 @@ public class ContractModuleEventsTest extends ServerTestBase
 	}
 
 	private Connection con;
-	private Statement st;
 	private int cid;
 
 	@Before
 	public void createContract() throws Exception
 	{
 		con = Server.getSetupData().getDBConnectionFromPool();
-		st = con.createStatement();
-		st.executeUpdate("INSERT INTO contract (title, date1) VALUES ('e5 модули', '2024-01-01')");
-		cid = ServerUtils.lastInsertId(st);
+		cid = execute(con, "INSERT INTO contract (title, date1) VALUES ('e5 модули', '2024-01-01')");
 	}
 
 	@After
 	public void deleteContract() throws Exception
 	{
-		st.executeUpdate("DELETE FROM contract_limit_manage WHERE cid=" + cid);
-		st.executeUpdate("DELETE FROM object WHERE cid=" + cid);
-		st.executeUpdate("DELETE FROM contract WHERE id=" + cid);
+		TestUtils.delete(con, "cid=" + cid, "contract_limit_manage", "object");
+		execute(con, "DELETE FROM contract WHERE id=?", cid);
 		ServerUtils.closeConnection(con);
-	}
-
-	private String query(String sql) throws Exception
-	{
-		ResultSet rs = st.executeQuery(sql);
-		return rs.next() ? rs.getString(1) : null;
 	}
 
 	@Test
 	public void queuedPaymentReachesLimitManager() throws Exception
 	{
-		st.executeUpdate("INSERT INTO contract_limit_manage (cid, clp_id, summ, rest, pids, status) VALUES (" + cid + ", 0, 100, 0, '', 0)");
+		execute(con, "INSERT INTO contract_limit_manage (cid, clp_id, summ, rest, pids, status) VALUES (?, 0, 100, 0, '', 0)", cid);
 		Payment payment = new Payment();
 		payment.setID(777);
 		payment.setContractID(cid);
@@ -79,28 +71,23 @@ public class ContractModuleEventsTest extends ServerTestBase
 
 		EventProcessor.getProcessor().addEvent(new PaymentEvent(0, payment));
 		String sql = "SELECT CONCAT(status, ' ', pids) FROM contract_limit_manage WHERE cid=" + cid;
-		for(int i = 0; i < 100 && !"1 777".equals(query(sql)); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertEquals("1 777", query(sql));
+		waitFor(10, () -> "1 777".equals(value(con, sql)));
+		assertEquals("1 777", value(con, sql));
 	}
 
 	@Test
 	public void closeClosesOnlyOpenObjectsAndNotOnCheck() throws Exception
 	{
-		st.executeUpdate("INSERT INTO object (cid, type_id, date1) VALUES (" + cid + ", 1, '2024-01-01')");
-		int open = ServerUtils.lastInsertId(st);
-		st.executeUpdate("INSERT INTO object (cid, type_id, date1, date2) VALUES (" + cid + ", 1, '2024-01-01', '2024-02-01')");
-		int closed = ServerUtils.lastInsertId(st);
+		int open = execute(con, "INSERT INTO object (cid, type_id, date1) VALUES (?, 1, '2024-01-01')", cid);
+		int closed = execute(con, "INSERT INTO object (cid, type_id, date1, date2) VALUES (?, 1, '2024-01-01', '2024-02-01')", cid);
 		java.util.Date date = java.sql.Date.valueOf("2024-06-30");
 
 		assertTrue(EventProcessor.getProcessor().processEvent(con, new ContractCloseEvent(0, cid, date, true)));
-		assertNull(query("SELECT date2 FROM object WHERE id=" + open));
+		assertNull(value(con, "SELECT date2 FROM object WHERE id=" + open));
 
 		assertTrue(EventProcessor.getProcessor().processEvent(con, new ContractCloseEvent(0, cid, date, false)));
-		assertEquals("2024-06-30", query("SELECT date2 FROM object WHERE id=" + open));
-		assertEquals("2024-02-01", query("SELECT date2 FROM object WHERE id=" + closed));
+		assertEquals("2024-06-30", value(con, "SELECT date2 FROM object WHERE id=" + open));
+		assertEquals("2024-02-01", value(con, "SELECT date2 FROM object WHERE id=" + closed));
 	}
 
 	@Test

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static seltevo.billing.server.TestUtils.delete;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.intValue;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.script.bean.event.EventProcessor;
 
 /**
@@ -31,6 +35,8 @@ public class ContractRemoverTest
 
 	private Setup setup;
 	private Connection con;
+	private EventProcessor processor;
+	private int objectId;
 	private File archive = new File( "archive" );
 	private boolean archiveCreated;
 
@@ -38,25 +44,26 @@ public class ContractRemoverTest
 	public void setUp()
 		throws Exception
 	{
-		setup = new Setup( "data.data" );
+		setup = TestUtils.setup();
 		con = setup.getDBConnection();
 		archiveCreated = archive.mkdir();
-		execute( "CREATE TABLE IF NOT EXISTS test_module_data (cid INT NOT NULL, value VARCHAR(20) NOT NULL)" );
+		execute( con, "CREATE TABLE IF NOT EXISTS test_module_data (cid INT NOT NULL, value VARCHAR(20) NOT NULL)" );
 		cleanUp();
-		execute( "INSERT INTO module (id, config_id, name, title) VALUES (?, 0, 'removertest', 'removertest')", MID );
-		execute( "INSERT INTO installed_modules (type, name, title, pack_server) VALUES ('module', 'removertest', 'removertest', 'seltevo.billing.server.contract.testmodule')" );
+		execute( con, "INSERT INTO module (id, config_id, name, title) VALUES (?, 0, 'removertest', 'removertest')", MID );
+		execute( con, "INSERT INTO installed_modules (type, name, title, pack_server) VALUES ('module', 'removertest', 'removertest', 'seltevo.billing.server.contract.testmodule')" );
 		for( int cid : new int[] { CID, LOCKED_CID } )
 		{
-			execute( "INSERT INTO contract (id, title, date1) VALUES (?, ?, '2024-01-01')", cid, "removertest-" + cid );
-			execute( "INSERT INTO contract_payment (cid, dt, summa) VALUES (?, '2024-01-10', 150.50)", cid );
-			execute( "INSERT INTO contract_parameter_type_1 (cid, pid, val) VALUES (?, 1, 'текст')", cid );
-			execute( "INSERT INTO contract_module (cid, mid) VALUES (?, ?)", cid, MID );
-			execute( "INSERT INTO test_module_data (cid, value) VALUES (?, ?)", cid, cid == CID ? "data" : "locked" );
+			execute( con, "INSERT INTO contract (id, title, date1) VALUES (?, ?, '2024-01-01')", cid, "removertest-" + cid );
+			execute( con, "INSERT INTO contract_payment (cid, dt, summa) VALUES (?, '2024-01-10', 150.50)", cid );
+			execute( con, "INSERT INTO contract_parameter_type_1 (cid, pid, val) VALUES (?, 1, 'текст')", cid );
+			execute( con, "INSERT INTO contract_module (cid, mid) VALUES (?, ?)", cid, MID );
+			execute( con, "INSERT INTO test_module_data (cid, value) VALUES (?, ?)", cid, cid == CID ? "data" : "locked" );
 		}
-		execute( "INSERT INTO object (cid, type_id, date1) VALUES (?, 1, '2024-01-01')", CID );
-		execute( "INSERT INTO object_param_value_text (object_id, param_id, value) SELECT id, 1, 'объект' FROM object WHERE cid=?", CID );
+		objectId = execute( con, "INSERT INTO object (cid, type_id, date1) VALUES (?, 1, '2024-01-01')", CID );
+		execute( con, "INSERT INTO object_param_value_text (object_id, param_id, value) VALUES (?, 1, 'объект')", objectId );
 
-		// модули получают события договора, как их разослал бы сервер
+		// модули получают события договора, как их разослал бы сервер (прежний обработчик вернет tearDown)
+		processor = EventProcessor.getProcessor();
 		final seltevo.billing.server.contract.testmodule.Module module = new seltevo.billing.server.contract.testmodule.Module();
 		EventProcessor.initProcessor( setup, false, ( s, c, event, mid ) -> {
 			try
@@ -75,8 +82,11 @@ public class ContractRemoverTest
 	public void tearDown()
 		throws Exception
 	{
+		Field field = EventProcessor.class.getDeclaredField( "processor" );
+		field.setAccessible( true );
+		field.set( null, processor );
 		cleanUp();
-		execute( "DROP TABLE test_module_data" );
+		execute( con, "DROP TABLE test_module_data" );
 		con.close();
 		new File( archive, FOLDER ).delete();
 		if( archiveCreated )
@@ -96,7 +106,7 @@ public class ContractRemoverTest
 		assertEquals( 0, count( "contract_payment WHERE cid=?", CID ) );
 		assertEquals( 0, count( "contract_parameter_type_1 WHERE cid=?", CID ) );
 		assertEquals( 0, count( "object WHERE cid=?", CID ) );
-		assertEquals( 0, count( "object_param_value_text WHERE value='объект'" ) );
+		assertEquals( 0, count( "object_param_value_text WHERE value='объект' AND object_id=?", objectId ) );
 		assertEquals( 0, count( "test_module_data WHERE cid=?", CID ) );
 
 		List<File> files = remover.getContractsFromArchive( CID + "$" );
@@ -106,7 +116,7 @@ public class ContractRemoverTest
 		assertEquals( 1, count( "contract WHERE id=? AND title=?", CID, "removertest-" + CID ) );
 		assertEquals( 1, count( "contract_payment WHERE cid=? AND summa=150.50", CID ) );
 		assertEquals( 1, count( "contract_parameter_type_1 WHERE cid=? AND val='текст'", CID ) );
-		assertEquals( 1, count( "object_param_value_text WHERE value='объект'" ) );
+		assertEquals( 1, count( "object_param_value_text WHERE value='объект' AND object_id=?", objectId ) );
 		assertEquals( 1, count( "contract_module WHERE cid=? AND mid=?", CID, MID ) );
 		assertEquals( 1, count( "test_module_data WHERE cid=? AND value='data'", CID ) );
 		assertFalse( files.get( 0 ).exists() );
@@ -127,15 +137,12 @@ public class ContractRemoverTest
 	private void cleanUp()
 		throws Exception
 	{
-		for( String table : new String[] { "contract_payment", "contract_parameter_type_1", "contract_module", "test_module_data" } )
-		{
-			execute( "DELETE FROM " + table + " WHERE cid IN (?, ?)", CID, LOCKED_CID );
-		}
-		execute( "DELETE FROM object_param_value_text WHERE object_id IN (SELECT id FROM object WHERE cid=?)", CID );
-		execute( "DELETE FROM object WHERE cid=?", CID );
-		execute( "DELETE FROM contract WHERE id IN (?, ?)", CID, LOCKED_CID );
-		execute( "DELETE FROM installed_modules WHERE name='removertest'" );
-		execute( "DELETE FROM module WHERE id=?", MID );
+		delete( con, "cid IN (" + CID + ", " + LOCKED_CID + ")", "contract_payment", "contract_parameter_type_1", "contract_module", "test_module_data" );
+		execute( con, "DELETE FROM object_param_value_text WHERE object_id IN (SELECT id FROM object WHERE cid=?)", CID );
+		execute( con, "DELETE FROM object WHERE cid=?", CID );
+		execute( con, "DELETE FROM contract WHERE id IN (?, ?)", CID, LOCKED_CID );
+		execute( con, "DELETE FROM installed_modules WHERE name='removertest'" );
+		execute( con, "DELETE FROM module WHERE id=?", MID );
 		File[] files = new File( archive, FOLDER ).listFiles();
 		for( int i = 0; files != null && i < files.length; i++ )
 		{
@@ -146,27 +153,6 @@ public class ContractRemoverTest
 	private int count( String from, Object... params )
 		throws Exception
 	{
-		PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM " + from );
-		for( int i = 0; i < params.length; i++ )
-		{
-			ps.setObject( i + 1, params[i] );
-		}
-		ResultSet rs = ps.executeQuery();
-		rs.next();
-		int result = rs.getInt( 1 );
-		ps.close();
-		return result;
-	}
-
-	private void execute( String query, Object... params )
-		throws Exception
-	{
-		PreparedStatement ps = con.prepareStatement( query );
-		for( int i = 0; i < params.length; i++ )
-		{
-			ps.setObject( i + 1, params[i] );
-		}
-		ps.executeUpdate();
-		ps.close();
+		return intValue( con, "SELECT COUNT(*) FROM " + from, params );
 	}
 }

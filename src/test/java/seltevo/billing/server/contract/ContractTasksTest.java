@@ -2,9 +2,12 @@ package seltevo.billing.server.contract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.value;
 
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.admin.eventbus.BillingEventBus;
 import seltevo.billing.server.admin.eventbus.BillingEventBusListener;
 import seltevo.billing.server.admin.eventbus.event.BillingBusEvent;
@@ -16,8 +19,7 @@ import seltevo.billing.server.task.TaskBase;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,13 +46,11 @@ public class ContractTasksTest extends ServerTestBase
 
 	private Setup setup = Server.getSetupData();
 	private Connection con;
-	private Statement st;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		con = setup.getDBConnectionFromPool();
-		st = con.createStatement();
 		cleanUp();
 	}
 
@@ -63,20 +63,14 @@ public class ContractTasksTest extends ServerTestBase
 
 	private void cleanUp() throws Exception
 	{
-		st.executeUpdate("DELETE FROM contract WHERE id IN (" + CIDS + ")");
-		for(String table : new String[] { "contract_limit_period", "log_contract_limit", "contract_status", "contract_balance", "contract_payment", "contract_parameter_type_3", "user_dispatch" })
-			st.executeUpdate("DELETE FROM " + table + " WHERE cid IN (" + CIDS + ")");
+		TestUtils.delete(con, "id IN (" + CIDS + ")", "contract");
+		TestUtils.delete(con, "cid IN (" + CIDS + ")", "contract_limit_period", "log_contract_limit", "contract_status", "contract_balance", "contract_payment",
+			"contract_parameter_type_3", "user_dispatch");
 	}
 
 	private void contract(int cid, String closesumma, int status) throws Exception
 	{
-		st.executeUpdate("INSERT INTO contract (id, title, date1, closesumma, status) VALUES (" + cid + ", 'k6-" + cid + "', '2024-01-01', " + closesumma + ", " + status + ")");
-	}
-
-	private String query(String sql) throws Exception
-	{
-		ResultSet rs = st.executeQuery(sql);
-		return rs.next() ? rs.getString(1) : null;
+		execute(con, "INSERT INTO contract (id, title, date1, closesumma, status) VALUES (?, ?, '2024-01-01', ?, ?)", cid, "k6-" + cid, closesumma, status);
 	}
 
 	private void run(TaskBase task, String params)
@@ -87,37 +81,27 @@ public class ContractTasksTest extends ServerTestBase
 	}
 
 	@Test
-	public void limitRestorerRestoresDueLimits() throws Exception
-	{
-		contract(CID, "-150", 0);
-		st.executeUpdate("INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + CID + ", CURDATE(), -100), (" + CID + ", CURDATE() + INTERVAL 3 DAY, -50)");
-		run(new LimitRestorer(), "");
-		assertEquals("-50.00", query("SELECT closesumma FROM contract WHERE id=" + CID));
-		assertEquals("1", query("SELECT COUNT(*) FROM contract_limit_period WHERE cid=" + CID + " AND dt > CURDATE()"));
-		assertEquals("-50.00", query("SELECT nvalue FROM log_contract_limit WHERE cid=" + CID));
-	}
-
-	@Test
 	public void zeroLimitTaskIsOnlyDeleted() throws Exception
 	{
 		contract(CID, "-100", 0);
-		st.executeUpdate("INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + CID + ", CURDATE(), 0)");
+		execute(con, "INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + CID + ", CURDATE(), 0)");
 		run(new LimitRestorer(), "");
-		assertEquals("0", query("SELECT COUNT(*) FROM contract_limit_period WHERE cid=" + CID));
-		assertEquals("0", query("SELECT COUNT(*) FROM log_contract_limit WHERE cid=" + CID));
+		assertEquals("0", value(con, "SELECT COUNT(*) FROM contract_limit_period WHERE cid=" + CID));
+		assertEquals("0", value(con, "SELECT COUNT(*) FROM log_contract_limit WHERE cid=" + CID));
 	}
 
 	@Test
-	public void limitRestorerMainRestoresByHand() throws Exception
+	public void limitRestorerMainRestoresDueLimits() throws Exception
 	{
-		contract(CID, "-60", 0);
-		st.executeUpdate("INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + CID + ", CURDATE(), -30), (" + CID + ", CURDATE() - INTERVAL 1 DAY, -30)");
+		contract(CID, "-110", 0);
+		execute(con, "INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + CID + ", CURDATE(), -30), (" + CID + ", CURDATE() - INTERVAL 1 DAY, -30), ("
+			+ CID + ", CURDATE() + INTERVAL 3 DAY, -50)");
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), LimitRestorer.class.getName()).inheritIO().start();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		assertEquals("0.00", query("SELECT closesumma FROM contract WHERE id=" + CID));
-		assertEquals("0", query("SELECT COUNT(*) FROM contract_limit_period WHERE cid=" + CID));
-		assertEquals("2", query("SELECT COUNT(*) FROM log_contract_limit WHERE cid=" + CID));
+		assertEquals("-50.00", value(con, "SELECT closesumma FROM contract WHERE id=" + CID));
+		assertEquals("1", value(con, "SELECT COUNT(*) FROM contract_limit_period WHERE cid=" + CID + " AND dt > CURDATE()"));
+		assertEquals("-50.00 -80.00", value(con, "SELECT GROUP_CONCAT(nvalue ORDER BY nvalue DESC SEPARATOR ' ') FROM log_contract_limit WHERE cid=" + CID));
 	}
 
 	@Test
@@ -126,7 +110,7 @@ public class ContractTasksTest extends ServerTestBase
 		final List<StatusChangedEvent> events = new CopyOnWriteArrayList<StatusChangedEvent>();
 		BillingEventBusListener listener = (List<BillingBusEvent> list) -> {
 			for(BillingBusEvent e : list)
-				if(e instanceof StatusChangedEvent && CIDS.contains(String.valueOf(((StatusChangedEvent)e).getContractId())))
+				if(e instanceof StatusChangedEvent && Arrays.asList(CID, CID + 1).contains(((StatusChangedEvent)e).getContractId()))
 					events.add((StatusChangedEvent)e);
 		};
 		BillingEventBus.addBusEventListener(listener);
@@ -134,16 +118,16 @@ public class ContractTasksTest extends ServerTestBase
 		{
 			// статус, действующий с вчерашнего дня
 			contract(CID, "0", 0);
-			st.executeUpdate("INSERT INTO contract_status (cid, status, date1) VALUES (" + CID + ", 4, CURDATE() - INTERVAL 1 DAY)");
+			execute(con, "INSERT INTO contract_status (cid, status, date1) VALUES (" + CID + ", 4, CURDATE() - INTERVAL 1 DAY)");
 			// статус закончился 10 дней назад: со следующего дня - 0
 			contract(CID + 1, "0", 3);
-			st.executeUpdate("INSERT INTO contract_status (cid, status, date1, date2) VALUES (" + (CID + 1) + ", 3, CURDATE() - INTERVAL 20 DAY, CURDATE() - INTERVAL 10 DAY)");
+			execute(con, "INSERT INTO contract_status (cid, status, date1, date2) VALUES (" + (CID + 1) + ", 3, CURDATE() - INTERVAL 20 DAY, CURDATE() - INTERVAL 10 DAY)");
 			run(new ContractStatusSetter(), "");
 
-			assertEquals("4", query("SELECT status FROM contract WHERE id=" + CID));
-			assertEquals(query("SELECT CURDATE() - INTERVAL 1 DAY"), query("SELECT status_date FROM contract WHERE id=" + CID));
-			assertEquals("0", query("SELECT status FROM contract WHERE id=" + (CID + 1)));
-			assertEquals(query("SELECT CURDATE() - INTERVAL 9 DAY"), query("SELECT status_date FROM contract WHERE id=" + (CID + 1)));
+			assertEquals("4", value(con, "SELECT status FROM contract WHERE id=" + CID));
+			assertEquals(value(con, "SELECT CURDATE() - INTERVAL 1 DAY"), value(con, "SELECT status_date FROM contract WHERE id=" + CID));
+			assertEquals("0", value(con, "SELECT status FROM contract WHERE id=" + (CID + 1)));
+			assertEquals(value(con, "SELECT CURDATE() - INTERVAL 9 DAY"), value(con, "SELECT status_date FROM contract WHERE id=" + (CID + 1)));
 			for(int i = 0; i < 100 && events.size() < 2; i++)
 				Thread.sleep(100);
 			assertEquals(2, events.size());
@@ -162,9 +146,9 @@ public class ContractTasksTest extends ServerTestBase
 		for(int cid : new int[] { CID, CID + 1 })
 		{
 			contract(cid, "-100", 0);
-			st.executeUpdate("INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + cid + ", CURDATE() + INTERVAL 5 DAY, -100)");
-			st.executeUpdate("INSERT INTO contract_balance (cid, yy, mm, summa1) VALUES (" + cid + ", YEAR(CURDATE()), MONTH(CURDATE()), " + (cid == CID ? -50 : 50) + ")");
-			st.executeUpdate("INSERT INTO contract_parameter_type_3 (cid, pid, email) VALUES (" + cid + ", " + PID + ", 'k6-" + cid + "@localhost')");
+			execute(con, "INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + cid + ", CURDATE() + INTERVAL 5 DAY, -100)");
+			execute(con, "INSERT INTO contract_balance (cid, yy, mm, summa1) VALUES (" + cid + ", YEAR(CURDATE()), MONTH(CURDATE()), " + (cid == CID ? -50 : 50) + ")");
+			execute(con, "INSERT INTO contract_parameter_type_3 (cid, pid, email) VALUES (" + cid + ", " + PID + ", 'k6-" + cid + "@localhost')");
 		}
 		try(MailCatcher mail = new MailCatcher(setup))
 		{
@@ -186,12 +170,12 @@ public class ContractTasksTest extends ServerTestBase
 	public void dispatchBalanceMailsBalanceOncePerDay() throws Exception
 	{
 		contract(CID, "0", 0);
-		st.executeUpdate("INSERT INTO contract_balance (cid, yy, mm, summa1, summa2, summa3) VALUES (" + CID + ", YEAR(CURDATE()), MONTH(CURDATE()), 100, 50, 30)");
-		st.executeUpdate("INSERT INTO contract_payment (cid, dt, summa, comment) VALUES (" + CID + ", CURDATE(), 50, 'k6 платеж')");
+		execute(con, "INSERT INTO contract_balance (cid, yy, mm, summa1, summa2, summa3) VALUES (" + CID + ", YEAR(CURDATE()), MONTH(CURDATE()), 100, 50, 30)");
+		execute(con, "INSERT INTO contract_payment (cid, dt, summa, comment) VALUES (" + CID + ", CURDATE(), 50, 'k6 платеж')");
 		String insert = "INSERT INTO user_dispatch (cid, class_name, title, email, params) VALUES (" + CID + ", '" + DispatchBalance.class.getName() + "', 'k6 баланс', ";
-		st.executeUpdate(insert + "'k6-1@localhost', 'balance_limit=1000\n')");
+		execute(con, insert + "'k6-1@localhost', 'balance_limit=1000\n')");
 		// баланс 120 не ниже порога 100 - не отправляется
-		st.executeUpdate(insert + "'k6-2@localhost', 'balance_limit=100\n')");
+		execute(con, insert + "'k6-2@localhost', 'balance_limit=100\n')");
 		try(MailCatcher mail = new MailCatcher(setup))
 		{
 			for(int i = 0; i < 2; i++)

@@ -1,16 +1,16 @@
 package seltevo.billing.server.contract;
 
 import static org.junit.Assert.assertEquals;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.intValue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.TestUtils;
 
 /**
  * Договоры с услугами модуля, но без строки contract_module, получают ее одну.
@@ -27,14 +27,14 @@ public class ServiceNormalizerTest
 	public void setUp()
 		throws Exception
 	{
-		con = new Setup( "data.data" ).getDBConnection();
+		con = TestUtils.setup().getDBConnection();
 		cleanUp();
-		execute( "INSERT INTO module (id, config_id, name, title) VALUES (?, 0, 'c4test', 'c4test')", MID );
-		execute( "INSERT INTO service (id, mid, title) VALUES (?, ?, 's1'), (?, ?, 's2')", MID, MID, MID + 1, MID );
+		execute( con, "INSERT INTO module (id, config_id, name, title) VALUES (?, 0, 'c4test', 'c4test')", MID );
+		execute( con, "INSERT INTO service (id, mid, title) VALUES (?, ?, 's1'), (?, ?, 's2')", MID, MID, MID + 1, MID );
 		// у первого договора две услуги модуля, у второго строка contract_module уже есть
-		execute( "INSERT INTO contract_service (cid, sid, date1) VALUES (?, ?, '2024-01-01'), (?, ?, '2024-01-01'), (?, ?, '2024-01-01')",
+		execute( con, "INSERT INTO contract_service (cid, sid, date1) VALUES (?, ?, '2024-01-01'), (?, ?, '2024-01-01'), (?, ?, '2024-01-01')",
 			CID1, MID, CID1, MID + 1, CID2, MID );
-		execute( "INSERT INTO contract_module (cid, mid) VALUES (?, ?)", CID2, MID );
+		execute( con, "INSERT INTO contract_module (cid, mid) VALUES (?, ?)", CID2, MID );
 	}
 
 	@After
@@ -48,10 +48,10 @@ public class ServiceNormalizerTest
 	private void cleanUp()
 		throws Exception
 	{
-		execute( "DELETE FROM contract_module WHERE mid=?", MID );
-		execute( "DELETE FROM contract_service WHERE cid IN (?, ?)", CID1, CID2 );
-		execute( "DELETE FROM service WHERE mid=?", MID );
-		execute( "DELETE FROM module WHERE id=?", MID );
+		execute( con, "DELETE FROM contract_module WHERE mid=?", MID );
+		execute( con, "DELETE FROM contract_service WHERE cid IN (?, ?)", CID1, CID2 );
+		execute( con, "DELETE FROM service WHERE mid=?", MID );
+		execute( con, "DELETE FROM module WHERE id=?", MID );
 	}
 
 	@Test
@@ -71,25 +71,6 @@ public class ServiceNormalizerTest
 	private int count( int cid )
 		throws Exception
 	{
-		PreparedStatement ps = con.prepareStatement( "SELECT COUNT(*) FROM contract_module WHERE cid=? AND mid=?" );
-		ps.setInt( 1, cid );
-		ps.setInt( 2, MID );
-		ResultSet rs = ps.executeQuery();
-		rs.next();
-		int result = rs.getInt( 1 );
-		ps.close();
-		return result;
-	}
-
-	private void execute( String query, Object... params )
-		throws Exception
-	{
-		PreparedStatement ps = con.prepareStatement( query );
-		for( int i = 0; i < params.length; i++ )
-		{
-			ps.setObject( i + 1, params[i] );
-		}
-		ps.executeUpdate();
-		ps.close();
+		return intValue( con, "SELECT COUNT(*) FROM contract_module WHERE cid=? AND mid=?", cid, MID );
 	}
 }

@@ -2,10 +2,11 @@ package seltevo.billing.server.dialup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.intValue;
+import static seltevo.billing.server.TestUtils.value;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -19,7 +20,6 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -47,6 +47,7 @@ public class DialUpReportsTest
 
 	private Setup setup;
 	private Connection con;
+	private String closeDate;
 	private Calendar month;
 	private String sessionTable;
 	private int session1, session2;
@@ -57,6 +58,7 @@ public class DialUpReportsTest
 	{
 		setup = Server.getSetupData();
 		con = setup.getDBConnectionFromPool();
+		closeDate = setup.get( "close.period.date", null );
 		month = new GregorianCalendar();
 		TimeUtils.clear_HOUR_MIN_MIL_SEC( month );
 		month.set( Calendar.DAY_OF_MONTH, 1 );
@@ -68,17 +70,17 @@ public class DialUpReportsTest
 		sessionTable = ServerUtils.getModuleMonthTableName( "log_session", month.getTime(), 1 );
 		cleanUp();
 
-		execute( "INSERT INTO contract (id, title, date1) VALUES (?, 'd9 отчеты', '2024-01-01')", CID );
-		execute( "INSERT INTO user_login_1 (id, cid, login, pswd, date1) VALUES (?, ?, 990901, 'x', '2024-01-01')", LID, CID );
-		execute( "INSERT INTO nas_config_1 (id, config) VALUES (?, ?)", NAS, "ipn.source.id=3\r\nipn.module.id=" + IPN_MID );
-		execute( "INSERT INTO nas_1 (id, ipaddr, identifier, config_id) VALUES (?, INET_ATON('10.99.0.1'), 'd9', ?), (?, INET_ATON('10.99.0.2'), 'd9 без IPN', 0)",
+		execute( con, "INSERT INTO contract (id, title, date1) VALUES (?, 'd9 отчеты', '2024-01-01')", CID );
+		execute( con, "INSERT INTO user_login_1 (id, cid, login, pswd, date1) VALUES (?, ?, 990901, 'x', '2024-01-01')", LID, CID );
+		execute( con, "INSERT INTO nas_config_1 (id, config) VALUES (?, ?)", NAS, "ipn.source.id=3\r\nipn.module.id=" + IPN_MID );
+		execute( con, "INSERT INTO nas_1 (id, ipaddr, identifier, config_id) VALUES (?, INET_ATON('10.99.0.1'), 'd9', ?), (?, INET_ATON('10.99.0.2'), 'd9 без IPN', 0)",
 			NAS, NAS, NAS_NO_IPN );
 		String insert = "INSERT INTO " + sessionTable + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_time, session_cost, " +
 			"from_number, to_number, input_octets, output_octets, status, lr, ipaddr, login_name, sid_time, fake) " +
 			"VALUES (?, ?, '1', 'd9', ?, ?, ?, ?, '111', '222', ?, ?, ?, 0, INET_ATON('192.168.99.1'), '990901', 0, 0)";
-		session1 = execute( insert, LID, NAS, time( 10, 0 ), time( 11, 0 ), 3600, 1.5, 1048576, 2097152, 1 );
-		session2 = execute( insert, LID, NAS_NO_IPN, time( 12, 0 ), time( 12, 30 ), 1800, 0.5, 524288, 0, 0 );
-		execute( "INSERT INTO " + ServerUtils.getModuleMonthTableName( "log_session_net", month.getTime(), 1 ) +
+		session1 = execute( con, insert, LID, NAS, time( 10, 0 ), time( 11, 0 ), 3600, 1.5, 1048576, 2097152, 1 );
+		session2 = execute( con, insert, LID, NAS_NO_IPN, time( 12, 0 ), time( 12, 30 ), 1800, 0.5, 524288, 0, 0 );
+		execute( con, "INSERT INTO " + ServerUtils.getModuleMonthTableName( "log_session_net", month.getTime(), 1 ) +
 			" (session_id, net, mask) VALUES (?, INET_ATON('10.0.0.0'), INET_ATON('255.255.255.0'))", session1 );
 	}
 
@@ -86,7 +88,7 @@ public class DialUpReportsTest
 	public void tearDown()
 		throws Exception
 	{
-		setup.set( "close.period.date", null );
+		setup.set( "close.period.date", closeDate );
 		cleanUp();
 		ServerUtils.closeConnection( con );
 	}
@@ -152,23 +154,16 @@ public class DialUpReportsTest
 		assertEquals( 2, items.getLength() );
 		assertEquals( "Отчет по сессиям логина DialUp", ((Element)items.item( 0 )).getAttribute( "title" ) );
 
-		String oldXsl = setup.get( "mail.dialup.show_sessions", null );
-		setup.set( "mail.dialup.show_sessions", "dialup_login_sessions.xsl" );
 		try( MailCatcher mail = new MailCatcher( setup ) )
 		{
 			String from = TimeUtils.formatDate( month );
-			Element data = action( "dialup", "MailSessionsReport", "mid", "1", "lid", "" + LID, "date1", from, "date2", from, "mail", "d9" ).getDocumentElement();
-			assertEquals( "Некорректный E-Mail!", data.getTextContent() );
+			assertEquals( "Некорректный E-Mail!", error( action( "dialup", "MailSessionsReport", "mid", "1", "lid", "" + LID, "date1", from, "date2", from, "mail", "d9" ) ) );
 			ok( action( "dialup", "MailSessionsReport", "mid", "1", "lid", "" + LID, "date1", from, "date2", from, "mail", "d9@example.ru" ) );
 			List<MimeMessage> letters = mail.messages( 1, 10000 );
 			assertEquals( 1, letters.size() );
 			assertEquals( "Отчет по сессиям DialUp", letters.get( 0 ).getSubject() );
 			String text = (String)letters.get( 0 ).getContent();
 			assertTrue( text, text.contains( "Сессии логина 990901" ) && text.contains( "1.50" ) && text.contains( "0.50" ) );
-		}
-		finally
-		{
-			setup.set( "mail.dialup.show_sessions", oldXsl );
 		}
 	}
 
@@ -177,39 +172,30 @@ public class DialUpReportsTest
 		throws Exception
 	{
 		ok( action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "start", "01.01.2030", "end", "10.01.2030" ) );
-		int id = intValue( "SELECT id FROM calculate_period_1 WHERE cid=" + CID );
+		int id = intValue( con, "SELECT id FROM calculate_period_1 WHERE cid=" + CID );
 		ok( action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "id", "" + id, "start", "02.01.2030", "end", "12.01.2030" ) );
 		Element row = (Element)ok( action( "dialup", "Period", "mid", "1", "cid", "" + CID ) ).getElementsByTagName( "row" ).item( 0 );
 		assertEquals( "02.01.2030", row.getAttribute( "start" ) );
 		assertEquals( "12.01.2030", row.getAttribute( "end" ) );
 		ok( action( "dialup", "PeriodDelete", "mid", "1", "cid", "" + CID, "id", "" + id ) );
-		assertEquals( 0, intValue( "SELECT COUNT(*) FROM calculate_period_1 WHERE cid=" + CID ) );
+		assertEquals( 0, intValue( con, "SELECT COUNT(*) FROM calculate_period_1 WHERE cid=" + CID ) );
 	}
 
+	/** Период в закрытом не сохраняется и не удаляется, пересекающийся не сохраняется; смежный сохраняется. */
 	@Test
-	public void overlappingPeriodRefused()
+	public void closedAndOverlappingPeriodsRefused()
 		throws Exception
 	{
-		ok( action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "start", "01.01.2030", "end", "10.01.2030" ) );
-		Element data = action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "start", "05.01.2030", "end", "20.01.2030" ).getDocumentElement();
-		assertEquals( "Периоды не должны пересекаться!", data.getTextContent() );
-		ok( action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "start", "11.01.2030", "end", "20.01.2030" ) );
-		assertEquals( 2, intValue( "SELECT COUNT(*) FROM calculate_period_1 WHERE cid=" + CID ) );
-	}
-
-	@Test
-	public void periodInClosedPeriodRefused()
-		throws Exception
-	{
-		execute( "INSERT INTO calculate_period_1 (cid, start, end) VALUES (?, '2029-12-01', '2029-12-05')", CID );
-		int id = intValue( "SELECT id FROM calculate_period_1 WHERE cid=" + CID );
+		execute( con, "INSERT INTO calculate_period_1 (cid, start, end) VALUES (?, '2029-12-01', '2029-12-05')", CID );
+		int id = intValue( con, "SELECT id FROM calculate_period_1 WHERE cid=" + CID );
 		setup.set( "close.period.date", "31.12.2029" );
-		Element data = action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "start", "31.12.2029", "end", "10.01.2030" ).getDocumentElement();
-		assertEquals( "Указанный период пересекается с закрытым периодом!", data.getTextContent() );
-		data = action( "dialup", "PeriodDelete", "mid", "1", "cid", "" + CID, "id", "" + id ).getDocumentElement();
-		assertEquals( "error", data.getAttribute( "status" ) );
-		assertEquals( 1, intValue( "SELECT COUNT(*) FROM calculate_period_1 WHERE cid=" + CID ) );
+		assertEquals( "Указанный период пересекается с закрытым периодом!", error( action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "start", "31.12.2029", "end", "10.01.2030" ) ) );
+		error( action( "dialup", "PeriodDelete", "mid", "1", "cid", "" + CID, "id", "" + id ) );
+
 		ok( action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "start", "01.01.2030", "end", "10.01.2030" ) );
+		assertEquals( "Периоды не должны пересекаться!", error( action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "start", "05.01.2030", "end", "20.01.2030" ) ) );
+		ok( action( "dialup", "PeriodUpdate", "mid", "1", "cid", "" + CID, "start", "11.01.2030", "end", "20.01.2030" ) );
+		assertEquals( 3, intValue( con, "SELECT COUNT(*) FROM calculate_period_1 WHERE cid=" + CID ) );
 	}
 
 	@Test
@@ -219,12 +205,12 @@ public class DialUpReportsTest
 		ok( action( "dialup", "CreateDetail", "mid", "1", "session_id", "" + session1,
 			"session_start", TimeUtils.format( month, "dd.MM.yyyy HH:mm:ss" ), "mail", "d9@example.ru" ) );
 		assertEquals( "990901 3 10.0.0.0/255.255.255.0 d9@example.ru 0",
-			stringValue( "SELECT CONCAT_WS(' ', login, source_id, nets, email, month_period) FROM ipn_detail_task WHERE mid=" + IPN_MID ) );
+			value( con, "SELECT CONCAT_WS(' ', login, source_id, nets, email, month_period) FROM ipn_detail_task WHERE mid=" + IPN_MID ) );
 
-		execute( "DELETE FROM ipn_detail_task WHERE mid=?", IPN_MID );
+		execute( con, "DELETE FROM ipn_detail_task WHERE mid=?", IPN_MID );
 		assertEquals( 1, ok( action( "dialup", "CreateDetailMonth", "mid", "1", "get_file_template", "1" ) ).getElementsByTagName( "file_template" ).getLength() );
 		ok( action( "dialup", "CreateDetailMonth", "mid", "1", "logins", "" + LID, "file_name", "d9.csv" ) );
-		assertEquals( "990901 1 1 d9.csv", stringValue( "SELECT CONCAT_WS(' ', login, month_period, count, file_name) FROM ipn_detail_task WHERE mid=" + IPN_MID ) );
+		assertEquals( "990901 1 1 d9.csv", value( con, "SELECT CONCAT_WS(' ', login, month_period, count, file_name) FROM ipn_detail_task WHERE mid=" + IPN_MID ) );
 	}
 
 	@Test
@@ -265,7 +251,7 @@ public class DialUpReportsTest
 			Logger.getLogger( ActionCreateDetailMonth.class ).removeAppender( appender );
 		}
 		assertTrue( logged.toString(), logged.contains( "Source IPN for NAS not found in ipn.source.id property!" ) );
-		assertEquals( 1, intValue( "SELECT COUNT(*) FROM ipn_detail_task WHERE mid=" + IPN_MID ) );
+		assertEquals( 1, intValue( con, "SELECT COUNT(*) FROM ipn_detail_task WHERE mid=" + IPN_MID ) );
 	}
 
 	private String time( int hour, int minute )
@@ -276,52 +262,17 @@ public class DialUpReportsTest
 		return TimeUtils.format( result, "yyyy-MM-dd HH:mm:ss" );
 	}
 
-	private static Element ok( Document doc )
-	{
-		Element data = doc.getDocumentElement();
-		assertEquals( data.getTextContent(), "ok", data.getAttribute( "status" ) );
-		return data;
-	}
-
 	private void cleanUp()
 		throws Exception
 	{
-		execute( "DELETE FROM " + ServerUtils.getModuleMonthTableName( "log_session_net", month.getTime(), 1 ) +
+		execute( con, "DELETE FROM " + ServerUtils.getModuleMonthTableName( "log_session_net", month.getTime(), 1 ) +
 			" WHERE session_id IN (SELECT id FROM " + sessionTable + " WHERE lid=?)", LID );
-		execute( "DELETE FROM " + sessionTable + " WHERE lid=?", LID );
-		execute( "DELETE FROM ipn_detail_task WHERE mid=?", IPN_MID );
-		execute( "DELETE FROM calculate_period_1 WHERE cid=?", CID );
-		execute( "DELETE FROM nas_1 WHERE id IN (?, ?)", NAS, NAS_NO_IPN );
-		execute( "DELETE FROM nas_config_1 WHERE id=?", NAS );
-		execute( "DELETE FROM user_login_1 WHERE id=?", LID );
-		execute( "DELETE FROM contract WHERE id=?", CID );
-	}
-
-	/**
-	 * Выполняет запрос; возвращает код добавленной строки.
-	 */
-	private int execute( String query, Object... params )
-		throws Exception
-	{
-		PreparedStatement ps = con.prepareStatement( query );
-		for( int i = 0; i < params.length; i++ )
-			ps.setObject( i + 1, params[i] );
-		ps.executeUpdate();
-		int id = ServerUtils.lastInsertId( ps );
-		ps.close();
-		return id;
-	}
-
-	private int intValue( String query )
-		throws Exception
-	{
-		return Integer.parseInt( stringValue( query ) );
-	}
-
-	private String stringValue( String query )
-		throws Exception
-	{
-		ResultSet rs = con.createStatement().executeQuery( query );
-		return rs.next() ? rs.getString( 1 ) : null;
+		execute( con, "DELETE FROM " + sessionTable + " WHERE lid=?", LID );
+		execute( con, "DELETE FROM ipn_detail_task WHERE mid=?", IPN_MID );
+		execute( con, "DELETE FROM calculate_period_1 WHERE cid=?", CID );
+		execute( con, "DELETE FROM nas_1 WHERE id IN (?, ?)", NAS, NAS_NO_IPN );
+		execute( con, "DELETE FROM nas_config_1 WHERE id=?", NAS );
+		execute( con, "DELETE FROM user_login_1 WHERE id=?", LID );
+		execute( con, "DELETE FROM contract WHERE id=?", CID );
 	}
 }

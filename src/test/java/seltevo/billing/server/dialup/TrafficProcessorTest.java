@@ -2,6 +2,7 @@ package seltevo.billing.server.dialup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.execute;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -10,10 +11,6 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -27,6 +24,7 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.task.MailCatcher;
 import seltevo.billing.server.task.bean.RunTaskDataManager;
 
@@ -41,7 +39,6 @@ public class TrafficProcessorTest
 
 	private Setup setup = Server.getSetupData();
 	private Connection con;
-	private Statement st;
 	private File dir;
 
 	@Before
@@ -49,7 +46,6 @@ public class TrafficProcessorTest
 		throws Exception
 	{
 		con = setup.getDBConnectionFromPool();
-		st = con.createStatement();
 		cleanUp();
 		dir = Files.createTempDirectory( "fl14flows" ).toFile();
 	}
@@ -65,10 +61,10 @@ public class TrafficProcessorTest
 	private void cleanUp()
 		throws Exception
 	{
-		st.executeUpdate( "DROP TABLE IF EXISTS nas_914, nas_config_914, user_login_914, log_session_914_202403, session_detail_914_202403" );
-		st.executeUpdate( "DELETE FROM module_config WHERE id=(SELECT config_id FROM module WHERE id=" + MID + ")" );
-		st.executeUpdate( "DELETE FROM module WHERE id=" + MID );
-		st.executeUpdate( "DELETE FROM scheduled_task_run WHERE description LIKE '%Код модуля: " + MID + ".%'" );
+		execute( con, "DROP TABLE IF EXISTS nas_914, nas_config_914, user_login_914, log_session_914_202403, session_detail_914_202403" );
+		execute( con, "DELETE FROM module_config WHERE id=(SELECT config_id FROM module WHERE id=" + MID + ")" );
+		execute( con, "DELETE FROM module WHERE id=" + MID );
+		execute( con, "DELETE FROM scheduled_task_run WHERE description LIKE '%Код модуля: " + MID + ".%'" );
 	}
 
 	/** Трафик сессий по услугам и часам в session_detail (повторная обработка заменяет свое, чужое не трогает), отчет - письмом. */
@@ -76,23 +72,23 @@ public class TrafficProcessorTest
 	public void hourlyLogsGoToSessionDetail()
 		throws Exception
 	{
-		st.executeUpdate( "INSERT INTO module_config (config) VALUES ('netflow.service.link.1=91401 OUT 192.0.2.10 80\nnetflow.service.link.2=91401 IN 192.0.2.10\n"
+		execute( con, "INSERT INTO module_config (config) VALUES ('netflow.service.link.1=91401 OUT 192.0.2.10 80\nnetflow.service.link.2=91401 IN 192.0.2.10\n"
 			+ "netflow.service.link.3=91402 OUT 0.0.0.0-255.255.255.255\nnetflow.service.link.4=91402 IN 0.0.0.0-255.255.255.255\ndelay.stop=60')" );
-		st.executeUpdate( "INSERT INTO module (id, config_id, name, title) VALUES (" + MID + ", " + ServerUtils.lastInsertId( st ) + ", 'dialup', 'fl14')" );
-		st.executeUpdate( "CREATE TABLE nas_914 LIKE nas_1" );
-		st.executeUpdate( "CREATE TABLE nas_config_914 LIKE nas_config_1" );
-		st.executeUpdate( "CREATE TABLE user_login_914 (id INT NOT NULL, cid INT NOT NULL)" );
-		st.executeUpdate( "CREATE TABLE log_session_914_202403 (id INT NOT NULL, lid INT NOT NULL, nas_id INT NOT NULL, nas_port CHAR(16) NOT NULL,"
+		execute( con, "INSERT INTO module (id, config_id, name, title) VALUES (?, LAST_INSERT_ID(), 'dialup', 'fl14')", MID );
+		execute( con, "CREATE TABLE nas_914 LIKE nas_1" );
+		execute( con, "CREATE TABLE nas_config_914 LIKE nas_config_1" );
+		execute( con, "CREATE TABLE user_login_914 (id INT NOT NULL, cid INT NOT NULL)" );
+		execute( con, "CREATE TABLE log_session_914_202403 (id INT NOT NULL, lid INT NOT NULL, nas_id INT NOT NULL, nas_port CHAR(16) NOT NULL,"
 			+ " session_start DATETIME NOT NULL, session_stop DATETIME NOT NULL, ipaddr BIGINT NOT NULL, login_name VARCHAR(100) NOT NULL)" );
-		st.executeUpdate( "CREATE TABLE session_detail_914_202403 (session_id INT NOT NULL, dtime DATETIME NOT NULL, sid INT NOT NULL, amount BIGINT NOT NULL, cid INT NOT NULL)" );
-		st.executeUpdate( "INSERT INTO nas_config_914 (id, config) VALUES (1, 'netflow.log.path=" + dir + "\nnas.port_traffic.*=91401:COLLECTOR;91402:COLLECTOR;91403:SUM(91401,91402)')" );
-		st.executeUpdate( "INSERT INTO nas_914 (id, ipaddr, config_id) VALUES (1, INET_ATON('127.0.0.1'), 1)" );
-		st.executeUpdate( "INSERT INTO user_login_914 VALUES (91401, 91400)" );
+		execute( con, "CREATE TABLE session_detail_914_202403 (session_id INT NOT NULL, dtime DATETIME NOT NULL, sid INT NOT NULL, amount BIGINT NOT NULL, cid INT NOT NULL)" );
+		execute( con, "INSERT INTO nas_config_914 (id, config) VALUES (1, 'netflow.log.path=" + dir + "\nnas.port_traffic.*=91401:COLLECTOR;91402:COLLECTOR;91403:SUM(91401,91402)')" );
+		execute( con, "INSERT INTO nas_914 (id, ipaddr, config_id) VALUES (1, INET_ATON('127.0.0.1'), 1)" );
+		execute( con, "INSERT INTO user_login_914 VALUES (91401, 91400)" );
 		// один адрес у двух сессий подряд; вторая переходит в 11-е число
-		st.executeUpdate( "INSERT INTO log_session_914_202403 VALUES (1, 91401, 1, '7', '2024-03-10 22:30', '2024-03-10 23:10', INET_ATON('10.97.14.20'), '91401'),"
+		execute( con, "INSERT INTO log_session_914_202403 VALUES (1, 91401, 1, '7', '2024-03-10 22:30', '2024-03-10 23:10', INET_ATON('10.97.14.20'), '91401'),"
 			+ " (2, 91401, 1, '7', '2024-03-10 23:20', '2024-03-11 00:20', INET_ATON('10.97.14.20'), '91401')" );
 		// прошлая обработка (заменяется) и время сессии (остается)
-		st.executeUpdate( "INSERT INTO session_detail_914_202403 VALUES (1, '2024-03-10 22:00', 91401, 999, 91400), (1, '2024-03-10 22:00', 91409, 600, 91400)" );
+		execute( con, "INSERT INTO session_detail_914_202403 VALUES (1, '2024-03-10 22:00', 91401, 999, 91400), (1, '2024-03-10 22:00', 91409, 600, 91400)" );
 
 		log( "2024031022", flow( 10, 22, 40, 0, "10.97.14.20", 40000, "192.0.2.10", 80, 1000 ), flow( 10, 22, 45, 0, "192.0.2.10", 80, "10.97.14.20", 40000, 500 ) );
 		// через 30 с после конца первой сессии - еще ее (delay.stop), в 23:15 - ничей
@@ -110,14 +106,10 @@ public class TrafficProcessorTest
 			assertTrue( letters.get( 0 ).getContent().toString(), letters.get( 0 ).getContent().toString().contains( "Период: 10.03.2024 - 11.03.2024" ) );
 		}
 
-		List<String> rows = new ArrayList<String>();
-		ResultSet rs = st.executeQuery( "SELECT CONCAT(session_id, ' ', DATE_FORMAT(dtime, '%d %H'), ' ', sid, ' ', amount, ' ', cid) FROM session_detail_914_202403 ORDER BY session_id, dtime, sid" );
-		while( rs.next() )
-		{
-			rows.add( rs.getString( 1 ) );
-		}
-		assertEquals( Arrays.asList( "1 10 22 91401 1500 91400", "1 10 22 91403 1500 91400", "1 10 22 91409 600 91400", "1 10 23 91402 150 91400", "1 10 23 91403 150 91400",
-			"2 10 23 91401 300 91400", "2 10 23 91403 300 91400", "2 11 00 91402 400 91400", "2 11 00 91403 400 91400" ), rows );
+		assertEquals( "1 10 22 91401 1500 91400, 1 10 22 91403 1500 91400, 1 10 22 91409 600 91400, 1 10 23 91402 150 91400, 1 10 23 91403 150 91400, "
+			+ "2 10 23 91401 300 91400, 2 10 23 91403 300 91400, 2 11 00 91402 400 91400, 2 11 00 91403 400 91400",
+			TestUtils.value( con, "SELECT GROUP_CONCAT(session_id, ' ', DATE_FORMAT(dtime, '%d %H'), ' ', sid, ' ', amount, ' ', cid ORDER BY session_id, dtime, sid SEPARATOR ', ')"
+				+ " FROM session_detail_914_202403" ) );
 	}
 
 	private byte[] flow( int day, int hour, int minute, int second, String src, int srcPort, String dst, int dstPort, long octets )

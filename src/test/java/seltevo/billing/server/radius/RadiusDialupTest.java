@@ -3,6 +3,10 @@ package seltevo.billing.server.radius;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.delete;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.value;
+import static seltevo.billing.server.TestUtils.waitFor;
 
 import java.io.File;
 import java.lang.ProcessBuilder.Redirect;
@@ -15,8 +19,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.dialup.bean.DialUpSession;
 
 /**
@@ -61,9 +64,13 @@ public class RadiusDialupTest
 	public static void startProcess()
 		throws Exception
 	{
-		setup = new Setup( "data.data" );
+		setup = TestUtils.setup();
 		con = setup.getDBConnection();
 		month = ServerUtils.getMonthTableName( "", new Date() ).substring( 1 );
+		DialUpSession session = new DialUpSession();
+		session.setMid( 1 );
+		session.setStartTime( new GregorianCalendar() );
+		session.checkAndCreateTables( con, setup );
 		cleanup();
 		String nasConfig = "nas.port_time.*=975101\nnas.port_traffic.*=975102:RADIN\nradius.coa.port=" + COA_PORT + "\nradius.coa.retries=0\n";
 		for( String sql : new String[] {
@@ -96,7 +103,7 @@ public class RadiusDialupTest
 			"INSERT INTO nas_1 (id, ipaddr, identifier, secret, config_id) VALUES (975101, INET_ATON('127.0.0.1'), '" + NAS + "', '" + SECRET + "', 975101),"
 				+ " (975102, INET_ATON('127.0.0.1'), '" + RTA_NAS + "', '" + SECRET + "', 975102), (975103, INET_ATON('127.0.0.1'), '" + FLOW_NAS + "', '" + SECRET + "', 975103)" } )
 		{
-			update( sql );
+			execute( con, sql );
 		}
 
 		// открытая сессия прошлого запуска: с начала месяца, но не раньше чем полтора часа назад
@@ -106,32 +113,31 @@ public class RadiusDialupTest
 		start.set( Calendar.MINUTE, 0 );
 		start.set( Calendar.SECOND, 1 );
 		restoredStart = Math.max( start.getTimeInMillis(), START - 5400000L ) / 1000 * 1000;
-		DialUpSession session = new DialUpSession();
-		session.setMid( 1 );
-		session.setStartTime( new GregorianCalendar() );
-		session.checkAndCreateTables( con, setup );
-		update( "INSERT INTO log_session_1_" + month + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_time, session_cost, from_number, to_number,"
+		execute( con, "INSERT INTO log_session_1_" + month + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_time, session_cost, from_number, to_number,"
 			+ " status, lr, ipaddr, login_name, sid_time, fake) VALUES (975108, 975101, '100', 'restored', ?, ?, 0, 0, '', '', 0, 0, 0, '975108', 975101, 0)",
 			new Timestamp( restoredStart ), new Timestamp( restoredStart ) );
 
 		File dir = Files.createTempDirectory( "r2radius" ).toFile();
-		String settings = new String( Files.readAllBytes( new File( "data/data.properties" ).toPath() ), StandardCharsets.UTF_8 )
-			+ "\nradius.listen.address=127.0.0.1\nradius.auth.port=" + AUTH_PORT + "\nradius.acct.port=" + ACCT_PORT
+		output = new File( dir, "out.log" );
+		process = startRadius( dir, "radius.listen.address=127.0.0.1\nradius.auth.port=" + AUTH_PORT + "\nradius.acct.port=" + ACCT_PORT
 			+ "\nrealmgr.default=default\npools.global=10.97.5.1-10.97.5.60\nattrset.1.id=7\nattrset.1.attributes=Filter-Id=r2-tariff\n"
 			+ "netflow.port=" + LEGACY_PORT + "\ncollector.capture.flow.port.1=" + NETFLOW_PORT + "\ncollector.capture.flow.port.1.type=netflow\n"
 			+ "collector.capture.flow.port.2=" + SFLOW_PORT + "\ncollector.capture.flow.port.2.type=sflow\ncollector.capture.flow.thread.count=2\n"
 			+ "netflow.forward=127.0.0.1:" + FORWARD_PORT + "\nnetflow.service.link.1=975103 OUT 192.0.2.10 80\nnetflow.service.link.2=975103 IN 192.0.2.10\n"
-			+ "netflow.service.link.3=975104 OUT 0.0.0.0-255.255.255.255\nnetflow.service.link.4=975104 IN 0.0.0.0-255.255.255.255\n";
-		Files.write( new File( dir, "radius.properties" ).toPath(), settings.getBytes( StandardCharsets.UTF_8 ) );
-		output = new File( dir, "out.log" );
-		process = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp",
-			System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ),
+			+ "netflow.service.link.3=975104 OUT 0.0.0.0-255.255.255.255\nnetflow.service.link.4=975104 IN 0.0.0.0-255.255.255.255\n", output );
+		assertTrue( output(), waitFor( 60, () -> output().contains( "RADIUS listener started" ) ) );
+	}
+
+	/**
+	 * Процесс RADIUS модуля 1 (команда RadiusDialup) с настройками data/data.properties и settings, вывод - в файл output.
+	 */
+	static Process startRadius( File dir, String settings, File output )
+		throws Exception
+	{
+		String all = new String( Files.readAllBytes( new File( "data/data.properties" ).toPath() ), StandardCharsets.UTF_8 ) + "\n" + settings;
+		Files.write( new File( dir, "radius.properties" ).toPath(), all.getBytes( StandardCharsets.UTF_8 ) );
+		return new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ),
 			RadiusDialup.class.getName(), "1", dir.getPath() + "/radius" ).redirectErrorStream( true ).redirectOutput( output ).start();
-		for( int i = 0; i < 120 && !output().contains( "RADIUS listener started" ); i++ )
-		{
-			Thread.sleep( 500 );
-		}
-		assertTrue( output(), output().contains( "RADIUS listener started" ) );
 	}
 
 	@AfterClass
@@ -155,12 +161,12 @@ public class RadiusDialupTest
 		int time = (int)((System.currentTimeMillis() - restoredStart) / 1000);
 		assertEquals( "Accounting-Response", send( "acct", NAS, "User-Name=975108,NAS-Port=100,Acct-Status-Type=Stop,Acct-Session-Id=restored,Acct-Session-Time=" + time ).get( 0 ) );
 
-		assertEquals( "1 " + time, value( "SELECT CONCAT(status, ' ', session_time) FROM log_session_1_" + month + " WHERE nas_id=975101 AND session_id='restored'" ) );
-		assertEquals( time * 0.01, Double.parseDouble( value( "SELECT session_cost FROM log_session_1_" + month + " WHERE session_id='restored' AND nas_id=975101" ) ), 0.01 );
+		assertEquals( "1 " + time, value( con, "SELECT CONCAT(status, ' ', session_time) FROM log_session_1_" + month + " WHERE nas_id=975101 AND session_id='restored'" ) );
+		assertEquals( time * 0.01, Double.parseDouble( value( con, "SELECT session_cost FROM log_session_1_" + month + " WHERE session_id='restored' AND nas_id=975101" ) ), 0.01 );
 		// время разнесено по часам: не больше часа в строке, в сумме - вся сессия
-		assertEquals( String.valueOf( time ), value( "SELECT SUM(amount) FROM session_detail_1_" + month + " d JOIN log_session_1_" + month
+		assertEquals( String.valueOf( time ), value( con, "SELECT SUM(amount) FROM session_detail_1_" + month + " d JOIN log_session_1_" + month
 			+ " s ON s.id=d.session_id WHERE s.nas_id=975101 AND s.session_id='restored' AND d.sid=975101" ) );
-		assertEquals( "0", value( "SELECT COUNT(*) FROM session_detail_1_" + month + " WHERE cid=975101 AND sid=975101 AND amount>3600" ) );
+		assertEquals( "0", value( con, "SELECT COUNT(*) FROM session_detail_1_" + month + " WHERE cid=975101 AND sid=975101 AND amount>3600" ) );
 		Calendar hour = new GregorianCalendar();
 		hour.setTimeInMillis( restoredStart );
 		hour.set( Calendar.MINUTE, 0 );
@@ -170,7 +176,7 @@ public class RadiusDialupTest
 		{
 			hours++;
 		}
-		assertEquals( String.valueOf( hours ), value( "SELECT COUNT(*) FROM session_detail_1_" + month + " d JOIN log_session_1_" + month
+		assertEquals( String.valueOf( hours ), value( con, "SELECT COUNT(*) FROM session_detail_1_" + month + " d JOIN log_session_1_" + month
 			+ " s ON s.id=d.session_id WHERE s.session_id='restored' AND s.nas_id=975101 AND d.sid=975101" ) );
 	}
 
@@ -193,7 +199,7 @@ public class RadiusDialupTest
 		for( String[] r : rejects )
 		{
 			assertEquals( r[0] + " " + r[2], "Access-Reject", send( "auth", NAS, "User-Name=" + r[0] + ",User-Password=" + r[1] + ",NAS-Port=12" ).get( 0 ) );
-			assertEquals( r[0], r[2], value( "SELECT result FROM log_radius_1_" + month + " WHERE code=1 AND packet LIKE ? ORDER BY id DESC LIMIT 1", "%User-Name = " + r[0] + "%" ) );
+			assertEquals( r[0], r[2], value( con, "SELECT result FROM log_radius_1_" + month + " WHERE code=1 AND packet LIKE ? ORDER BY id DESC LIMIT 1", "%User-Name = " + r[0] + "%" ) );
 		}
 	}
 
@@ -206,11 +212,11 @@ public class RadiusDialupTest
 		assertEquals( "Access-Accept", reply.get( 0 ) );
 		assertTrue( reply.toString(), reply.contains( "Filter-Id = \"r2-reject\"" ) );
 		String ip = reply.toString().replaceAll( ".*Framed-IP-Address = ([0-9.]+).*", "$1" );
-		assertEquals( "0 2", value( "SELECT CONCAT(cid, ' ', code) FROM dialup_reject_to_accept_1 WHERE ip=INET_ATON(?)", ip ) );
+		assertEquals( "0 2", value( con, "SELECT CONCAT(cid, ' ', code) FROM dialup_reject_to_accept_1 WHERE ip=INET_ATON(?)", ip ) );
 
 		send( "acct", RTA_NAS, "User-Name=975101,NAS-Port=50,Acct-Status-Type=Start,Acct-Session-Id=f50" );
 		send( "acct", RTA_NAS, "User-Name=975101,NAS-Port=50,Acct-Status-Type=Stop,Acct-Session-Id=f50,Acct-Session-Time=30,Acct-Output-Octets=1048576" );
-		assertEquals( "1 1 0.00000", value( "SELECT CONCAT(fake, ' ', status, ' ', session_cost) FROM log_session_1_" + month + " WHERE nas_id=975102 AND session_id='f50'" ) );
+		assertEquals( "1 1 0.00000", value( con, "SELECT CONCAT(fake, ' ', status, ' ', session_cost) FROM log_session_1_" + month + " WHERE nas_id=975102 AND session_id='f50'" ) );
 	}
 
 	/** Учет: Start, Interim (повтор тех же счетчиков не стоит ничего), Stop; детализация, начисления и наработка договора. */
@@ -221,23 +227,23 @@ public class RadiusDialupTest
 		assertEquals( "Access-Accept", send( "auth", NAS, "User-Name=975109,User-Password=pw,NAS-Port=20" ).get( 0 ) );
 		send( "acct", NAS, "User-Name=975109,NAS-Port=20,Acct-Status-Type=Start,Acct-Session-Id=s20" );
 		String session = "FROM log_session_1_" + month + " WHERE nas_id=975101 AND session_id='s20'";
-		assertEquals( "0", value( "SELECT status " + session ) );
+		assertEquals( "0", value( con, "SELECT status " + session ) );
 
 		send( "acct", NAS, "User-Name=975109,NAS-Port=20,Acct-Status-Type=Interim-Update,Acct-Session-Id=s20,Acct-Output-Octets=1048576" );
 		send( "acct", NAS, "User-Name=975109,NAS-Port=20,Acct-Status-Type=Interim-Update,Acct-Session-Id=s20,Acct-Output-Octets=1048576" );
-		String id = value( "SELECT id " + session );
-		assertEquals( "1.00000", value( "SELECT summa FROM session_account_1_" + month + " WHERE session_id=? AND sid=975102", id ) );
+		String id = value( con, "SELECT id " + session );
+		assertEquals( "1.00000", value( con, "SELECT summa FROM session_account_1_" + month + " WHERE session_id=? AND sid=975102", id ) );
 
 		send( "acct", NAS, "User-Name=975109,NAS-Port=20,Acct-Status-Type=Stop,Acct-Session-Id=s20,Acct-Session-Time=10,Acct-Output-Octets=2097152" );
-		assertEquals( "1 10 2097152", value( "SELECT CONCAT(status, ' ', session_time, ' ', input_octets) " + session ) );
-		assertEquals( 2.1, Double.parseDouble( value( "SELECT session_cost " + session ) ), 0.001 );
-		assertEquals( "10 2097152", value( "SELECT CONCAT(SUM(IF(sid=975101, amount, 0)), ' ', SUM(IF(sid=975102, amount, 0))) FROM session_detail_1_" + month + " WHERE session_id=?", id ) );
-		assertEquals( "2097152", value( "SELECT SUM(amount) FROM login_account_1_" + month + " WHERE lid=975109 AND sid=975102" ) );
+		assertEquals( "1 10 2097152", value( con, "SELECT CONCAT(status, ' ', session_time, ' ', input_octets) " + session ) );
+		assertEquals( 2.1, Double.parseDouble( value( con, "SELECT session_cost " + session ) ), 0.001 );
+		assertEquals( "10 2097152", value( con, "SELECT CONCAT(SUM(IF(sid=975101, amount, 0)), ' ', SUM(IF(sid=975102, amount, 0))) FROM session_detail_1_" + month + " WHERE session_id=?", id ) );
+		assertEquals( "2097152", value( con, "SELECT SUM(amount) FROM login_account_1_" + month + " WHERE lid=975109 AND sid=975102" ) );
 		// наработка договора = сумма начислений его сессий, баланс пересчитан по ней
-		assertEquals( value( "SELECT ROUND(SUM(summa), 2) FROM session_account_1_" + month + " WHERE cid=975101" ),
-			value( "SELECT ROUND(SUM(summa), 2) FROM contract_account WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ) );
-		assertEquals( value( "SELECT ROUND(SUM(summa), 2) FROM contract_account WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ),
-			value( "SELECT summa3 FROM contract_balance WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ) );
+		assertEquals( value( con, "SELECT ROUND(SUM(summa), 2) FROM session_account_1_" + month + " WHERE cid=975101" ),
+			value( con, "SELECT ROUND(SUM(summa), 2) FROM contract_account WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ) );
+		assertEquals( value( con, "SELECT ROUND(SUM(summa), 2) FROM contract_account WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ),
+			value( con, "SELECT summa3 FROM contract_balance WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ) );
 	}
 
 	/** Баланс кончился на Interim: NAS получает Disconnect-Request, по Stop ставится DisconnectByBalanceOverEvent. */
@@ -272,10 +278,10 @@ public class RadiusDialupTest
 		throws Exception
 	{
 		assertEquals( "Access-Accept", send( "auth", NAS, "User-Name=975199,User-Password=9999,NAS-Port=40" ).get( 0 ) );
-		assertEquals( "2 975101", value( "SELECT CONCAT(status, ' ', cid) FROM card_data_1 WHERE card_code=975199" ) );
-		assertEquals( "975101 9999", value( "SELECT CONCAT(cid, ' ', pswd) FROM user_login_1 WHERE login=975199" ) );
+		assertEquals( "2 975101", value( con, "SELECT CONCAT(status, ' ', cid) FROM card_data_1 WHERE card_code=975199" ) );
+		assertEquals( "975101 9999", value( con, "SELECT CONCAT(cid, ' ', pswd) FROM user_login_1 WHERE login=975199" ) );
 		assertEquals( "Access-Accept", send( "auth", NAS, "User-Name=975199,User-Password=9999,NAS-Port=41" ).get( 0 ) );
-		assertEquals( "1", value( "SELECT COUNT(*) FROM user_login_1 WHERE login=975199" ) );
+		assertEquals( "1", value( con, "SELECT COUNT(*) FROM user_login_1 WHERE login=975199" ) );
 	}
 
 	/**
@@ -299,7 +305,7 @@ public class RadiusDialupTest
 			// 975103: к 192.0.2.10:80 (1000) и от него (500); 975104: к 198.51.100.7:443 (100)
 			assertEquals( s[1], "1500 100", charged( s[0], "1500 100" ) );
 			send( "acct", FLOW_NAS, "User-Name=975110,NAS-Port=" + s[0] + ",Acct-Status-Type=Stop,Acct-Session-Id=f" + s[0] + ",Acct-Session-Time=5" );
-			assertEquals( "1 1500 100", value( "SELECT CONCAT(s.status, ' ', SUM(IF(d.sid=975103, d.amount, 0)), ' ', SUM(IF(d.sid=975104, d.amount, 0))) FROM log_session_1_" + month
+			assertEquals( "1 1500 100", value( con, "SELECT CONCAT(s.status, ' ', SUM(IF(d.sid=975103, d.amount, 0)), ' ', SUM(IF(d.sid=975104, d.amount, 0))) FROM log_session_1_" + month
 				+ " s JOIN session_detail_1_" + month + " d ON d.session_id=s.id WHERE s.nas_id=975103 AND s.session_id=?", "f" + s[0] ) );
 		}
 	}
@@ -348,7 +354,7 @@ public class RadiusDialupTest
 		for( int i = 0; i < 40; i++ )
 		{
 			send( "acct", FLOW_NAS, "User-Name=975110,NAS-Port=" + port + ",Acct-Status-Type=Interim-Update,Acct-Session-Id=f" + port );
-			result = value( "SELECT CONCAT(SUM(IF(d.sid=975103, d.amount, 0)), ' ', SUM(IF(d.sid=975104, d.amount, 0))) FROM log_session_1_" + month
+			result = value( con, "SELECT CONCAT(SUM(IF(d.sid=975103, d.amount, 0)), ' ', SUM(IF(d.sid=975104, d.amount, 0))) FROM log_session_1_" + month
 				+ " s JOIN session_detail_1_" + month + " d ON d.session_id=s.id WHERE s.nas_id=975103 AND s.session_id=?", "f" + port );
 			if( expected == null || expected.equals( result ) )
 			{
@@ -409,28 +415,29 @@ public class RadiusDialupTest
 		new ProcessBuilder( "timeout", "-s", "INT", "5", "pmacctd", "-f", config.getPath() ).redirectErrorStream( true ).redirectOutput( Redirect.DISCARD ).start().waitFor();
 	}
 
-	/**
-	 * radclient: первая строка - тип ответа, дальше его атрибуты ("Имя = значение").
-	 */
 	private static List<String> send( String type, String nas, String attributes )
 		throws Exception
 	{
-		Process radclient = new ProcessBuilder( "radclient", "-x", "-r", "1", "-t", "5", "127.0.0.1:" + ("auth".equals( type ) ? AUTH_PORT : ACCT_PORT ), type, SECRET )
-			.redirectErrorStream( true ).start();
+		return radclient( "auth".equals( type ) ? AUTH_PORT : ACCT_PORT, SECRET, 5, type, nas, attributes );
+	}
+
+	/**
+	 * radclient на 127.0.0.1:port: первая строка - тип ответа ("no answer", если его нет за timeout с), дальше его атрибуты ("Имя = значение").
+	 */
+	static List<String> radclient( int port, String secret, int timeout, String type, String nas, String attributes )
+		throws Exception
+	{
+		Process radclient = new ProcessBuilder( "radclient", "-x", "-r", "1", "-t", "" + timeout, "127.0.0.1:" + port, type, secret ).redirectErrorStream( true ).start();
 		radclient.getOutputStream().write( (attributes + ",NAS-Identifier=" + nas + "\n").getBytes( StandardCharsets.UTF_8 ) );
 		radclient.getOutputStream().close();
 		List<String> result = new ArrayList<String>();
 		boolean received = false;
 		for( String line : new String( radclient.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).split( "\n" ) )
 		{
-			if( line.startsWith( "Received " ) )
+			received |= line.startsWith( "Received " );
+			if( received && (line.startsWith( "Received " ) || line.startsWith( "\t" )) )
 			{
-				received = true;
-				result.add( line.split( " " )[1] );
-			}
-			else if( received && line.startsWith( "\t" ) )
-			{
-				result.add( line.trim() );
+				result.add( line.startsWith( "\t" ) ? line.trim() : line.split( " " )[1] );
 			}
 		}
 		radclient.waitFor();
@@ -444,54 +451,22 @@ public class RadiusDialupTest
 		return new String( Files.readAllBytes( output.toPath() ), StandardCharsets.UTF_8 );
 	}
 
-	private static String value( String query, Object... params )
-		throws Exception
-	{
-		PreparedStatement ps = con.prepareStatement( query );
-		for( int i = 0; i < params.length; i++ )
-		{
-			ps.setObject( i + 1, params[i] );
-		}
-		ResultSet rs = ps.executeQuery();
-		String result = rs.next() ? rs.getString( 1 ) : null;
-		ps.close();
-		return result;
-	}
-
-	private static void update( String query, Object... params )
-		throws Exception
-	{
-		PreparedStatement ps = con.prepareStatement( query );
-		for( int i = 0; i < params.length; i++ )
-		{
-			ps.setObject( i + 1, params[i] );
-		}
-		ps.executeUpdate();
-		ps.close();
-	}
-
 	private static void cleanup()
 		throws Exception
 	{
-		for( String sql : new String[] { "DELETE FROM service WHERE id IN (975101, 975102, 975103, 975104)", "DELETE FROM contract WHERE id IN (" + IDS + ")",
-			"DELETE FROM contract_balance WHERE cid IN (" + IDS + ")", "DELETE FROM contract_service WHERE cid IN (" + IDS + ")",
-			"DELETE FROM contract_account WHERE cid IN (" + IDS + ")", "DELETE FROM contract_payment WHERE cid IN (" + IDS + ")",
-			"DELETE FROM contract_tariff WHERE cid IN (" + IDS + ")", "DELETE FROM tariff_plan WHERE id=975101", "DELETE FROM tariff_tree WHERE id=975101",
-			"DELETE FROM tariff_tree_link WHERE tpid=975101", "DELETE FROM module_tariff_tree WHERE id=975101", "DELETE FROM mtree_node WHERE mtree_id=975101",
-			"DELETE FROM user_login_1 WHERE id IN (" + LIDS + ") OR login=975199", "DELETE FROM radius_pair_1 WHERE id=975107",
-			"DELETE FROM radius_pair_ip_1 WHERE id=975107", "DELETE FROM card_data_1 WHERE card_code=975199", "DELETE FROM nas_1 WHERE id IN (975101, 975102, 975103)",
-			"DELETE FROM nas_config_1 WHERE id IN (975101, 975102, 975103)", "DELETE FROM dialup_reject_to_accept_1 WHERE ip BETWEEN INET_ATON('10.97.5.0') AND INET_ATON('10.97.5.255')",
-			"DELETE FROM log_session_1_" + month + " WHERE nas_id IN (975101, 975102, 975103)", "DELETE FROM session_detail_1_" + month + " WHERE cid IN (" + IDS + ")",
-			"DELETE FROM session_account_1_" + month + " WHERE cid IN (" + IDS + ")", "DELETE FROM login_account_1_" + month + " WHERE lid IN (" + LIDS + ")" } )
-		{
-			try
-			{
-				update( sql );
-			}
-			catch( Exception e )
-			{
-				// помесячных таблиц еще может не быть
-			}
-		}
+		delete( con, "id IN (975101, 975102, 975103, 975104)", "service" );
+		delete( con, "id IN (" + IDS + ")", "contract" );
+		delete( con, "cid IN (" + IDS + ")", "contract_balance", "contract_service", "contract_account", "contract_payment", "contract_tariff",
+			"session_detail_1_" + month, "session_account_1_" + month );
+		delete( con, "id=975101", "tariff_plan", "tariff_tree", "module_tariff_tree" );
+		delete( con, "tpid=975101", "tariff_tree_link" );
+		delete( con, "mtree_id=975101", "mtree_node" );
+		delete( con, "id IN (" + LIDS + ") OR login=975199", "user_login_1" );
+		delete( con, "id=975107", "radius_pair_1", "radius_pair_ip_1" );
+		delete( con, "card_code=975199", "card_data_1" );
+		delete( con, "id IN (975101, 975102, 975103)", "nas_1", "nas_config_1" );
+		delete( con, "ip BETWEEN INET_ATON('10.97.5.0') AND INET_ATON('10.97.5.255')", "dialup_reject_to_accept_1" );
+		delete( con, "nas_id IN (975101, 975102, 975103)", "log_session_1_" + month );
+		delete( con, "lid IN (" + LIDS + ")", "login_account_1_" + month );
 	}
 }

@@ -3,6 +3,10 @@ package seltevo.billing.server.radius;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.delete;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.value;
+import static seltevo.billing.server.TestUtils.waitFor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,8 +17,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,13 +25,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import seltevo.billing.common.IPUtils;
@@ -73,6 +72,10 @@ public class RadiusSessionControlTest
 	{
 		con = Server.getSetupData().getDBConnectionFromPool();
 		month = ServerUtils.getMonthTableName( "", new Date() ).substring( 1 );
+		DialUpSession session = new DialUpSession();
+		session.setMid( 1 );
+		session.setStartTime( new GregorianCalendar() );
+		session.checkAndCreateTables( con, Server.getSetupData() );
 		cleanup();
 		String nasConfig = "nas.port_time.*=976101\nnas.port_traffic.*=976102:RADIN\nradius.coa.retries=0\nradius.coa.port=";
 		String logins = "";
@@ -103,21 +106,17 @@ public class RadiusSessionControlTest
 			"INSERT INTO nas_1 (id, ipaddr, identifier, secret, config_id) VALUES (976101, INET_ATON('127.0.0.1'), '" + NAS + "', '" + SECRET + "', 976101),"
 				+ " (976102, INET_ATON('127.0.0.1'), '" + ZOMBIE + "', '" + SECRET + "', 976102), (976103, INET_ATON('127.0.0.1'), '" + BREAKER + "', '" + SECRET + "', 976103)" } )
 		{
-			update( sql );
+			execute( con, sql );
 		}
 
 		// две открытые сессии прошлого запуска у логина с одной разрешенной сессией
-		DialUpSession session = new DialUpSession();
-		session.setMid( 1 );
-		session.setStartTime( new GregorianCalendar() );
-		session.checkAndCreateTables( con, Server.getSetupData() );
 		Calendar monthStart = new GregorianCalendar();
 		monthStart.set( Calendar.DAY_OF_MONTH, 1 );
 		monthStart.set( Calendar.HOUR_OF_DAY, 0 );
 		monthStart.set( Calendar.MINUTE, 0 );
 		monthStart.set( Calendar.SECOND, 1 );
 		Timestamp start = new Timestamp( Math.max( monthStart.getTimeInMillis(), System.currentTimeMillis() - 600000 ) / 1000 * 1000 );
-		update( "INSERT INTO log_session_1_" + month + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_time, session_cost, from_number, to_number,"
+		execute( con, "INSERT INTO log_session_1_" + month + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_time, session_cost, from_number, to_number,"
 			+ " status, lr, ipaddr, login_name, sid_time, fake) VALUES (976111, 976101, '201', 'cc1', ?, NOW(), 0, 0, '', '', 0, 0, 0, '976111', 976101, 0),"
 			+ " (976111, 976101, '202', 'cc2', ?, NOW(), 0, 0, '', '', 0, 0, 0, '976111', 976101, 0)", start, start );
 
@@ -129,15 +128,13 @@ public class RadiusSessionControlTest
 
 		Calendar tomorrow = new GregorianCalendar();
 		tomorrow.add( Calendar.DAY_OF_MONTH, 1 );
-		String settings = new String( Files.readAllBytes( new File( "data/data.properties" ).toPath() ), StandardCharsets.UTF_8 )
-			+ "\nradius.listen.address=127.0.0.1\nradius.auth.port=" + AUTH_PORT + "\nradius.acct.port=" + ACCT_PORT + "\nradius.console.port=" + CONSOLE_PORT
+		String settings = "radius.listen.address=127.0.0.1\nradius.auth.port=" + AUTH_PORT + "\nradius.acct.port=" + ACCT_PORT + "\nradius.console.port=" + CONSOLE_PORT
 			+ "\nrealmgr.default=default\npools.global=10.97.6.1-10.97.6.60\nantispam.reject.count=2\nmax.wait.timeout=2\nmax.update.timeout=20"
 			+ "\ndrop.session.before.time=" + new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss" ).format( tomorrow.getTime() )
 			+ "\nlogin.parameter.1.name=dialup.dns\nlogin.parameter.1.title=DynDNS\nlogin.parameter.1.default=\n"
 			+ "dyn.dns.zone=r13.test.\ndyn.dns.resolver=127.0.0.1\ndyn.dns.shared.key.name=r13key\ndyn.dns.shared.key.value=" + DNS_KEY + "\ndyn.dns.ttl=60\n";
-		Files.write( new File( dir, "radius.properties" ).toPath(), settings.getBytes( StandardCharsets.UTF_8 ) );
-		Process process = start( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ),
-			RadiusDialup.class.getName(), "1", dir.getPath() + "/radius" );
+		Process process = RadiusDialupTest.startRadius( dir, settings, new File( dir, processes.size() + ".out" ) );
+		processes.add( process );
 		assertTrue( "RADIUS process", waitFor( 60, () -> output( process ).contains( "RADIUS listener started" ) ) );
 
 		// шесть сессий - кандидатов на разрыв: ConnectionBreaker разрывает каждую с вероятностью 1/2 за проход
@@ -294,16 +291,16 @@ public class RadiusSessionControlTest
 
 		// ConnectionCountChecker при запуске разорвал одну из двух сессий логина с session=1
 		assertTrue( waitFor( 15, () -> output( nas ).matches( "(?s).*Accounting-Stop 20[12] cc[12] answered.*" ) ) );
-		assertEquals( "0 1", value( "SELECT GROUP_CONCAT(status ORDER BY status SEPARATOR ' ') FROM log_session_1_" + month + " WHERE lid=976111" ) );
+		assertEquals( "0 1", value( con, "SELECT GROUP_CONCAT(status ORDER BY status SEPARATOR ' ') FROM log_session_1_" + month + " WHERE lid=976111" ) );
 
 		assertTrue( waitFor( 130, () -> output( breakerNas ).contains( " ACK\nAccounting-Stop 30" ) ) );
 
 		// опция договора 976105: TariffOptionWatcher (проход раз в 5 с) уже видел договор и пересчитывает сессию
 		Thread.sleep( Math.max( 0, started + 6000 - System.currentTimeMillis() ) );
-		assertEquals( "0", value( "SELECT session_time FROM log_session_1_" + month + " WHERE session_id='t41'" ) );
-		update( "INSERT INTO contract_tariff_option (cid, option_id, time_from) VALUES (976105, 976101, NOW() - INTERVAL 1 DAY)" );
+		assertEquals( "0", value( con, "SELECT session_time FROM log_session_1_" + month + " WHERE session_id='t41'" ) );
+		execute( con, "INSERT INTO contract_tariff_option (cid, option_id, time_from) VALUES (976105, 976101, NOW() - INTERVAL 1 DAY)" );
 		BillingEventBus.publish( new TariffOptionChanged( 976105 ) );
-		assertTrue( waitFor( 20, () -> !"0".equals( value( "SELECT session_time FROM log_session_1_" + month + " WHERE session_id='t41'" ) ) ) );
+		assertTrue( waitFor( 20, () -> !"0".equals( value( con, "SELECT session_time FROM log_session_1_" + month + " WHERE session_id='t41'" ) ) ) );
 
 		send( "auth", NAS, "User-Name=976113,User-Password=pw,NAS-Port=51" );
 		Thread.sleep( Math.max( 3000, started + 22000 - System.currentTimeMillis() ) );
@@ -331,29 +328,10 @@ public class RadiusSessionControlTest
 		return reply.toString().replaceAll( ".*Framed-IP-Address = ([0-9.]+).*", "$1" );
 	}
 
-	/**
-	 * radclient: первая строка - тип ответа ("no answer" за 2 с), дальше его атрибуты.
-	 */
 	private static List<String> send( String type, String nas, String attributes )
 		throws Exception
 	{
-		Process radclient = new ProcessBuilder( "radclient", "-x", "-r", "1", "-t", "2", "127.0.0.1:" + ("auth".equals( type ) ? AUTH_PORT : ACCT_PORT ), type, SECRET )
-			.redirectErrorStream( true ).start();
-		radclient.getOutputStream().write( (attributes + ",NAS-Identifier=" + nas + "\n").getBytes( StandardCharsets.UTF_8 ) );
-		radclient.getOutputStream().close();
-		List<String> result = new ArrayList<String>();
-		boolean received = false;
-		for( String line : new String( radclient.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).split( "\n" ) )
-		{
-			received |= line.startsWith( "Received " );
-			if( received && (line.startsWith( "Received " ) || line.startsWith( "\t" )) )
-			{
-				result.add( line.startsWith( "\t" ) ? line.trim() : line.split( " " )[1] );
-			}
-		}
-		radclient.waitFor();
-		result.add( 0, result.isEmpty() ? "no answer" : result.remove( 0 ) );
-		return result;
+		return RadiusDialupTest.radclient( "auth".equals( type ) ? AUTH_PORT : ACCT_PORT, SECRET, 2, type, nas, attributes );
 	}
 
 	/**
@@ -431,19 +409,6 @@ public class RadiusSessionControlTest
 		Thread.sleep( 100 );
 	}
 
-	private static boolean waitFor( int seconds, Callable<Boolean> condition )
-		throws Exception
-	{
-		for( long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep( 250 ) )
-		{
-			if( condition.call() )
-			{
-				return true;
-			}
-		}
-		return condition.call();
-	}
-
 	private static int count( String text, String label )
 	{
 		return Integer.parseInt( text.replaceAll( "(?s).*" + label + "(\\d+).*", "$1" ) );
@@ -452,69 +417,29 @@ public class RadiusSessionControlTest
 	private static String id( String sessionId )
 		throws Exception
 	{
-		return value( "SELECT id FROM log_session_1_" + month + " WHERE nas_id BETWEEN 976101 AND 976103 AND session_id=?", sessionId );
+		return value( con, "SELECT id FROM log_session_1_" + month + " WHERE nas_id BETWEEN 976101 AND 976103 AND session_id=?", sessionId );
 	}
 
 	private static String status( String sessionId )
 		throws Exception
 	{
-		return value( "SELECT status FROM log_session_1_" + month + " WHERE nas_id BETWEEN 976101 AND 976103 AND session_id=?", sessionId );
-	}
-
-	private static Element ok( Document doc )
-	{
-		Element data = doc.getDocumentElement();
-		assertEquals( data.getTextContent(), "ok", data.getAttribute( "status" ) );
-		return data;
-	}
-
-	private static String value( String query, Object... params )
-		throws Exception
-	{
-		PreparedStatement ps = con.prepareStatement( query );
-		for( int i = 0; i < params.length; i++ )
-		{
-			ps.setObject( i + 1, params[i] );
-		}
-		ResultSet rs = ps.executeQuery();
-		String result = rs.next() ? rs.getString( 1 ) : null;
-		ps.close();
-		return result;
-	}
-
-	private static void update( String query, Object... params )
-		throws Exception
-	{
-		PreparedStatement ps = con.prepareStatement( query );
-		for( int i = 0; i < params.length; i++ )
-		{
-			ps.setObject( i + 1, params[i] );
-		}
-		ps.executeUpdate();
-		ps.close();
+		return value( con, "SELECT status FROM log_session_1_" + month + " WHERE nas_id BETWEEN 976101 AND 976103 AND session_id=?", sessionId );
 	}
 
 	private static void cleanup()
 		throws Exception
 	{
-		for( String sql : new String[] { "DELETE FROM service WHERE id IN (976101, 976102)", "DELETE FROM contract WHERE id IN (" + CIDS + ")",
-			"DELETE FROM contract_balance WHERE cid IN (" + CIDS + ")", "DELETE FROM contract_service WHERE cid IN (" + CIDS + ")",
-			"DELETE FROM contract_account WHERE cid IN (" + CIDS + ")", "DELETE FROM contract_tariff WHERE cid IN (" + CIDS + ")",
-			"DELETE FROM contract_tariff_option WHERE cid IN (" + CIDS + ")", "DELETE FROM tariff_option WHERE id=976101", "DELETE FROM tariff_plan WHERE id=976101",
-			"DELETE FROM tariff_tree WHERE id=976101", "DELETE FROM tariff_tree_link WHERE tpid=976101", "DELETE FROM module_tariff_tree WHERE id=976101",
-			"DELETE FROM mtree_node WHERE mtree_id=976101", "DELETE FROM user_login_1 WHERE id IN (" + LIDS + ")", "DELETE FROM login_parameter_1 WHERE lid=976110",
-			"DELETE FROM nas_1 WHERE id IN (976101, 976102, 976103)", "DELETE FROM nas_config_1 WHERE id IN (976101, 976102, 976103)",
-			"DELETE FROM log_session_1_" + month + " WHERE nas_id IN (976101, 976102, 976103)", "DELETE FROM session_detail_1_" + month + " WHERE cid IN (" + CIDS + ")",
-			"DELETE FROM session_account_1_" + month + " WHERE cid IN (" + CIDS + ")", "DELETE FROM login_account_1_" + month + " WHERE lid IN (" + LIDS + ")" } )
-		{
-			try
-			{
-				update( sql );
-			}
-			catch( Exception e )
-			{
-				// помесячных таблиц еще может не быть
-			}
-		}
+		delete( con, "id IN (976101, 976102)", "service" );
+		delete( con, "id IN (" + CIDS + ")", "contract" );
+		delete( con, "cid IN (" + CIDS + ")", "contract_balance", "contract_service", "contract_account", "contract_tariff", "contract_tariff_option",
+			"session_detail_1_" + month, "session_account_1_" + month );
+		delete( con, "id=976101", "tariff_option", "tariff_plan", "tariff_tree", "module_tariff_tree" );
+		delete( con, "tpid=976101", "tariff_tree_link" );
+		delete( con, "mtree_id=976101", "mtree_node" );
+		delete( con, "id IN (" + LIDS + ")", "user_login_1" );
+		delete( con, "lid=976110", "login_parameter_1" );
+		delete( con, "id IN (976101, 976102, 976103)", "nas_1", "nas_config_1" );
+		delete( con, "nas_id IN (976101, 976102, 976103)", "log_session_1_" + month );
+		delete( con, "lid IN (" + LIDS + ")", "login_account_1_" + month );
 	}
 }

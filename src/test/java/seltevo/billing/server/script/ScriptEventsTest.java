@@ -3,6 +3,9 @@ package seltevo.billing.server.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.value;
+import static seltevo.billing.server.TestUtils.waitFor;
 
 import seltevo.billing.common.BGException;
 import seltevo.billing.server.Server;
@@ -12,24 +15,15 @@ import seltevo.billing.server.script.bean.FunctionManager;
 import seltevo.billing.server.script.bean.ScriptMachineManager;
 import seltevo.billing.server.script.bean.event.AdditionalActionEvent;
 import seltevo.billing.server.script.bean.event.EventProcessor;
+import seltevo.billing.server.task.MailCatcher;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -59,23 +53,20 @@ public class ScriptEventsTest extends ServerTestBase
 	{
 		setup = Server.getSetupData();
 		con = setup.getDBConnectionFromPool();
-		Statement st = con.createStatement();
-		st.executeUpdate("INSERT INTO contract (title, date1) VALUES ('e5 скрипты', CURDATE())");
-		cid = ServerUtils.lastInsertId(st);
+		cid = execute(con, "INSERT INTO contract (title, date1) VALUES ('e5 скрипты', CURDATE())");
 		ScriptMachineManager.getManager().flushCache();
 	}
 
 	@After
 	public void deleteContract() throws Exception
 	{
-		Statement st = con.createStatement();
 		for(int fid : functions)
 		{
-			st.executeUpdate("DELETE FROM script_function_event_type WHERE fid=" + fid);
-			st.executeUpdate("DELETE FROM script_function WHERE id=" + fid);
+			execute(con, "DELETE FROM script_function_event_type WHERE fid=?", fid);
+			execute(con, "DELETE FROM script_function WHERE id=?", fid);
 		}
-		st.executeUpdate("DELETE FROM contract_script WHERE cid=" + cid);
-		st.executeUpdate("DELETE FROM contract WHERE id=" + cid);
+		execute(con, "DELETE FROM contract_script WHERE cid=?", cid);
+		execute(con, "DELETE FROM contract WHERE id=?", cid);
 		ServerUtils.closeConnection(con);
 	}
 
@@ -84,10 +75,7 @@ public class ScriptEventsTest extends ServerTestBase
 	{
 		if(scriptId > 0 && scripts.add(scriptId))
 		{
-			PreparedStatement ps = con.prepareStatement("INSERT INTO contract_script (cid, script_id, date1) VALUES (?, ?, CURDATE())");
-			ps.setInt(1, cid);
-			ps.setInt(2, scriptId);
-			ps.executeUpdate();
+			execute(con, "INSERT INTO contract_script (cid, script_id, date1) VALUES (?, ?, CURDATE())", cid, scriptId);
 		}
 		Function f = new Function();
 		f.setScriptId(scriptId);
@@ -101,17 +89,12 @@ public class ScriptEventsTest extends ServerTestBase
 
 	private String comment() throws Exception
 	{
-		ResultSet rs = con.createStatement().executeQuery("SELECT comment FROM contract WHERE id=" + cid);
-		rs.next();
-		return rs.getString(1);
+		return value(con, "SELECT comment FROM contract WHERE id=?", cid);
 	}
 
 	private String waitComment(String expected) throws Exception
 	{
-		for(int i = 0; i < 100 && !expected.equals(comment()); i++)
-		{
-			Thread.sleep(100);
-		}
+		waitFor(10, () -> expected.equals(comment()));
 		return comment();
 	}
 
@@ -147,20 +130,10 @@ public class ScriptEventsTest extends ServerTestBase
 	@Test
 	public void scriptErrorIsLoggedMailedAndServerGoesOn() throws Exception
 	{
-		File mailDir = new File(Files.createTempDirectory("e5mail").toFile(), "maildir");
-		int port;
-		try(ServerSocket socket = new ServerSocket(0))
+		String oldMail = setup.get("script.error.mail", null);
+		setup.set("script.error.mail", "admin@localhost");
+		try(MailCatcher mail = new MailCatcher(setup))
 		{
-			port = socket.getLocalPort();
-		}
-		Process smtp = new ProcessBuilder("/usr/bin/python3", "-m", "aiosmtpd", "-n", "-l", "localhost:" + port,
-			"-c", "aiosmtpd.handlers.Mailbox", mailDir.getPath()).inheritIO().start();
-		String oldPort = setup.get("mail.smtp.port", "25");
-		try
-		{
-			waitPort(port);
-			setup.set("mail.smtp.port", String.valueOf(port));
-			setup.set("script.error.mail", "admin@localhost");
 			Function f = addFunction(9503, "0_16", "if( event.getActionId() == 1 ) e5NoSuchMethod();\n"
 				+ "con.createStatement().executeUpdate(\"UPDATE contract SET comment='после ошибки' WHERE id=\" + event.getContractId());");
 
@@ -168,53 +141,24 @@ public class ScriptEventsTest extends ServerTestBase
 			ScriptMachineManager.getManager().getScriptForFunction(f).runScript(setup, new AdditionalActionEvent(cid, 1, 0), true);
 
 			String table = ServerUtils.getMonthTableName("log_function_process", new java.util.Date());
-			ResultSet rs = con.createStatement().executeQuery("SELECT title, data FROM " + table + " WHERE cid=" + cid);
-			assertTrue(rs.next());
-			assertEquals(f.getTitle(), rs.getString(1));
-			assertTrue(rs.getString(2).contains("e5NoSuchMethod"));
+			assertEquals(f.getTitle(), value(con, "SELECT title FROM " + table + " WHERE cid=?", cid));
+			assertTrue(value(con, "SELECT data FROM " + table + " WHERE cid=?", cid).contains("e5NoSuchMethod"));
 
-			File[] mails = new File(mailDir, "new").listFiles();
-			for(int i = 0; i < 50 && (mails == null || mails.length == 0); i++)
-			{
-				Thread.sleep(100);
-				mails = new File(mailDir, "new").listFiles();
-			}
-			assertEquals(1, mails.length);
-			try(InputStream in = new FileInputStream(mails[0]))
-			{
-				MimeMessage mail = new MimeMessage(Session.getInstance(new java.util.Properties()), in);
-				assertEquals("Ошибка работы BGBS скрипта", mail.getSubject());
-				assertTrue(((String)mail.getContent()).contains("e5NoSuchMethod"));
-			}
+			List<MimeMessage> mails = mail.messages(1, 5000);
+			assertEquals(1, mails.size());
+			assertEquals("Ошибка работы BGBS скрипта", mails.get(0).getSubject());
+			assertTrue(((String)mails.get(0).getContent()).contains("e5NoSuchMethod"));
 
 			// ошибка в очереди не останавливает обработку следующих событий
 			EventProcessor.getProcessor().addEvent(new AdditionalActionEvent(cid, 1, 0));
 			EventProcessor.getProcessor().addEvent(new AdditionalActionEvent(cid, 2, 0));
 			assertEquals("после ошибки", waitComment("после ошибки"));
-			con.createStatement().executeUpdate("DELETE FROM " + table + " WHERE cid=" + cid);
+			execute(con, "DELETE FROM " + table + " WHERE cid=?", cid);
 		}
 		finally
 		{
-			setup.set("mail.smtp.port", oldPort);
-			setup.set("script.error.mail", "");
-			smtp.destroy();
+			setup.set("script.error.mail", oldMail);
 		}
-	}
-
-	private static void waitPort(int port) throws Exception
-	{
-		for(int i = 0; i < 100; i++)
-		{
-			try(Socket socket = new Socket("localhost", port))
-			{
-				return;
-			}
-			catch(java.io.IOException e)
-			{
-				Thread.sleep(100);
-			}
-		}
-		fail("SMTP-сервер не запустился");
 	}
 
 	@Test

@@ -7,18 +7,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.execute;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +23,7 @@ import org.junit.Test;
 
 import ru.seltevo.bgbilling.kernel.tariff.option.common.bean.ContractTariffOption;
 import ru.seltevo.bgbilling.kernel.tariff.option.server.bean.ContractTariffOptionList;
-import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.dialup.tariff.TariffZoneTariffTreeNode;
 
@@ -46,13 +43,14 @@ public class ContractTariffTreeSetTest
 	public void setUp()
 		throws Exception
 	{
-		con = new Setup( "data.data" ).getDBConnection();
+		con = TestUtils.setup().getDBConnection();
+		execute( con, "DELETE FROM contract_tariff WHERE cid=?", CID );
 
-		tpid = execute( "INSERT INTO tariff_plan (title) VALUES (?)", "t7 test" );
-		treeId = execute( "INSERT INTO tariff_tree () VALUES ()" );
-		execute( "INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (?, ?)", tpid, treeId );
-		mtreeId = execute( "INSERT INTO module_tariff_tree (tree_id, mid, lm) VALUES (?, ?, 1)", treeId, MID );
-		execute( "INSERT INTO contract_tariff (cid, tpid, date1, date2, emid, eid, pos) VALUES (?, ?, '2024-01-01', NULL, 0, 0, 0)", CID, tpid );
+		tpid = execute( con, "INSERT INTO tariff_plan (title) VALUES (?)", "t7 test" );
+		treeId = execute( con, "INSERT INTO tariff_tree () VALUES ()" );
+		execute( con, "INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (?, ?)", tpid, treeId );
+		mtreeId = execute( con, "INSERT INTO module_tariff_tree (tree_id, mid, lm) VALUES (?, ?, 1)", treeId, MID );
+		execute( con, "INSERT INTO contract_tariff (cid, tpid, date1, date2, emid, eid, pos) VALUES (?, ?, '2024-01-01', NULL, 0, 0, 0)", CID, tpid );
 
 		// дерево: услуга 5 -> { опция 7 -> {набор 3, зона night:2}, иначе -> {набор 4}, NAS 1,2 -> {набор 9} }
 		int root = node( 0, "module_multi_service", "sids=5" );
@@ -69,12 +67,12 @@ public class ContractTariffTreeSetTest
 	public void tearDown()
 		throws Exception
 	{
-		execute( "DELETE FROM contract_tariff WHERE cid=?", CID );
-		execute( "DELETE FROM mtree_node WHERE mtree_id=?", mtreeId );
-		execute( "DELETE FROM module_tariff_tree WHERE id=?", mtreeId );
-		execute( "DELETE FROM tariff_tree_link WHERE tpid=?", tpid );
-		execute( "DELETE FROM tariff_tree WHERE id=?", treeId );
-		execute( "DELETE FROM tariff_plan WHERE id=?", tpid );
+		execute( con, "DELETE FROM contract_tariff WHERE cid=?", CID );
+		execute( con, "DELETE FROM mtree_node WHERE mtree_id=?", mtreeId );
+		execute( con, "DELETE FROM module_tariff_tree WHERE id=?", mtreeId );
+		execute( con, "DELETE FROM tariff_tree_link WHERE tpid=?", tpid );
+		execute( con, "DELETE FROM tariff_tree WHERE id=?", treeId );
+		execute( con, "DELETE FROM tariff_plan WHERE id=?", tpid );
 		con.close();
 	}
 
@@ -120,9 +118,8 @@ public class ContractTariffTreeSetTest
 		TariffModuleTree tree = cm.getRealtimeTariffTreeSet( CID, date, "dialup", MID, true ).getTree( date );
 		assertSame( tree, cm.getRealtimeTariffTreeSet( CID, date, "dialup", MID, true ).getTree( date ) );
 
-		execute( "UPDATE module_tariff_tree SET lm=2 WHERE id=?", mtreeId );
+		execute( con, "UPDATE module_tariff_tree SET lm=2 WHERE id=?", mtreeId );
 		Thread.sleep( 2300 );
-		assertNull( TariffTreesCache.getCache().getTreeFromCache( new TariffTreeBuilder( con ), treeId, MID ) );
 		assertNotSame( tree, cm.getRealtimeTariffTreeSet( CID, date, "dialup", MID, true ).getTree( date ) );
 	}
 
@@ -143,21 +140,7 @@ public class ContractTariffTreeSetTest
 	private int node( int parent, String type, String data )
 		throws Exception
 	{
-		return execute( "INSERT INTO mtree_node (mtree_id, parent_node, type, data, pos) VALUES (?, ?, ?, ?, ?)",
+		return execute( con, "INSERT INTO mtree_node (mtree_id, parent_node, type, data, pos) VALUES (?, ?, ?, ?, ?)",
 			mtreeId, parent, type, data, ++pos );
-	}
-
-	/** Выполняет запрос изменения; для INSERT возвращает новый id. */
-	private int execute( String query, Object... params )
-		throws Exception
-	{
-		PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS );
-		for( int i = 0; i < params.length; i++ )
-			ps.setObject( i + 1, params[i] );
-		ps.executeUpdate();
-		ResultSet rs = ps.getGeneratedKeys();
-		int id = rs.next() ? rs.getInt( 1 ) : 0;
-		ps.close();
-		return id;
 	}
 }

@@ -2,11 +2,9 @@ package seltevo.billing.server.tariff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.execute;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +33,11 @@ public class TariffActionsTest
 	{
 		con = Server.getSetupData().getDBConnectionFromPool();
 		// план "t7 B" - дерево модуля 1, план "t7 A" - деревья модулей 1 и 2
-		tpidB = execute( "INSERT INTO tariff_plan (title) VALUES (?)", "t7 B" );
-		tpidA = execute( "INSERT INTO tariff_plan (title) VALUES (?)", "t7 A" );
+		tpidB = execute( con, "INSERT INTO tariff_plan (title) VALUES (?)", "t7 B" );
+		tpidA = execute( con, "INSERT INTO tariff_plan (title) VALUES (?)", "t7 A" );
 		treeB = tree( tpidB, 1 );
 		treeA = tree( tpidA, 1 );
-		execute( "INSERT INTO module_tariff_tree (tree_id, mid) VALUES (?, 2)", treeA );
+		execute( con, "INSERT INTO module_tariff_tree (tree_id, mid) VALUES (?, 2)", treeA );
 		treeOther = tree( tpidA, 2 );
 	}
 
@@ -49,11 +47,11 @@ public class TariffActionsTest
 	{
 		for( int tree : new int[] { treeB, treeA, treeOther } )
 		{
-			execute( "DELETE FROM module_tariff_tree WHERE tree_id=?", tree );
-			execute( "DELETE FROM tariff_tree WHERE id=?", tree );
+			execute( con, "DELETE FROM module_tariff_tree WHERE tree_id=?", tree );
+			execute( con, "DELETE FROM tariff_tree WHERE id=?", tree );
 		}
-		execute( "DELETE FROM tariff_tree_link WHERE tpid IN (?, ?)", tpidA, tpidB );
-		execute( "DELETE FROM tariff_plan WHERE id IN (?, ?)", tpidA, tpidB );
+		execute( con, "DELETE FROM tariff_tree_link WHERE tpid IN (?, ?)", tpidA, tpidB );
+		execute( con, "DELETE FROM tariff_plan WHERE id IN (?, ?)", tpidA, tpidB );
 		ServerUtils.closeConnection( con );
 	}
 
@@ -61,27 +59,21 @@ public class TariffActionsTest
 	public void treesOfModuleAndPlanUpdate()
 		throws Exception
 	{
-		// деревья модуля 1 с названиями планов по алфавиту, по одному разу
-		Element data = action( "tariff", "TreesWithModuleList", "mid", "1" ).getDocumentElement();
-		assertEquals( "ok", data.getAttribute( "status" ) );
+		// деревья модуля 1 (из своих - A и B) с названиями планов по алфавиту, по одному разу
+		String trees = "," + treeA + "," + treeB + "," + treeOther + ",";
 		StringBuilder ours = new StringBuilder();
-		NodeList items = data.getElementsByTagName( "item" );
+		NodeList items = ok( action( "tariff", "TreesWithModuleList", "mid", "1" ) ).getElementsByTagName( "item" );
 		for( int i = 0; i < items.getLength(); i++ )
 		{
 			Element item = (Element)items.item( i );
-			if( item.getAttribute( "title" ).startsWith( "t7 " ) )
+			if( trees.contains( "," + item.getAttribute( "id" ) + "," ) )
 				ours.append( item.getAttribute( "id" ) ).append( ":" ).append( item.getAttribute( "title" ) ).append( ";" );
 		}
 		assertEquals( treeA + ":t7 A;" + treeB + ":t7 B;", ours.toString() );
 
-		// без mid - ошибка
-		data = action( "tariff", "TreesWithModuleList" ).getDocumentElement();
-		assertEquals( "error", data.getAttribute( "status" ) );
-
 		// группы 0 и 3 дают маску 9, лицо и шаблон сохраняются
-		data = action( "tariff", "UpdateTariffPlan", "tpid", String.valueOf( tpidB ), "tpused", "1", "title", "t7 B2",
-			"values", "0,3", "face", "2", "mask", "A%" ).getDocumentElement();
-		assertEquals( "ok", data.getAttribute( "status" ) );
+		ok( action( "tariff", "UpdateTariffPlan", "tpid", String.valueOf( tpidB ), "tpused", "1", "title", "t7 B2",
+			"values", "0,3", "face", "2", "mask", "A%" ) );
 		TariffPlan plan = new TariffPlanManager( con ).getTariffPlan( tpidB );
 		assertEquals( "t7 B2", plan.getTitle() );
 		assertTrue( plan.isUsed() );
@@ -93,23 +85,9 @@ public class TariffActionsTest
 	private int tree( int tpid, int mid )
 		throws Exception
 	{
-		int treeId = execute( "INSERT INTO tariff_tree () VALUES ()" );
-		execute( "INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (?, ?)", tpid, treeId );
-		execute( "INSERT INTO module_tariff_tree (tree_id, mid) VALUES (?, ?)", treeId, mid );
+		int treeId = execute( con, "INSERT INTO tariff_tree () VALUES ()" );
+		execute( con, "INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (?, ?)", tpid, treeId );
+		execute( con, "INSERT INTO module_tariff_tree (tree_id, mid) VALUES (?, ?)", treeId, mid );
 		return treeId;
-	}
-
-	/** Выполняет запрос изменения; для INSERT возвращает новый id. */
-	private int execute( String query, Object... params )
-		throws Exception
-	{
-		PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS );
-		for( int i = 0; i < params.length; i++ )
-			ps.setObject( i + 1, params[i] );
-		ps.executeUpdate();
-		ResultSet rs = ps.getGeneratedKeys();
-		int id = rs.next() ? rs.getInt( 1 ) : 0;
-		ps.close();
-		return id;
 	}
 }

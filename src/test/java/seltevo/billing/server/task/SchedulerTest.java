@@ -2,9 +2,13 @@ package seltevo.billing.server.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.value;
+import static seltevo.billing.server.TestUtils.waitFor;
 
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.admin.eventbus.BillingEventBus;
 import seltevo.billing.server.admin.eventbus.event.ScheduledTaskReloadEvent;
 import seltevo.billing.server.contract.ContractStatusSetter;
@@ -13,11 +17,8 @@ import seltevo.billing.server.task.bean.RunTask;
 import seltevo.billing.server.task.bean.RunTaskDataManager;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -36,13 +37,11 @@ public class SchedulerTest extends ServerTestBase
 	static final AtomicInteger runs = new AtomicInteger();
 
 	private Connection con;
-	private Statement st;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		con = Server.getSetupData().getDBConnectionFromPool();
-		st = con.createStatement();
 		cleanUp();
 	}
 
@@ -56,21 +55,9 @@ public class SchedulerTest extends ServerTestBase
 
 	private void cleanUp() throws Exception
 	{
-		st.executeUpdate("DELETE FROM scheduled_task WHERE params LIKE 'test=k6%'");
-		for(String table : new String[] { "contract", "contract_limit_period", "contract_status", "log_contract_limit" })
-			st.executeUpdate("DELETE FROM " + table + " WHERE " + (table.equals("contract") ? "id" : "cid") + " IN (" + CID + "," + CID2 + ")");
-	}
-
-	private static void await(Callable<Boolean> done) throws Exception
-	{
-		for(int i = 0; i < 200 && !done.call(); i++)
-			Thread.sleep(100);
-	}
-
-	private String query(String sql) throws Exception
-	{
-		ResultSet rs = st.executeQuery(sql);
-		return rs.next() ? rs.getString(1) : null;
+		execute(con, "DELETE FROM scheduled_task WHERE params LIKE 'test=k6%'");
+		execute(con, "DELETE FROM contract WHERE id IN (?, ?)", CID, CID2);
+		TestUtils.delete(con, "cid IN (" + CID + "," + CID2 + ")", "contract_limit_period", "contract_status", "log_contract_limit");
 	}
 
 	@Test
@@ -78,26 +65,25 @@ public class SchedulerTest extends ServerTestBase
 	{
 		Calendar now = new GregorianCalendar();
 		long dw = 1L << ((now.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1), dm = 1L << now.get(Calendar.DAY_OF_MONTH), mm = 1L << (now.get(Calendar.MONTH) + 1);
-		st.executeUpdate("INSERT INTO contract (id, title, date1, closesumma) VALUES (" + CID + ", 'k6-sched', '2024-01-01', -100)");
-		st.executeUpdate("INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + CID + ", CURDATE() - INTERVAL 1 DAY, -100)");
-		st.executeUpdate("INSERT INTO contract (id, title, date1, status) VALUES (" + CID2 + ", 'k6-sched2', '2024-01-01', 0)");
-		st.executeUpdate("INSERT INTO contract_status (cid, status, date1) VALUES (" + CID2 + ", 4, CURDATE() - INTERVAL 1 DAY)");
+		execute(con, "INSERT INTO contract (id, title, date1, closesumma) VALUES (" + CID + ", 'k6-sched', '2024-01-01', -100)");
+		execute(con, "INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + CID + ", CURDATE() - INTERVAL 1 DAY, -100)");
+		execute(con, "INSERT INTO contract (id, title, date1, status) VALUES (" + CID2 + ", 'k6-sched2', '2024-01-01', 0)");
+		execute(con, "INSERT INTO contract_status (cid, status, date1) VALUES (" + CID2 + ", 4, CURDATE() - INTERVAL 1 DAY)");
 		// сегодня, этот день месяца и месяц - задача выполняется
-		st.executeUpdate("INSERT INTO scheduled_task (class_name, dw, dm, mm, params) VALUES ('" + LimitRestorer.class.getName() + "', " + dw + ", " + dm + ", " + mm + ", 'test=k6')");
-		int id = ServerUtils.lastInsertId(st);
+		int id = execute(con, "INSERT INTO scheduled_task (class_name, dw, dm, mm, params) VALUES ('" + LimitRestorer.class.getName() + "', " + dw + ", " + dm + ", " + mm + ", 'test=k6')");
 		// другой день месяца - не выполняется
-		st.executeUpdate("INSERT INTO scheduled_task (class_name, dm, params) VALUES ('" + ContractStatusSetter.class.getName() + "', " + (dm == 2 ? 4 : 2) + ", 'test=k6')");
+		execute(con, "INSERT INTO scheduled_task (class_name, dm, params) VALUES ('" + ContractStatusSetter.class.getName() + "', " + (dm == 2 ? 4 : 2) + ", 'test=k6')");
 		// выключена - не выполняется
-		st.executeUpdate("INSERT INTO scheduled_task (class_name, params, enabled) VALUES ('" + ContractStatusSetter.class.getName() + "', 'test=k6', 0)");
+		execute(con, "INSERT INTO scheduled_task (class_name, params, enabled) VALUES ('" + ContractStatusSetter.class.getName() + "', 'test=k6', 0)");
 
 		BillingEventBus.publish(new ScheduledTaskReloadEvent());
-		await(() -> "0.00".equals(query("SELECT closesumma FROM contract WHERE id=" + CID)));
-		assertEquals("0.00", query("SELECT closesumma FROM contract WHERE id=" + CID));
-		assertEquals("0", query("SELECT COUNT(*) FROM contract_limit_period WHERE cid=" + CID));
-		await(() -> "0".equals(query("SELECT amount FROM scheduled_periodic_run WHERE id=" + id)));
-		assertTrue(query("SELECT description FROM scheduled_periodic_run WHERE id=" + id).endsWith("Задача восстановления лимитов."));
+		waitFor(20, () -> "0.00".equals(value(con, "SELECT closesumma FROM contract WHERE id=" + CID)));
+		assertEquals("0.00", value(con, "SELECT closesumma FROM contract WHERE id=" + CID));
+		assertEquals("0", value(con, "SELECT COUNT(*) FROM contract_limit_period WHERE cid=" + CID));
+		waitFor(20, () -> "0".equals(value(con, "SELECT amount FROM scheduled_periodic_run WHERE id=" + id)));
+		assertTrue(value(con, "SELECT description FROM scheduled_periodic_run WHERE id=" + id).endsWith("Задача восстановления лимитов."));
 		Thread.sleep(1000);
-		assertEquals("0", query("SELECT status FROM contract WHERE id=" + CID2));
+		assertEquals("0", value(con, "SELECT status FROM contract WHERE id=" + CID2));
 	}
 
 	@Test
@@ -105,8 +91,8 @@ public class SchedulerTest extends ServerTestBase
 	{
 		runs.set(0);
 		new RunTaskDataManager(con).addTask(new CountingTask());
-		await(() -> runs.get() > 0 && "0".equals(query("SELECT COUNT(*) FROM scheduled_task_run WHERE description='k6 counting task'")));
-		assertEquals("0", query("SELECT COUNT(*) FROM scheduled_task_run WHERE description='k6 counting task'"));
+		waitFor(20, () -> runs.get() > 0 && "0".equals(value(con, "SELECT COUNT(*) FROM scheduled_task_run WHERE description='k6 counting task'")));
+		assertEquals("0", value(con, "SELECT COUNT(*) FROM scheduled_task_run WHERE description='k6 counting task'"));
 		Thread.sleep(6000);
 		assertEquals(1, runs.get());
 	}

@@ -11,6 +11,8 @@ import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import ru.seltevo.bgbilling.kernel.admin.server.errorlog.DatabaseCheckTask;
@@ -24,11 +26,24 @@ import ru.seltevo.bgbilling.server.util.Setup;
 public class AlarmSenderTest extends ServerTestBase
 {
 	private Setup setup = Server.getSetupData();
+	private String oldMail;
+
+	@Before
+	public void setMail()
+	{
+		oldMail = setup.get("alarm.mail", null);
+		setup.set("alarm.mail", "k6-alarm@localhost");
+	}
+
+	@After
+	public void restoreMail()
+	{
+		setup.set("alarm.mail", oldMail);
+	}
 
 	@Test
 	public void alarmMailedOncePerInterval() throws Exception
 	{
-		setup.set("alarm.mail", "k6-alarm@localhost");
 		try(MailCatcher mail = new MailCatcher(setup))
 		{
 			long time = System.currentTimeMillis();
@@ -42,10 +57,6 @@ public class AlarmSenderTest extends ServerTestBase
 			assertEquals("k6 тревога", messages.get(1).getSubject());
 			assertEquals("k6-alarm@localhost", messages.get(1).getAllRecipients()[0].toString());
 		}
-		finally
-		{
-			setup.set("alarm.mail", null);
-		}
 	}
 
 	@Test
@@ -55,7 +66,6 @@ public class AlarmSenderTest extends ServerTestBase
 		unreachable.set("db.driver", setup.get("db.driver", null));
 		unreachable.set("db.url", "jdbc:mariadb://localhost:1/bgbilling");
 		unreachable.initConnectionPool();
-		setup.set("alarm.mail", "k6-alarm@localhost");
 		try(MailCatcher mail = new MailCatcher(setup))
 		{
 			new DatabaseCheckTask().check(setup);
@@ -65,10 +75,6 @@ public class AlarmSenderTest extends ServerTestBase
 			List<MimeMessage> messages = mail.messages(1, 0);
 			assertEquals(1, messages.size());
 			assertEquals("Нет соединения с базой данных", messages.get(0).getSubject());
-		}
-		finally
-		{
-			setup.set("alarm.mail", null);
 		}
 	}
 }

@@ -2,6 +2,8 @@ package seltevo.billing.server.admin.eventbus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.waitFor;
 
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
@@ -16,7 +18,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,14 +32,6 @@ import ru.seltevo.bgbilling.server.util.Setup;
  */
 public class EventBusTest extends ServerTestBase
 {
-	private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception
-	{
-		for(int i = 0; i < 150 && !done.call(); i++)
-		{
-			Thread.sleep(100);
-		}
-	}
-
 	@Test
 	public void publishedEventReachesListenerAndTesterProcess() throws Exception
 	{
@@ -79,10 +72,10 @@ public class EventBusTest extends ServerTestBase
 			final int before = lines.get();
 			BillingEventBus.publish(new LimitChangedEvent(-5, new BigDecimal("12.50")));
 
-			await(() -> received.stream().anyMatch(e -> e instanceof LimitChangedEvent && ((LimitChangedEvent)e).getContractId() == -5));
+			waitFor(15, () -> received.stream().anyMatch(e -> e instanceof LimitChangedEvent && ((LimitChangedEvent)e).getContractId() == -5));
 			LimitChangedEvent event = (LimitChangedEvent)received.stream().filter(e -> e instanceof LimitChangedEvent).reduce((a, b) -> b).get();
 			assertEquals(new BigDecimal("12.50"), event.getNewLimit());
-			await(() -> lines.get() > before);
+			waitFor(15, () -> lines.get() > before);
 			assertTrue(lines.get() > before);
 		}
 		finally
@@ -97,38 +90,35 @@ public class EventBusTest extends ServerTestBase
 	{
 		final Setup setup = Server.getSetupData();
 		final Connection con = setup.getDBConnectionFromPool();
-		Statement st = con.createStatement();
 		int configId = 0, fid = 0;
 		try
 		{
-			st.executeUpdate("INSERT INTO module_config (config) VALUES ('e5.key=1')");
-			configId = ServerUtils.lastInsertId(st);
-			st.executeUpdate("INSERT INTO module (id, config_id, name, title) VALUES (905, " + configId + ", 'e5', 'e5')");
+			configId = execute(con, "INSERT INTO module_config (config) VALUES ('e5.key=1')");
+			execute(con, "INSERT INTO module (id, config_id, name, title) VALUES (905, ?, 'e5', 'e5')", configId);
 			setup.reloadConfig(con, 905);
 			assertEquals("1", setup.getModuleSetup(905).get("e5.key", ""));
 
 			final FunctionManager functions = new FunctionManager(con);
 			assertEquals(0, functions.getEventProcessFunctions(9505, 0, 0, 16).size());
-			st.executeUpdate("INSERT INTO script_function (script_id, title, code) VALUES (9505, 'e5', '')");
-			fid = ServerUtils.lastInsertId(st);
-			st.executeUpdate("INSERT INTO script_function_event_type (fid, mid, event_id) VALUES (" + fid + ", '0', '16')");
-			st.executeUpdate("UPDATE module_config SET config='e5.key=2' WHERE id=" + configId);
+			fid = execute(con, "INSERT INTO script_function (script_id, title, code) VALUES (9505, 'e5', '')");
+			execute(con, "INSERT INTO script_function_event_type (fid, mid, event_id) VALUES (" + fid + ", '0', '16')");
+			execute(con, "UPDATE module_config SET config='e5.key=2' WHERE id=" + configId);
 			// до события шины - старые значения из кэшей
 			assertEquals(0, functions.getEventProcessFunctions(9505, 0, 0, 16).size());
 			assertEquals("1", setup.getModuleSetup(905).get("e5.key", ""));
 
 			BillingEventBus.publish(new ScriptFlushEvent());
 			BillingEventBus.publish(new ConfigReloadEvent(905));
-			await(() -> functions.getEventProcessFunctions(9505, 0, 0, 16).size() == 1 && "2".equals(setup.getModuleSetup(905).get("e5.key", "")));
+			waitFor(15, () -> functions.getEventProcessFunctions(9505, 0, 0, 16).size() == 1 && "2".equals(setup.getModuleSetup(905).get("e5.key", "")));
 			assertEquals(1, functions.getEventProcessFunctions(9505, 0, 0, 16).size());
 			assertEquals("2", setup.getModuleSetup(905).get("e5.key", ""));
 		}
 		finally
 		{
-			st.executeUpdate("DELETE FROM script_function_event_type WHERE fid=" + fid);
-			st.executeUpdate("DELETE FROM script_function WHERE id=" + fid);
-			st.executeUpdate("DELETE FROM module WHERE id=905");
-			st.executeUpdate("DELETE FROM module_config WHERE id=" + configId);
+			execute(con, "DELETE FROM script_function_event_type WHERE fid=" + fid);
+			execute(con, "DELETE FROM script_function WHERE id=" + fid);
+			execute(con, "DELETE FROM module WHERE id=905");
+			execute(con, "DELETE FROM module_config WHERE id=" + configId);
 			ServerUtils.closeConnection(con);
 		}
 	}

@@ -1,0 +1,80 @@
+package seltevo.billing.server;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+import ru.seltevo.bgbilling.server.util.Setup;
+
+/**
+ * Общее для тестов: запросы к базе, ожидание условия, настройки без запуска сервера.
+ */
+public class TestUtils
+{
+	/**
+	 * Общие настройки процесса (сервера, если он запущен); если их нет - новые из data/data.properties.
+	 */
+	public static Setup setup()
+	{
+		return Setup.getSetup() != null ? Setup.getSetup() : new Setup("data.data");
+	}
+
+	/**
+	 * Запрос изменения с параметрами; для INSERT возвращает новый id.
+	 */
+	public static int execute(Connection con, String query, Object... params) throws SQLException
+	{
+		try(PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS))
+		{
+			for(int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ps.executeUpdate();
+			ResultSet rs = ps.getGeneratedKeys();
+			return rs.next() ? rs.getInt(1) : 0;
+		}
+	}
+
+	/**
+	 * Удаляет строки where из каждой таблицы tables.
+	 */
+	public static void delete(Connection con, String where, String... tables) throws SQLException
+	{
+		for(String table : tables)
+			execute(con, "DELETE FROM " + table + " WHERE " + where);
+	}
+
+	/**
+	 * Первое значение первой строки ответа или null.
+	 */
+	public static String value(Connection con, String query, Object... params) throws SQLException
+	{
+		try(PreparedStatement ps = con.prepareStatement(query))
+		{
+			for(int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	public static int intValue(Connection con, String query, Object... params) throws SQLException
+	{
+		return Integer.parseInt(value(con, query, params));
+	}
+
+	/**
+	 * Ждет условия не дольше seconds секунд; возвращает его последнее значение.
+	 */
+	public static boolean waitFor(int seconds, Callable<Boolean> condition) throws Exception
+	{
+		for(long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100))
+		{
+			if(condition.call())
+				return true;
+		}
+		return condition.call();
+	}
+}
