@@ -64,7 +64,7 @@ public class AlarmSenderTest extends ServerTestBase
 	{
 		DefaultServerSetup unreachable = new DefaultServerSetup();
 		unreachable.set("db.driver", setup.get("db.driver", null));
-		unreachable.set("db.url", "jdbc:mariadb://localhost:1/bgbilling");
+		unreachable.set("db.url", "jdbc:mariadb://localhost:1/billing");
 		unreachable.initConnectionPool();
 		try(MailCatcher mail = new MailCatcher(setup))
 		{
