@@ -66,7 +66,7 @@ public class Server
 		setup.logConfigure("data/log4j_server.properties");
 		log.info("Starting server...");
 
-		loadModules();
+		loadModules(setup);
 		BillingEventBus.initBus(setup, true, true);
 		BillingEventBus.addBusEventListener(new EventBusListener());
 		EventProcessor.initProcessor(setup, true, new ModuleEventProcessor());
@@ -78,8 +78,13 @@ public class Server
 		log.info("Server started");
 	}
 
-	private static void loadModules() throws Exception
+	/**
+	 * Создает и инициализирует модули таблицы module и модули ядра (при запуске сервера и в
+	 * программах, запускаемых вручную).
+	 */
+	public static void loadModules(Setup setupData) throws Exception
 	{
+		setup = setupData;
 		Context context = new InitialContext();
 		Connection con = setup.getDBConnectionFromPool();
 		try

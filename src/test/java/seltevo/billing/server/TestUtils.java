@@ -1,10 +1,14 @@
 package seltevo.billing.server;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import ru.seltevo.bgbilling.server.util.Setup;
@@ -76,5 +80,21 @@ public class TestUtils
 				return true;
 		}
 		return condition.call();
+	}
+
+	/**
+	 * События шины, записанные в billing_event_bus после строки afterId.
+	 */
+	public static List<Object> busEvents(Connection con, int afterId) throws Exception
+	{
+		List<Object> events = new ArrayList<Object>();
+		try(PreparedStatement ps = con.prepareStatement("SELECT event FROM billing_event_bus WHERE id>?"))
+		{
+			ps.setInt(1, afterId);
+			ResultSet rs = ps.executeQuery();
+			while(rs.next())
+				events.add(new ObjectInputStream(new ByteArrayInputStream(rs.getBytes(1))).readObject());
+		}
+		return events;
 	}
 }

@@ -2,6 +2,8 @@ package seltevo.billing.server.contract;
 
 import seltevo.billing.server.ApplicationModule;
 import seltevo.billing.server.ModuleEventProcessor;
+import seltevo.billing.server.Server;
+import seltevo.billing.server.admin.eventbus.BillingEventBus;
 import seltevo.billing.server.contract.bean.ContractParameterManager;
 import seltevo.billing.server.contract.bean.ContractUtils;
 import seltevo.billing.server.script.bean.event.EventProcessor;
@@ -538,12 +540,16 @@ public class ContractRemover {
     /**
      * Test
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Setup setup = new Setup("data.data");
+        Server.loadModules(setup);
+        BillingEventBus.initBus(setup, true, false);
         EventProcessor.initProcessor(setup, false, new ModuleEventProcessor());
         ContractRemover cr = new ContractRemover(setup, setup.getDBConnectionFromPool(), "/");
         List<Integer> cids = new ArrayList<Integer>();
         cids.add(new Integer(2241));
-        cr.removeContracts(cids, true);
+        System.out.print(cr.removeContracts(cids, true));
+        BillingEventBus.waitPublished();
+        System.exit(0);
     }//main
 }//ContractRemover

@@ -24,13 +24,15 @@ public class LimitRestorer
      * This runs the task once outside the scheduler: settings come from data.data, task id is 1,
      * and the time is now.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         Setup sd = new Setup("data.data");
         LimitRestorer lr = new LimitRestorer();
         lr.setExecutingTime(new GregorianCalendar());
         lr.initTask(sd, 1, "");
-        BillingEventBus.initBus(sd, false, false);
+        BillingEventBus.initBus(sd, true, false);
         lr.executeTask();
+        BillingEventBus.waitPublished();
+        System.exit(0);
     }
 
     public String getDescription()

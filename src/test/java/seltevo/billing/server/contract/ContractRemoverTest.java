@@ -1,7 +1,6 @@
 package seltevo.billing.server.contract;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,35 +9,38 @@ import static seltevo.billing.server.TestUtils.execute;
 import static seltevo.billing.server.TestUtils.intValue;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.TestUtils;
-import seltevo.billing.server.script.bean.event.EventProcessor;
+import seltevo.billing.server.call.bean.busevent.LoginDeleteEvent;
+import seltevo.billing.server.dialup.bean.DialUpSession;
 
 /**
- * Удаление договора в архив вместе с данными его модуля, восстановление из архива и отказ в
- * удалении, когда модуль его не разрешает.
+ * ContractRemover.main (договор 2241) с модулями таблицы module: договор с логином Dial-Up уходит
+ * в архив вместе с данными логина и событием LoginDeleteEvent в шине и восстанавливается из
+ * архива; логин с открытой сессией удалить договор не дает.
  */
 public class ContractRemoverTest
 {
-	private static final int CID = 970411;
-	private static final int LOCKED_CID = 970412;
-	private static final int MID = 970411;
-	private static final String FOLDER = "removertest";
+	private static final int CID = 2241;
+	private static final int LID = 224101;
 
 	private Setup setup;
 	private Connection con;
-	private EventProcessor processor;
+	private String sessions;
 	private int objectId;
-	private File archive = new File( "archive" );
-	private boolean archiveCreated;
 
 	@Before
 	public void setUp()
@@ -46,107 +48,96 @@ public class ContractRemoverTest
 	{
 		setup = TestUtils.setup();
 		con = setup.getDBConnection();
-		archiveCreated = archive.mkdir();
-		execute( con, "CREATE TABLE IF NOT EXISTS test_module_data (cid INT NOT NULL, value VARCHAR(20) NOT NULL)" );
+		DialUpSession session = new DialUpSession();
+		session.setMid( 1 );
+		session.setStartTime( new GregorianCalendar() );
+		session.checkAndCreateTables( con, setup );
+		sessions = "log_session_1_" + ServerUtils.getMonthTableName( "", new Date() ).substring( 1 );
 		cleanUp();
-		execute( con, "INSERT INTO module (id, config_id, name, title) VALUES (?, 0, 'removertest', 'removertest')", MID );
-		execute( con, "INSERT INTO installed_modules (type, name, title, pack_server) VALUES ('module', 'removertest', 'removertest', 'seltevo.billing.server.contract.testmodule')" );
-		for( int cid : new int[] { CID, LOCKED_CID } )
-		{
-			execute( con, "INSERT INTO contract (id, title, date1) VALUES (?, ?, '2024-01-01')", cid, "removertest-" + cid );
-			execute( con, "INSERT INTO contract_payment (cid, dt, summa) VALUES (?, '2024-01-10', 150.50)", cid );
-			execute( con, "INSERT INTO contract_parameter_type_1 (cid, pid, val) VALUES (?, 1, 'текст')", cid );
-			execute( con, "INSERT INTO contract_module (cid, mid) VALUES (?, ?)", cid, MID );
-			execute( con, "INSERT INTO test_module_data (cid, value) VALUES (?, ?)", cid, cid == CID ? "data" : "locked" );
-		}
+		execute( con, "INSERT INTO contract (id, title, date1) VALUES (?, 'removertest', '2024-01-01')", CID );
+		execute( con, "INSERT INTO contract_payment (cid, dt, summa) VALUES (?, '2024-01-10', 150.50)", CID );
+		execute( con, "INSERT INTO contract_parameter_type_1 (cid, pid, val) VALUES (?, 1, 'текст')", CID );
+		execute( con, "INSERT INTO contract_module (cid, mid) VALUES (?, 1)", CID );
+		execute( con, "INSERT INTO user_login_1 (id, cid, login, pswd, date1) VALUES (?, ?, ?, 'pw', '2024-01-01')", LID, CID, LID );
+		execute( con, "INSERT INTO user_alias_1 (login_id, login_alias) VALUES (?, 'removertest')", LID );
 		objectId = execute( con, "INSERT INTO object (cid, type_id, date1) VALUES (?, 1, '2024-01-01')", CID );
 		execute( con, "INSERT INTO object_param_value_text (object_id, param_id, value) VALUES (?, 1, 'объект')", objectId );
-
-		// модули получают события договора, как их разослал бы сервер (прежний обработчик вернет tearDown)
-		processor = EventProcessor.getProcessor();
-		final seltevo.billing.server.contract.testmodule.Module module = new seltevo.billing.server.contract.testmodule.Module();
-		EventProcessor.initProcessor( setup, false, ( s, c, event, mid ) -> {
-			try
-			{
-				module.moduleAction( c, MID, event );
-			}
-			catch( Exception e )
-			{
-				throw new RuntimeException( e );
-			}
-			return true;
-		} );
 	}
 
 	@After
 	public void tearDown()
 		throws Exception
 	{
-		Field field = EventProcessor.class.getDeclaredField( "processor" );
-		field.setAccessible( true );
-		field.set( null, processor );
 		cleanUp();
-		execute( con, "DROP TABLE test_module_data" );
 		con.close();
-		new File( archive, FOLDER ).delete();
-		if( archiveCreated )
-		{
-			archive.delete();
-		}
 	}
 
 	@Test
 	public void removeToArchiveAndRestore()
 		throws Exception
 	{
-		ContractRemover remover = new ContractRemover( setup, con, FOLDER );
-
-		assertNull( remover.removeContract( CID, true ) );
+		int lastEvent = intValue( con, "SELECT IFNULL(MAX(id), 0) FROM billing_event_bus" );
+		assertEquals( "", runMain() );
 		assertEquals( 0, count( "contract WHERE id=?", CID ) );
 		assertEquals( 0, count( "contract_payment WHERE cid=?", CID ) );
 		assertEquals( 0, count( "contract_parameter_type_1 WHERE cid=?", CID ) );
-		assertEquals( 0, count( "object WHERE cid=?", CID ) );
-		assertEquals( 0, count( "object_param_value_text WHERE value='объект' AND object_id=?", objectId ) );
-		assertEquals( 0, count( "test_module_data WHERE cid=?", CID ) );
+		assertEquals( 0, count( "object_param_value_text WHERE object_id=?", objectId ) );
+		assertEquals( 0, count( "user_login_1 WHERE cid=?", CID ) );
+		assertEquals( 0, count( "user_alias_1 WHERE login_id=?", LID ) );
+		List<Object> events = TestUtils.busEvents( con, lastEvent );
+		assertEquals( 1, events.size() );
+		assertEquals( LID, ( (LoginDeleteEvent)events.get( 0 ) ).getLoginId() );
 
+		ContractRemover remover = new ContractRemover( setup, con, "/" );
 		List<File> files = remover.getContractsFromArchive( CID + "$" );
 		assertEquals( 1, files.size() );
-
 		assertNull( remover.restoreContract( files.get( 0 ).getName() ) );
-		assertEquals( 1, count( "contract WHERE id=? AND title=?", CID, "removertest-" + CID ) );
+		assertEquals( 1, count( "contract WHERE id=? AND title='removertest'", CID ) );
 		assertEquals( 1, count( "contract_payment WHERE cid=? AND summa=150.50", CID ) );
 		assertEquals( 1, count( "contract_parameter_type_1 WHERE cid=? AND val='текст'", CID ) );
 		assertEquals( 1, count( "object_param_value_text WHERE value='объект' AND object_id=?", objectId ) );
-		assertEquals( 1, count( "contract_module WHERE cid=? AND mid=?", CID, MID ) );
-		assertEquals( 1, count( "test_module_data WHERE cid=? AND value='data'", CID ) );
-		assertFalse( files.get( 0 ).exists() );
+		assertEquals( 1, count( "contract_module WHERE cid=? AND mid=1", CID ) );
+		assertEquals( 1, count( "user_login_1 WHERE id=? AND cid=?", LID, CID ) );
+		assertEquals( 1, count( "user_alias_1 WHERE login_id=? AND login_alias='removertest'", LID ) );
 	}
 
 	@Test
-	public void refusedCheckKeepsContract()
+	public void openSessionRefusesRemoval()
 		throws Exception
 	{
-		ContractRemover remover = new ContractRemover( setup, con, FOLDER );
+		Timestamp now = new Timestamp( System.currentTimeMillis() );
+		execute( con, "INSERT INTO " + sessions + " (lid, nas_id, nas_port, session_id, session_start, session_stop, session_time, session_cost, from_number, to_number,"
+			+ " status, lr, ipaddr, login_name, sid_time, fake) VALUES (?, 1, '1', 'removertest', ?, ?, 0, 0, '', '', 0, 0, 0, ?, 0, 0)", LID, now, now, "" + LID );
+		assertTrue( runMain().contains( "Логин " + LID + " имеет активные сессии" ) );
+		assertEquals( 1, count( "contract WHERE id=?", CID ) );
+		assertEquals( 1, count( "user_login_1 WHERE cid=?", CID ) );
+		assertTrue( new ContractRemover( setup, con, "/" ).getContractsFromArchive( CID + "$" ).isEmpty() );
+	}
 
-		assertEquals( "Данные модуля заблокированы", remover.removeContract( LOCKED_CID, true ) );
-		assertEquals( 1, count( "contract WHERE id=?", LOCKED_CID ) );
-		assertEquals( 1, count( "test_module_data WHERE cid=?", LOCKED_CID ) );
-		assertTrue( remover.getContractsFromArchive( LOCKED_CID + "$" ).isEmpty() );
+	/**
+	 * Запускает ContractRemover.main отдельным процессом; возвращает его вывод.
+	 */
+	private String runMain()
+		throws Exception
+	{
+		String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
+		Process process = new ProcessBuilder( java, "-cp", System.getProperty( "java.class.path" ), ContractRemover.class.getName() ).start();
+		assertTrue( process.waitFor( 60, TimeUnit.SECONDS ) );
+		return new String( process.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
 	}
 
 	private void cleanUp()
 		throws Exception
 	{
-		delete( con, "cid IN (" + CID + ", " + LOCKED_CID + ")", "contract_payment", "contract_parameter_type_1", "contract_module", "test_module_data" );
+		delete( con, "cid=" + CID, "contract_payment", "contract_parameter_type_1", "contract_module", "user_login_1" );
+		delete( con, "lid=" + LID, sessions );
+		delete( con, "login_id=" + LID, "user_alias_1" );
 		execute( con, "DELETE FROM object_param_value_text WHERE object_id IN (SELECT id FROM object WHERE cid=?)", CID );
-		execute( con, "DELETE FROM object WHERE cid=?", CID );
-		execute( con, "DELETE FROM contract WHERE id IN (?, ?)", CID, LOCKED_CID );
-		execute( con, "DELETE FROM installed_modules WHERE name='removertest'" );
-		execute( con, "DELETE FROM module WHERE id=?", MID );
-		File[] files = new File( archive, FOLDER ).listFiles();
-		for( int i = 0; files != null && i < files.length; i++ )
+		delete( con, "cid=" + CID, "object" );
+		delete( con, "id=" + CID, "contract" );
+		for( File file : new ContractRemover( setup, con, "/" ).getContractsFromArchive( CID + "$" ) )
 		{
-			files[i].delete();
+			file.delete();
 		}
 	}
 

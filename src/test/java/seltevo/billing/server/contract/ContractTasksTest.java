@@ -3,6 +3,7 @@ package seltevo.billing.server.contract;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static seltevo.billing.server.TestUtils.execute;
+import static seltevo.billing.server.TestUtils.intValue;
 import static seltevo.billing.server.TestUtils.value;
 
 import seltevo.billing.server.Server;
@@ -11,6 +12,7 @@ import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.admin.eventbus.BillingEventBus;
 import seltevo.billing.server.admin.eventbus.BillingEventBusListener;
 import seltevo.billing.server.admin.eventbus.event.BillingBusEvent;
+import seltevo.billing.server.admin.eventbus.event.LimitChangedEvent;
 import seltevo.billing.server.admin.eventbus.event.StatusChangedEvent;
 import seltevo.billing.server.contract.bean.DispatchBalance;
 import seltevo.billing.server.mail.bean.UserDispatch;
@@ -96,9 +98,15 @@ public class ContractTasksTest extends ServerTestBase
 		contract(CID, "-110", 0);
 		execute(con, "INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + CID + ", CURDATE(), -30), (" + CID + ", CURDATE() - INTERVAL 1 DAY, -30), ("
 			+ CID + ", CURDATE() + INTERVAL 3 DAY, -50)");
+		int lastEvent = intValue(con, "SELECT IFNULL(MAX(id), 0) FROM billing_event_bus");
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), LimitRestorer.class.getName()).inheritIO().start();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		String limits = "";
+		for(Object event : TestUtils.busEvents(con, lastEvent))
+			if(event instanceof LimitChangedEvent && ((LimitChangedEvent)event).getContractId() == CID)
+				limits += ((LimitChangedEvent)event).getNewLimit() + " ";
+		assertEquals("-80.00 -50.00 ", limits);
 		assertEquals("-50.00", value(con, "SELECT closesumma FROM contract WHERE id=" + CID));
 		assertEquals("1", value(con, "SELECT COUNT(*) FROM contract_limit_period WHERE cid=" + CID + " AND dt > CURDATE()"));
 		assertEquals("-50.00 -80.00", value(con, "SELECT GROUP_CONCAT(nvalue ORDER BY nvalue DESC SEPARATOR ' ') FROM log_contract_limit WHERE cid=" + CID));

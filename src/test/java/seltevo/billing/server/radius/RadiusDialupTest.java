@@ -272,13 +272,14 @@ public class RadiusDialupTest
 		assertTrue( output().contains( "DisconnectByBalanceOverEvent cid: 975102" ) );
 	}
 
-	/** Предоплаченная карта: номер и PIN при первом входе зачисляют карту и создают логин, дальше вход по логину. */
+	/** Предоплаченная карта: номер и PIN при первом входе зачисляют карту на баланс месяца и создают логин, дальше вход по логину. */
 	@Test
 	public void prepaidCardMakesLoginAtFirstUse()
 		throws Exception
 	{
 		assertEquals( "Access-Accept", send( "auth", NAS, "User-Name=975199,User-Password=9999,NAS-Port=40" ).get( 0 ) );
 		assertEquals( "2 975101", value( con, "SELECT CONCAT(status, ' ', cid) FROM card_data_1 WHERE card_code=975199" ) );
+		assertEquals( "50.00", value( con, "SELECT summa2 FROM contract_balance WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ) );
 		assertEquals( "975101 9999", value( con, "SELECT CONCAT(cid, ' ', pswd) FROM user_login_1 WHERE login=975199" ) );
 		assertEquals( "Access-Accept", send( "auth", NAS, "User-Name=975199,User-Password=9999,NAS-Port=41" ).get( 0 ) );
 		assertEquals( "1", value( con, "SELECT COUNT(*) FROM user_login_1 WHERE login=975199" ) );

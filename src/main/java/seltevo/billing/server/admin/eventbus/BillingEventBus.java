@@ -54,6 +54,15 @@ public class BillingEventBus
     }
 
     /**
+     * Дождаться записи в базу данных всех опубликованных событий (для программ, запускаемых вручную).
+     */
+    public static void waitPublished() throws InterruptedException
+    {
+        while(!bus.queue.isEmpty())
+            Thread.sleep(100);
+    }
+
+    /**
      * Listeners are called on ListenerThread, in registration order.
      */
     private static List<BillingEventBusListener> listeners = new ArrayList<BillingEventBusListener>();
@@ -127,12 +136,13 @@ public class BillingEventBus
                 try
                 {
                     //берём очередной элемент
-                    BillingBusEvent event = queue.poll();
+                    BillingBusEvent event = queue.peek();
 
                     //если элемента нет, то спать, иначе - публикуем
                     if(event != null)
                     {
                         publishEvent(event);
+                        queue.remove();
                     }
                     else
                     {

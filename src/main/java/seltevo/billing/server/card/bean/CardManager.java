@@ -1,6 +1,7 @@
 package seltevo.billing.server.card.bean;
 
 import seltevo.billing.common.TimeUtils;
+import seltevo.billing.server.contract.bean.BalanceUtils;
 import seltevo.billing.server.contract.bean.Payment;
 import seltevo.billing.server.contract.bean.PaymentManager;
 
@@ -9,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -506,8 +508,13 @@ public class CardManager
 				ps.setInt(2, time.get(Calendar.MONTH) + 1);
 				ps.setInt(3, contractId);
 				ps.setFloat(4, card.getSumma());
-				ps.executeUpdate();
 				card.setContractID(contractId);
+				ps.executeUpdate();
+			}
+			catch (SQLIntegrityConstraintViolationException ex)
+			{
+				// строка баланса за месяц уже есть - пересчитываем ее по платежам
+				new BalanceUtils(con).updateBalance(time.getTime(), contractId);
 			}
 			catch (Exception ex)
 			{

@@ -87,8 +87,7 @@ public class CalculatePeriodManager
 		else
 			query = "SELECT id FROM calculate_period_"+mid+" WHERE cid=? AND id!=? AND "
 					+"((TO_DAYS(start)<=TO_DAYS(?) AND TO_DAYS(end)>=TO_DAYS(?))OR"
-					+"(TO_DAYS(start)<=TO_DAYS(?) AND TO_DAYS(end)>=TO_DAYS(?))OR"
-					+"(TO_DAYS(start)>=TO_DAYS(?) AND TO_DAYS(end)<=TO_DAYS(?)))";
+					+"(TO_DAYS(start)<=TO_DAYS(?) AND TO_DAYS(end)>=TO_DAYS(?)))";
 		try
 		{
 			Timestamp startTs = TimeUtils.convertCalendarToTimestamp(start);
@@ -107,8 +106,6 @@ public class CalculatePeriodManager
 				ps.setTimestamp(4, startTs);
 				ps.setTimestamp(5, endTs);
 				ps.setTimestamp(6, endTs);
-				ps.setTimestamp(7, startTs);
-				ps.setTimestamp(8, endTs);
 			}			
 			ResultSet rs = ps.executeQuery();
 			if(!rs.next())
