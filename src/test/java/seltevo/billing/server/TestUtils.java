@@ -8,10 +8,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.dialup.bean.DialUpSession;
 
 /**
  * Общее для тестов: запросы к базе, ожидание условия, настройки без запуска сервера.
@@ -80,6 +85,29 @@ public class TestUtils
 				return true;
 		}
 		return condition.call();
+	}
+
+	/**
+	 * Создает таблицы сессий модуля Dial-Up (mid 1) за месяц month; возвращает имя таблицы сессий.
+	 */
+	public static String sessionTable(Connection con, DefaultServerSetup setup, Calendar month)
+	{
+		DialUpSession session = new DialUpSession();
+		session.setMid(1);
+		session.setStartTime(month);
+		session.checkAndCreateTables(con, setup);
+		return ServerUtils.getModuleMonthTableName("log_session", month.getTime(), 1);
+	}
+
+	/**
+	 * Отдельный процесс java с путем классов тестов, выполняющий main класса main.
+	 */
+	public static ProcessBuilder javaProcess(Class<?> main, String... args)
+	{
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main.getName()));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command);
 	}
 
 	/**

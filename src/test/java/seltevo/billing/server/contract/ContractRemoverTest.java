@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Timestamp;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -21,11 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.call.bean.busevent.LoginDeleteEvent;
-import seltevo.billing.server.dialup.bean.DialUpSession;
 
 /**
  * ContractRemover.main (договор 2241) с модулями таблицы module: договор с логином Dial-Up уходит
@@ -48,11 +45,7 @@ public class ContractRemoverTest
 	{
 		setup = TestUtils.setup();
 		con = setup.getDBConnection();
-		DialUpSession session = new DialUpSession();
-		session.setMid( 1 );
-		session.setStartTime( new GregorianCalendar() );
-		session.checkAndCreateTables( con, setup );
-		sessions = "log_session_1_" + ServerUtils.getMonthTableName( "", new Date() ).substring( 1 );
+		sessions = TestUtils.sessionTable( con, setup, new GregorianCalendar() );
 		cleanUp();
 		execute( con, "INSERT INTO contract (id, title, date1) VALUES (?, 'removertest', '2024-01-01')", CID );
 		execute( con, "INSERT INTO contract_payment (cid, dt, summa) VALUES (?, '2024-01-10', 150.50)", CID );
@@ -120,8 +113,7 @@ public class ContractRemoverTest
 	private String runMain()
 		throws Exception
 	{
-		String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
-		Process process = new ProcessBuilder( java, "-cp", System.getProperty( "java.class.path" ), ContractRemover.class.getName() ).start();
+		Process process = TestUtils.javaProcess( ContractRemover.class ).start();
 		assertTrue( process.waitFor( 60, TimeUnit.SECONDS ) );
 		return new String( process.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
 	}

@@ -19,7 +19,6 @@ import seltevo.billing.server.mail.bean.UserDispatch;
 import seltevo.billing.server.task.MailCatcher;
 import seltevo.billing.server.task.TaskBase;
 
-import java.io.File;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -99,8 +98,7 @@ public class ContractTasksTest extends ServerTestBase
 		execute(con, "INSERT INTO contract_limit_period (cid, dt, value) VALUES (" + CID + ", CURDATE(), -30), (" + CID + ", CURDATE() - INTERVAL 1 DAY, -30), ("
 			+ CID + ", CURDATE() + INTERVAL 3 DAY, -50)");
 		int lastEvent = intValue(con, "SELECT IFNULL(MAX(id), 0) FROM billing_event_bus");
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), LimitRestorer.class.getName()).inheritIO().start();
+		Process process = TestUtils.javaProcess(LimitRestorer.class).inheritIO().start();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		String limits = "";
 		for(Object event : TestUtils.busEvents(con, lastEvent))

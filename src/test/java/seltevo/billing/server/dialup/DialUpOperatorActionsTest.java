@@ -24,7 +24,7 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
-import seltevo.billing.server.dialup.bean.DialUpSession;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.dialup.bean.DispatchLoginSessions;
 import seltevo.billing.server.dialup.bean.DispatchLoginsAmount;
 import seltevo.billing.server.mail.bean.UserDispatch;
@@ -53,10 +53,7 @@ public class DialUpOperatorActionsTest
 	{
 		setup = Server.getSetupData();
 		con = setup.getDBConnectionFromPool();
-		DialUpSession session = new DialUpSession();
-		session.setMid( 1 );
-		session.setStartTime( new GregorianCalendar( 2005, 4, 1 ) );
-		session.checkAndCreateTables( con, setup );
+		TestUtils.sessionTable( con, setup, new GregorianCalendar( 2005, 4, 1 ) );
 		cleanUp();
 
 		execute( con, "INSERT INTO service (id, mid, title) VALUES (981001, 1, 'd10 time'), (981002, 1, 'd10 traffic')" );

@@ -28,8 +28,8 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.dialup.action.ActionCreateDetailMonth;
-import seltevo.billing.server.dialup.bean.DialUpSession;
 import seltevo.billing.server.task.MailCatcher;
 
 /**
@@ -63,11 +63,7 @@ public class DialUpReportsTest
 		TimeUtils.clear_HOUR_MIN_MIL_SEC( month );
 		month.set( Calendar.DAY_OF_MONTH, 1 );
 
-		DialUpSession session = new DialUpSession();
-		session.setMid( 1 );
-		session.setStartTime( month );
-		session.checkAndCreateTables( con, setup );
-		sessionTable = ServerUtils.getModuleMonthTableName( "log_session", month.getTime(), 1 );
+		sessionTable = TestUtils.sessionTable( con, setup, month );
 		cleanUp();
 
 		execute( con, "INSERT INTO contract (id, title, date1) VALUES (?, 'd9 отчеты', '2024-01-01')", CID );

@@ -20,7 +20,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
-import seltevo.billing.server.dialup.bean.DialUpSession;
+import seltevo.billing.server.TestUtils;
 
 /**
  * Личный кабинет абонента Dial-Up (webexecuter, mid 1) и страница причины отказа (pubexecuter).
@@ -50,11 +50,7 @@ public class DialUpWebTest
 		Calendar month = new GregorianCalendar();
 		TimeUtils.clear_HOUR_MIN_MIL_SEC( month );
 		month.set( Calendar.DAY_OF_MONTH, 1 );
-		DialUpSession session = new DialUpSession();
-		session.setMid( 1 );
-		session.setStartTime( month );
-		session.checkAndCreateTables( con, setup );
-		sessionTable = ServerUtils.getModuleMonthTableName( "log_session", month.getTime(), 1 );
+		sessionTable = TestUtils.sessionTable( con, setup, month );
 		cleanUp();
 
 		execute( con, "INSERT INTO contract (id, title, pswd, date1) VALUES (?, 'w11 кабинет', 'cpass', '2024-01-01'), (?, 'w11 чужой', '', '2024-01-01')", CID, OTHER_CID );

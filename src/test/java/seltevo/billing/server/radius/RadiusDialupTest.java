@@ -36,7 +36,6 @@ import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.TestUtils;
-import seltevo.billing.server.dialup.bean.DialUpSession;
 
 /**
  * Процесс RADIUS модуля Dial-Up (mid 1), запущенный дочерним процессом командой RadiusDialup
@@ -67,10 +66,7 @@ public class RadiusDialupTest
 		setup = TestUtils.setup();
 		con = setup.getDBConnection();
 		month = ServerUtils.getMonthTableName( "", new Date() ).substring( 1 );
-		DialUpSession session = new DialUpSession();
-		session.setMid( 1 );
-		session.setStartTime( new GregorianCalendar() );
-		session.checkAndCreateTables( con, setup );
+		TestUtils.sessionTable( con, setup, new GregorianCalendar() );
 		cleanup();
 		String nasConfig = "nas.port_time.*=975101\nnas.port_traffic.*=975102:RADIN\nradius.coa.port=" + COA_PORT + "\nradius.coa.retries=0\n";
 		for( String sql : new String[] {
@@ -136,8 +132,7 @@ public class RadiusDialupTest
 	{
 		String all = new String( Files.readAllBytes( new File( "data/data.properties" ).toPath() ), StandardCharsets.UTF_8 ) + "\n" + settings;
 		Files.write( new File( dir, "radius.properties" ).toPath(), all.getBytes( StandardCharsets.UTF_8 ) );
-		return new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ),
-			RadiusDialup.class.getName(), "1", dir.getPath() + "/radius" ).redirectErrorStream( true ).redirectOutput( output ).start();
+		return TestUtils.javaProcess( RadiusDialup.class, "1", dir.getPath() + "/radius" ).redirectErrorStream( true ).redirectOutput( output ).start();
 	}
 
 	@AfterClass

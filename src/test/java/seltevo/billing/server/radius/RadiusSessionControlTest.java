@@ -34,13 +34,13 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
 import seltevo.billing.common.IPUtils;
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.admin.eventbus.BillingEventBus;
 import seltevo.billing.server.admin.eventbus.event.LimitChangedEvent;
 import seltevo.billing.server.admin.eventbus.event.StatusChangedEvent;
 import seltevo.billing.server.admin.eventbus.event.TariffOptionChanged;
 import seltevo.billing.server.call.bean.busevent.LoginChangedEvent;
 import seltevo.billing.server.call.bean.busevent.LoginDeleteEvent;
-import seltevo.billing.server.dialup.bean.DialUpSession;
 import seltevo.billing.server.dialup.bean.IpAddr;
 import seltevo.billing.server.dialup.bean.busevent.DialUpLoginIpChangedEvent;
 
@@ -72,10 +72,7 @@ public class RadiusSessionControlTest
 	{
 		con = Server.getSetupData().getDBConnectionFromPool();
 		month = ServerUtils.getMonthTableName( "", new Date() ).substring( 1 );
-		DialUpSession session = new DialUpSession();
-		session.setMid( 1 );
-		session.setStartTime( new GregorianCalendar() );
-		session.checkAndCreateTables( con, Server.getSetupData() );
+		TestUtils.sessionTable( con, Server.getSetupData(), new GregorianCalendar() );
 		cleanup();
 		String nasConfig = "nas.port_time.*=976101\nnas.port_traffic.*=976102:RADIN\nradius.coa.retries=0\nradius.coa.port=";
 		String logins = "";

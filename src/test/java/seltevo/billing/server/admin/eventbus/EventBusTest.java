@@ -7,6 +7,7 @@ import static seltevo.billing.server.TestUtils.waitFor;
 
 import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
+import seltevo.billing.server.TestUtils;
 import seltevo.billing.server.admin.eventbus.event.BillingBusEvent;
 import seltevo.billing.server.admin.eventbus.event.ConfigReloadEvent;
 import seltevo.billing.server.admin.eventbus.event.LimitChangedEvent;
@@ -14,7 +15,6 @@ import seltevo.billing.server.admin.eventbus.event.ScriptFlushEvent;
 import seltevo.billing.server.script.bean.FunctionManager;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -35,9 +35,7 @@ public class EventBusTest extends ServerTestBase
 	@Test
 	public void publishedEventReachesListenerAndTesterProcess() throws Exception
 	{
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process tester = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), tester.class.getName())
-			.redirectErrorStream(true).start();
+		Process tester = TestUtils.javaProcess(tester.class).redirectErrorStream(true).start();
 		final AtomicInteger lines = new AtomicInteger();
 		final BufferedReader out = new BufferedReader(new InputStreamReader(tester.getInputStream(), "UTF-8"));
 		new Thread()
