@@ -24,8 +24,14 @@ public class DatabaseCheckTask
 		{
 			con = setup.getDBConnectionFromPool();
 			Statement st = con.createStatement();
-			st.executeQuery("SELECT 1");
-			st.close();
+			try
+			{
+				st.executeQuery("SELECT 1");
+			}
+			finally
+			{
+				st.close();
+			}
 		}
 		catch (Exception e)
 		{
