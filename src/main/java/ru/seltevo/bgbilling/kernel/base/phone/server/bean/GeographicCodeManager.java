@@ -40,6 +40,8 @@ public class GeographicCodeManager
 			Map<Integer, GeographicCode> codes = new HashMap<Integer, GeographicCode>();
 			Map<Integer, Integer> parents = new LinkedHashMap<Integer, Integer>();
 			PreparedStatement ps = con.prepareStatement( "SELECT id, parent_id, code, destination_id, start_level, end_level FROM geographic_code_" + mid + " ORDER BY code" );
+			try
+			{
 			ResultSet rs = ps.executeQuery();
 			while( rs.next() )
 			{
@@ -51,7 +53,11 @@ public class GeographicCodeManager
 				codes.put( rs.getInt( "id" ), code );
 				parents.put( rs.getInt( "id" ), rs.getInt( "parent_id" ) );
 			}
-			ps.close();
+			}
+			finally
+			{
+				ps.close();
+			}
 			for( Map.Entry<Integer, Integer> e : parents.entrySet() )
 			{
 				GeographicCode parent = codes.get( e.getValue() );
