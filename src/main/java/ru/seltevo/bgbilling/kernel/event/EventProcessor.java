@@ -44,9 +44,10 @@ public class EventProcessor
 
 		Setup setup = Setup.getSetup();
 		Connection con = setup.getDBConnectionFromPool();
-		Connection conSlave = setup.getDBSlaveConnectionFromPool();
+		Connection conSlave = null;
 		try
 		{
+			conSlave = setup.getDBSlaveConnectionFromPool();
 			Set<Integer> done = new HashSet<Integer>();
 			for( Function f : new FunctionManager( con ).getEventProcessFunctions() )
 			{
