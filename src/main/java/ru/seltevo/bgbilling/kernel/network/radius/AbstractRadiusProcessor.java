@@ -242,7 +242,11 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 
 		if( card != null )
 		{
-			login = getCardLogin( con, card );
+			synchronized( cardMutex )
+			{
+				card = new CardManager( setup, mid ).findCard( userName );
+				login = card != null ? getCardLogin( con, card ) : null;
+			}
 			if( login == null )
 			{
 				return ERROR_CARD;
@@ -466,7 +470,8 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
 	private RadiusSession.State takeState( RadiusPacket request )
 	{
 		RadiusAttribute attribute = request.getAttribute( -1, 24 );
-		return attribute != null ? states.remove( attribute.toString() ) : null;
+		RadiusSession.State state = attribute != null ? states.remove( attribute.toString() ) : null;
+		return state != null && System.currentTimeMillis() - state.time <= STATE_TIMEOUT ? state : null;
 	}
 
 	private void putState( RadiusSession.State state )
