@@ -70,8 +70,17 @@ public class RadiusDictionary
 						logger.error( "Wrong dictionary line: " + line );
 						continue;
 					}
-					int vendor = Integer.parseInt( parts[1] );
-					RadiusAttributeInfo info = new RadiusAttributeInfo( parts[0], vendor > 0 ? vendor : -1, Integer.parseInt( parts[2] ), kind );
+					RadiusAttributeInfo info;
+					try
+					{
+						int vendor = Integer.parseInt( parts[1] );
+						info = new RadiusAttributeInfo( parts[0], vendor > 0 ? vendor : -1, Integer.parseInt( parts[2] ), kind );
+					}
+					catch( NumberFormatException e )
+					{
+						logger.error( "Wrong dictionary line: " + line );
+						continue;
+					}
 					byName.put( info.name.toLowerCase( Locale.ROOT ), info );
 					byCode.put( key( info.vendor, info.type ), info );
 				}
