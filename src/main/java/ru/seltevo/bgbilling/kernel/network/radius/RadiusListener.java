@@ -38,7 +38,7 @@ public class RadiusListener
 		private final AtomicLongArray counts = new AtomicLongArray( 60 );
 		private final AtomicLongArray seconds = new AtomicLongArray( 60 );
 
-		public void increment()
+		public synchronized void increment()
 		{
 			long second = System.currentTimeMillis() / 1000;
 			int i = (int)(second % 60);
