@@ -27,11 +27,18 @@ public class BGPluginManagerServer
 
 	private Map<String, BGPluginServer> plugins = new LinkedHashMap<String, BGPluginServer>();
 
+	private boolean loadFailed;
+
 	public static synchronized BGPluginManagerServer getManager_2()
 	{
 		if( manager == null )
 		{
-			manager = new BGPluginManagerServer();
+			BGPluginManagerServer loaded = new BGPluginManagerServer();
+			if( !loaded.loadFailed )
+			{
+				manager = loaded;
+			}
+			return loaded;
 		}
 		return manager;
 	}
@@ -41,18 +48,20 @@ public class BGPluginManagerServer
 		Connection con = Setup.getSetup().getDBConnectionFromPool();
 		try
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT id, enabled, name, title, pack_server FROM installed_modules WHERE type='plugin' ORDER BY id" );
-			ResultSet rs = ps.executeQuery();
+			try( PreparedStatement ps = con.prepareStatement( "SELECT id, enabled, name, title, pack_server FROM installed_modules WHERE type='plugin' ORDER BY id" );
+				ResultSet rs = ps.executeQuery() )
+			{
 			while( rs.next() )
 			{
 				BGPluginServer plugin = new BGPluginServer( rs.getInt( "id" ), rs.getString( "name" ), rs.getString( "title" ),
 					rs.getString( "pack_server" ), rs.getBoolean( "enabled" ) );
 				plugins.put( plugin.getId(), plugin );
 			}
-			ps.close();
+			}
 		}
 		catch( SQLException e )
 		{
+			loadFailed = true;
 			logger.error( "Ошибка загрузки списка плагинов: " + e.getMessage(), e );
 		}
 		finally
