@@ -49,6 +49,8 @@ public class ContractTariffOptionManager
 			+ " LEFT JOIN tariff_option AS opt ON opt.id=cto.option_id"
 			+ " WHERE cto.cid=? AND " + condition + " ORDER BY cto.time_from";
 		PreparedStatement ps = con.prepareStatement( query );
+		try
+		{
 		ps.setInt( 1, cid );
 		for( int i = 0; i < timeParams; i++ )
 		{
@@ -68,7 +70,11 @@ public class ContractTariffOptionManager
 			option.setSumma( rs.getBigDecimal( "summa" ) );
 			result.add( option );
 		}
-		ps.close();
+		}
+		finally
+		{
+			ps.close();
+		}
 		return result;
 	}
 }
