@@ -63,12 +63,12 @@ public class DialUpFlowListener extends FlowListener
         // Minutes since the epoch, e.g. 125000 ms gives minute 2.
         long minute = millis/1000/60;
         // When the minute changes, the finished minute's count is published and counting restarts
-        // at zero.
+        // with this batch.
         if( minute != currentMinute )
         {
             packetCountMinute = currentPacketCount;
             currentMinute = minute;
-            currentPacketCount = 0;
+            currentPacketCount = size;
         } else
             currentPacketCount += size;
     }
