@@ -799,7 +799,10 @@ public class DialUpNas
 					{
 						try
 						{
-							con.prepareStatement("ALTER TABLE " + table_name + " ADD COLUMN fake TINYINT NOT NULL").executeUpdate();
+							try (PreparedStatement alter = con.prepareStatement("ALTER TABLE " + table_name + " ADD COLUMN fake TINYINT NOT NULL"))
+							{
+								alter.executeUpdate();
+							}
 						}
 						catch (Exception e)
 						{
@@ -826,6 +829,7 @@ public class DialUpNas
 		}
 		finally
 		{
+			closeStatement(ps);
 			ServerUtils.closeConnection(con);
 		}
 
@@ -857,11 +861,12 @@ public class DialUpNas
 		{
 			loggerConnections.info(nasId + " Skipping restore..");
 
+			counter.set(0);
 			return;
 		}
 		int mid = setup.getModuleId();
 
-		PreparedStatement psSelectPeriod;
+		PreparedStatement psSelectPeriod = null;
 
 		String query = null;
 
@@ -968,6 +973,7 @@ public class DialUpNas
 								loggerConnections.error(nasId + " session restore not found traffic config: realm => " + realm + "; port => " + nasPort);
 								// A row without a traffic configuration for its realm and port is
 								// not restored.
+								counter.decrementAndGet();
 								continue;
 							}
 							session.setTrafficConfig(trafficConfig);
@@ -1079,9 +1085,25 @@ public class DialUpNas
 		}
 		finally
 		{
+			closeStatement(ps);
+			closeStatement(psSelectPeriod);
 			ServerUtils.closeConnection(con, conSlave);
 		}
 	}
+
+    private static void closeStatement(PreparedStatement statement)
+    {
+        if (statement == null)
+            return;
+        try
+        {
+            statement.close();
+        }
+        catch (Exception e)
+        {
+            logger.error(e.getMessage(), e);
+        }
+    }
 
     public int getWorkMode()
     {
@@ -1101,6 +1123,9 @@ public class DialUpNas
         // Worker threads are shut down after the base class has been destroyed.
         for (StopableThread thread : threads)
             thread.shutdown();
+
+        if (delayStopPool != null)
+            delayStopPool.shutdown();
     }
 
     public Map<Integer, RadiusAttributeSet> getInspectorAttributeSetMap()
