@@ -220,7 +220,7 @@ public class DialUpNasConnection extends NasConnection<DialUpSessionRealtime>
                     }
                 }
 
-                // In mode 2 the session is recalculated on a timer and left suspended. run()
+                // In mode 2 the session is recalculated on a timer and set working. run()
                 // recalculates only while the status is working.
                 if( nas.getWorkMode() == 2 )
                 {
@@ -259,7 +259,7 @@ public class DialUpNasConnection extends NasConnection<DialUpSessionRealtime>
                                 }, 0, sleepTime, TimeUnit.SECONDS);
                     }
 
-                    this.setStatus(Status.suspended);
+                    this.setStatus(Status.working);
                 }
                 else
                 {
