@@ -211,7 +211,7 @@ public class IpAddressSet
                 // If the entry changed since putIfAbsent, the loop rebuilds the array from the
                 // fresh value.
                 if( map.replace( address, o, newArray ) )
-                    return false;
+                    return true;
             }
             else
             {
