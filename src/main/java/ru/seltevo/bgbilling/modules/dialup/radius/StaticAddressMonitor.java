@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.log4j.Logger;
@@ -33,7 +34,7 @@ public class StaticAddressMonitor
     private static final Logger log = Logger.getLogger( StaticAddressMonitor.class );
         
     // статические адреса по логинам
-    private volatile Map<Integer, List<IpAddr>> ipAddrMap;
+    private volatile Map<Integer, List<IpAddr>> ipAddrMap = new ConcurrentHashMap<Integer, List<IpAddr>>();
     // текущий набор активных статических адресов
     public volatile Set<Long> currentStaticAddressSet;
     
