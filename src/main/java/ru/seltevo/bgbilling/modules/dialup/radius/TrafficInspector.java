@@ -61,6 +61,9 @@ public class TrafficInspector
             if( !fromAddr.equals( other.fromAddr ) )
                 return false;
 
+            if( !toAddr.equals( other.toAddr ) )
+                return false;
+
             return true;
         }
 
