@@ -274,6 +274,7 @@ public class Executer extends HttpServlet
 			throw new BGException("Неверный логин или пароль");
 		}
 		ru.seltevo.bgbilling.kernel.event.EventProcessor.getInstance().request(new ContractWebLoginEvent(request, user.getContractId()));
+		request.changeSessionId();
 		session.setAttribute("cid", user.getContractId());
 		session.setAttribute("contract", user.getContractTitle());
 	}
