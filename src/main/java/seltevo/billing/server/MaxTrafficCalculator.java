@@ -144,6 +144,8 @@ public abstract class MaxTrafficCalculator
 			query.append(")");
 		}
 		PreparedStatement ps = con.prepareStatement(query.toString());
+		try
+		{
 		ps.setInt(1, sid);
 		ps.setDate(2, TimeUtils.convertCalendarToSqlDate(endMonth));
 		ps.setDate(3, TimeUtils.convertCalendarToSqlDate(startMonth));
@@ -157,8 +159,12 @@ public abstract class MaxTrafficCalculator
 		{
 			result.add(rs.getInt(1));
 		}
-		ps.close();
 		return result;
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	/**
