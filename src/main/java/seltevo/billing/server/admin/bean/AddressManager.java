@@ -27,7 +27,7 @@ public class AddressManager
      */
     public AddressStruct getAddress(int cid, int pid)
     {
-        PreparedStatement ps;
+        PreparedStatement ps = null;
         ResultSet rs;
         String query;
         AddressStruct as = new AddressStruct();
@@ -82,6 +82,10 @@ public class AddressManager
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            closeStatement(ps);
+        }
         return as;
     }
 
@@ -121,6 +125,10 @@ public class AddressManager
         {
             e.printStackTrace();
         }
+        finally
+        {
+            closeStatement(ps);
+        }
     }
 
     /**
@@ -145,11 +153,12 @@ public class AddressManager
      */
     public void deleteAddressParam(int cid, int pid) throws SQLException
     {
+        PreparedStatement ps = null;
         try
         {
             String query = "DELETE FROM contract_parameter_type_2 "
                     + "WHERE cid = ? AND pid = ?";
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ps.setInt(1, cid);
             ps.setInt(2, pid);
             ps.executeUpdate();
@@ -158,6 +167,25 @@ public class AddressManager
         catch (SQLException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            closeStatement(ps);
+        }
+    }
+
+    private void closeStatement(PreparedStatement ps)
+    {
+        if (ps != null)
+        {
+            try
+            {
+                ps.close();
+            }
+            catch (SQLException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 }
