@@ -26,6 +26,11 @@ public class AddressStruct
 		return houseID;
 	}
 
+	public void setHouseID( int houseID )
+	{
+		this.houseID = houseID;
+	}
+
 	public String getCity()
 	{
 		return city;
