@@ -5,6 +5,7 @@ import seltevo.billing.server.bean.BaseManager;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,12 +57,15 @@ public class ContractParameterGroupManager extends BaseManager {
             query.append(TABLE_CONTRACT_PARAMETER_GROUP);
             query.append(" SET gid=?, pid=?");
             ps = con.prepareStatement(query.toString());
-            ps.setInt(1, gid);
-            for (Integer pid : paramList) {
-                ps.setInt(2, pid);
-                ps.executeUpdate();
+            try {
+                ps.setInt(1, gid);
+                for (Integer pid : paramList) {
+                    ps.setInt(2, pid);
+                    ps.executeUpdate();
+                }
+            } finally {
+                ps.close();
             }
-            ps.close();
             query = null;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -82,11 +86,16 @@ public class ContractParameterGroupManager extends BaseManager {
             query.append(TABLE_CONTRACT_PARAMETER_GROUP);
             query.append(" WHERE gid=");
             query.append(gid);
-            rs = con.createStatement().executeQuery(query.toString());
-            while (rs.next()) {
-                result.add(new Integer(rs.getInt(1)));
+            Statement st = con.createStatement();
+            try {
+                rs = st.executeQuery(query.toString());
+                while (rs.next()) {
+                    result.add(new Integer(rs.getInt(1)));
+                }
+                rs.close();
+            } finally {
+                st.close();
             }
-            rs.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
