@@ -44,13 +44,15 @@ public class ContractParameterPrefManager extends BaseManager {
                 query.append(pt);
             }
             query.append(" ORDER BY sort");
-            rs = con.createStatement().executeQuery(query.toString());
+            Statement st = con.createStatement();
+            rs = st.executeQuery(query.toString());
             while (rs.next()) {
                 ContractParameterPref cpp = new ContractParameterPref();
                 setContractParameterPrefData(rs, cpp);
                 result.add(cpp);
             }
             rs.close();
+            st.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
