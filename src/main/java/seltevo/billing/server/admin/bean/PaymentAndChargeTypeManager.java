@@ -219,6 +219,8 @@ public class PaymentAndChargeTypeManager
             {
                 result = true;
             }
+            rs.close();
+            ps.close();
         }
         catch (SQLException e)
         {
