@@ -203,7 +203,8 @@ public class UserManager
 				query.append(" ) ");
 			}
 			query.append("ORDER BY name");
-			rs = con.createStatement().executeQuery(query.toString());
+			Statement st = con.createStatement();
+			rs = st.executeQuery(query.toString());
 			while(rs.next())
 			{
 				ListItem listItem = new ListItem(rs.getString("name"));
@@ -211,6 +212,7 @@ public class UserManager
 				result.add(listItem);
 			}
 			rs.close();
+			st.close();
 			return result;
 		}
 		catch(Exception e)
