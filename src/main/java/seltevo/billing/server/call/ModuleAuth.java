@@ -43,17 +43,23 @@ public class ModuleAuth
 			query += " AND (login.date1 IS NULL OR login.date1<=CURDATE()) AND (login.date2 IS NULL OR login.date2>=CURDATE()) LIMIT 1";
 
 			PreparedStatement ps = con.prepareStatement( query );
-			ps.setString( 1, login.trim() );
-			ResultSet rs = ps.executeQuery();
-			if( rs.next() )
+			try
 			{
-				moduleUser = new ModuleUser();
-				moduleUser.setLogin( login );
-				moduleUser.setPassword( rs.getString( 1 ) );
-				moduleUser.setContractId( rs.getInt( 2 ) );
-				moduleUser.setContractTitle( rs.getString( 3 ) );
+				ps.setString( 1, login.trim() );
+				ResultSet rs = ps.executeQuery();
+				if( rs.next() )
+				{
+					moduleUser = new ModuleUser();
+					moduleUser.setLogin( login );
+					moduleUser.setPassword( rs.getString( 1 ) );
+					moduleUser.setContractId( rs.getInt( 2 ) );
+					moduleUser.setContractTitle( rs.getString( 3 ) );
+				}
 			}
-			ps.close();
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch( Exception e )
 		{
