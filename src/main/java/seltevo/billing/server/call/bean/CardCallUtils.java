@@ -70,6 +70,7 @@ public class CardCallUtils
 		    // Id of the new login row, read on the same connection straight after the insert. It
 		    // is also written to the password log.
 		    id = ServerUtils.lastInsertId(con);
+		    ps.close();
 
 		    qry = "INSERT INTO log_login_pswd VALUES ( NOW(), 0, ?, ? )";
 		    ps = con.prepareStatement(qry);
@@ -82,6 +83,20 @@ public class CardCallUtils
 		    // Errors are only printed. The result is -1 if the login insert failed, or the new id
 		    // if only the log insert failed.
 		    ex.printStackTrace();
+	    }
+	    finally
+	    {
+		    if(ps != null)
+		    {
+			    try
+			    {
+				    ps.close();
+			    }
+			    catch(Exception e)
+			    {
+				    e.printStackTrace();
+			    }
+		    }
 	    }
 	    return id;
     }
