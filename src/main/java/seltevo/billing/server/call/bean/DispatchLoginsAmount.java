@@ -117,7 +117,7 @@ public class DispatchLoginsAmount extends UserDispatch
 			    }
 			    catch(Exception e)
 			    {
-				    e.printStackTrace();
+				    log.error(e.getMessage(), e);
 			    }
 			    finally
 			    {
