@@ -525,8 +525,9 @@ public abstract class LoginManager
             ps.setInt(2, lid);
             // The change is logged only when a row was actually updated, so an unknown id leaves
             // no log entry.
-            if (ps.executeUpdate() > 0) {
-                ps.close();
+            int updated = ps.executeUpdate();
+            ps.close();
+            if (updated > 0) {
                 logPswdChange(lid, userId);
             }
         } catch (Exception e) {
@@ -683,7 +684,7 @@ public abstract class LoginManager
             } else {
                 login++;
             }
-            if( login > topNocardLogin )
+            if( login >= topNocardLogin )
             {
                 result = "Нет свободных логинов в пределах top.nocard.login=" + topNocardLogin;
             }
@@ -743,6 +744,7 @@ public abstract class LoginManager
                         error.append( contract.getTitle() );
                     }
                 }
+                ps.close();
                 return error.toString();
             }
             ps.close();
@@ -811,6 +813,7 @@ public abstract class LoginManager
                         }
                     }
                     // Stops at the first conflicting alias. Aliases after it are not checked.
+                    ps.close();
                     return error.toString();
                 }
                 aliases.add(token);
