@@ -38,13 +38,19 @@ public class NasManager
         {
             String query = new StringBuilder("SELECT * FROM nas_").append(mid).append(" WHERE id=?").toString();
             PreparedStatement ps = con.prepareStatement(query);
+            try
+            {
             ps.setInt(1, id);
             ResultSet rs = ps.executeQuery();
             if (rs.next())
             {
                 result = getNasFromRs(rs);
             }
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
 
         }
         catch (Exception e)
@@ -80,6 +86,8 @@ public class NasManager
             else
                 ps = con.prepareStatement(query.toString());
 
+            try
+            {
             ResultSet rs = ps.executeQuery();
             while (rs.next())
             {
@@ -87,6 +95,11 @@ public class NasManager
                 result.add(nas);
             }
             return result;
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch (Exception e)
         {
@@ -127,6 +140,8 @@ public class NasManager
                     " WHERE id=?").toString();
             PreparedStatement ps = con.prepareStatement(query);
             
+            try
+            {
             for (Integer id : Utils.stringToIntegerList(nas.getCommonConfigIds())) {
 	            ps.setInt(1, id);
 	            ResultSet rs = ps.executeQuery();
@@ -145,7 +160,11 @@ public class NasManager
                 setupString.append(rs.getString(1));
             }
 
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
 
             DefaultSetup result = new DefaultSetup(setupString.toString(), "\r\n");
             
