@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -189,6 +190,23 @@ public abstract class ReportUtils
         return sb.toString();
     }
 
+    private static void closeQuietly(ResultSet rs)
+    {
+        if( rs == null )
+            return;
+        try
+        {
+            Statement st = rs.getStatement();
+            rs.close();
+            if( st != null )
+                st.close();
+        }
+        catch(SQLException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
     public List<Object> getSessionsColSumTimeTinTout(int lid, MonthPeriod per,
                                                      String filter)
         throws SQLException
@@ -207,10 +225,11 @@ public abstract class ReportUtils
         {
             result.set( 0, new Integer( rs.getInt( 1 ) ) );
             result.set( 1, new Float( rs.getFloat( 2 ) ) );
-            result.add( 2, new Integer( rs.getInt( 3 ) ) );
-            result.add( 3, new Long( rs.getLong( 4 ) ) );
-            result.add( 4, new Long( rs.getLong( 5 ) ) );
+            result.set( 2, new Integer( rs.getInt( 3 ) ) );
+            result.set( 3, new Long( rs.getLong( 4 ) ) );
+            result.set( 4, new Long( rs.getLong( 5 ) ) );
         }
+        closeQuietly( rs );
         return result;
     }
 
@@ -252,7 +271,7 @@ public abstract class ReportUtils
 			}
             result.set( 0, new Integer( countId ) );
             result.set( 1, new Float( costSum ) );
-            result.add( 2, new Integer( timeSum ) );
+            result.set( 2, new Integer( timeSum ) );
 
             if( !roundBeforeSumm) {
             	BigDecimal divisor = new BigDecimal(unit);
@@ -260,8 +279,9 @@ public abstract class ReportUtils
             	output = output.divide(divisor, unit_scale, BigDecimal.ROUND_HALF_UP);
             }
             
-            result.add( 3, input );
-            result.add( 4, output );
+            result.set( 3, input );
+            result.set( 4, output );
+            closeQuietly( rs );
             
         }
         return result;
@@ -294,6 +314,7 @@ public abstract class ReportUtils
                     " ORDER BY session_start ", limit.toString() );
 
             addSessions( result, sessions );
+            closeQuietly( result );
         }
     }
 
