@@ -2,6 +2,7 @@ package seltevo.billing.server.call.bean;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Hashtable;
 
 import ru.seltevo.bgbilling.server.util.ModuleSetup;
@@ -47,9 +48,16 @@ public abstract class VoiceUtils
     {
         try {
             String query = new StringBuilder("SELECT id, title FROM ").append(table).append("_").append(mid).toString();
-        	ResultSet rs = con.createStatement().executeQuery( query );
-        	while (rs.next()) {
-        		dests.put(new Integer(rs.getInt(1)), rs.getString(2));
+        	Statement st = con.createStatement();
+        	try {
+        		ResultSet rs = st.executeQuery( query );
+        		while (rs.next()) {
+        			dests.put(new Integer(rs.getInt(1)), rs.getString(2));
+        		}
+        		rs.close();
+        	}
+        	finally {
+        		st.close();
         	}
         }
         catch ( Exception ex ) {
