@@ -52,6 +52,8 @@ public class CardActionCardManager
                 .append(tableName)
                 .append(" (action_id, card_id) VALUES (?, ?)").toString();
             ps = con.prepareStatement(query);
+            try
+            {
             // The action id is bound once, and only the card id changes on each row.
             ps.setInt(1, cardActionId);
             for (Integer card : cards)
@@ -61,7 +63,11 @@ public class CardActionCardManager
                 ps.setInt(2, card);
                 ps.executeUpdate();
             }
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch(Exception e)
         {
