@@ -36,10 +36,10 @@ public class CardActionManager
      */
     public void updateAction(CardAction action)
     {
+        PreparedStatement ps = null;
         try
         {
             String query = null;
-            PreparedStatement ps = null;            
             if( action.getId() <= 0 )
             {
                 query = new StringBuilder("INSERT INTO ")
@@ -80,6 +80,10 @@ public class CardActionManager
         {
             e.printStackTrace();
         }
+        finally
+        {
+            closeStatement( ps );
+        }
     }
 
     /**
@@ -93,12 +97,13 @@ public class CardActionManager
         // Returns null when no row matches or on error. The dealer title is not loaded, because
         // this query has no join.
         CardAction result = null;
+        PreparedStatement ps = null;
         try
         {
             String query = new StringBuilder("SELECT * FROM ")
                 .append(tableName)
                 .append(" WHERE id=?").toString();
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ps.setInt(1, id);
             ResultSet rs = ps.executeQuery();
             if( rs.next() )
@@ -110,6 +115,10 @@ public class CardActionManager
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            closeStatement( ps );
         }
         return result;
     }
@@ -135,13 +144,13 @@ public class CardActionManager
                                           int type)
     {
         List<CardAction> result = new ArrayList<CardAction>();
+        PreparedStatement ps = null;
         try
         {
             // Placeholder counter. The bindings below must follow the same conditions and order as
             // the clauses appended above.
             int i = 1;
             ResultSet rs = null;
-            PreparedStatement ps = null;
             StringBuilder query = new StringBuilder();
             query.append("SELECT action.*, dealer.title FROM ")
                 .append(tableName).append(" AS action ")
@@ -207,6 +216,10 @@ public class CardActionManager
         {
             e.printStackTrace();
         }
+        finally
+        {
+            closeStatement( ps );
+        }
         return result;
     }
 
@@ -216,12 +229,13 @@ public class CardActionManager
      */
     public void deleteAction(int id)
     {
+        PreparedStatement ps = null;
         try
         {
             String query = new StringBuilder("DELETE FROM ")
                     .append(tableName)
                     .append(" WHERE id=?").toString();
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             ps.setInt( 1, id );
             ps.executeUpdate();
 
@@ -230,6 +244,25 @@ public class CardActionManager
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            closeStatement( ps );
+        }
+    }
+
+    private static void closeStatement(Statement st)
+    {
+        if( st != null )
+        {
+            try
+            {
+                st.close();
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
