@@ -55,6 +55,7 @@ public class CardManager
  			}
 
 			Connection con = null;
+			PreparedStatement ps = null;
 			try
 			{
 				//--find card-------------------------------------------------------------------------
@@ -63,7 +64,7 @@ public class CardManager
 				String query = new StringBuilder("SELECT * FROM card_data_")
 					.append(superModule.getSuperModuleId())
 					.append(" WHERE card_code=? ORDER BY id DESC LIMIT 1").toString();
-				PreparedStatement ps = con.prepareStatement(query);
+				ps = con.prepareStatement(query);
 				ps.setLong(1, login);
 				ResultSet rs = ps.executeQuery();
 				if (rs.next())
@@ -106,6 +107,14 @@ public class CardManager
 			}
 			finally
 			{
+				try
+				{
+					if (ps != null) ps.close();
+				}
+				catch (SQLException e)
+				{
+					e.printStackTrace();
+				}
 				ServerUtils.closeConnection(con);
 			}
 		}
@@ -459,8 +468,11 @@ public class CardManager
 			ps.setInt(2, cid);
 			ps.setInt(3, card.getID());
 			result = ps.executeUpdate() > 0;
-			card.setStatus(type);
-			card.setDateActivate(new Date());
+			if (result)
+			{
+				card.setStatus(type);
+				card.setDateActivate(new Date());
+			}
 		}
 		catch (Exception ex)
 		{
@@ -492,7 +504,7 @@ public class CardManager
 			payment.setDate(TimeUtils.convertCalendarToDate(time));
 			payment.setContractID(contractId);
 			payment.setPaymentTypeID(card.getPaymentType());
-			payment.setSumma(new BigDecimal(card.getSumma()));
+			payment.setSumma(new BigDecimal(Float.toString(card.getSumma())));
 			// The payment comment carries the card id, e.g. "N 42".
 			payment.setComment(new StringBuilder("N ").append(card.getID()).toString());
 			//--add payment & recalc contract balance-------
