@@ -54,8 +54,12 @@ public class CardSeriesManager
 			
 			// A duplicate title aborts before the insert. Only SQLException is caught below, so
 			// this BaseException reaches the caller, and -1 means an SQL error.
-			if (rs.next())				
-				throw new BaseException("Такая серия уже существует!");							
+			if (rs.next())
+			{
+				ps.close();
+				throw new BaseException("Такая серия уже существует!");
+			}
+			ps.close();
 
 			ps = con.prepareStatement("INSERT INTO "+table+" (title) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
 			ps.setString(1, title);
@@ -64,6 +68,7 @@ public class CardSeriesManager
 			// Reading the generated id depends on the RETURN_GENERATED_KEYS flag passed when
 			// preparing this insert.
 			result = ServerUtils.lastInsertId(ps);
+			ps.close();
 		}
 		catch (SQLException e)
 		{
@@ -95,6 +100,7 @@ public class CardSeriesManager
 			{
 				result = rs.getInt(1);
 			}
+			ps.close();
 			
 		} 
 		catch (SQLException e)
@@ -135,6 +141,7 @@ public class CardSeriesManager
 			{
 				result = getCardSeriesFromRS(rs);				
 			}
+			ps.close();
 		}
 		catch (SQLException e)
 		{
@@ -200,6 +207,7 @@ public class CardSeriesManager
 				}
 				result.add(s);
 			}
+			ps.close();
 		}
 		catch (SQLException e)
 		{
@@ -243,8 +251,13 @@ public class CardSeriesManager
 			ps.setInt(1, id);
 			ResultSet rs = ps.executeQuery();
 			if (rs.next())
-				return rs.getString(1);
+			{
+				String title = rs.getString(1);
+				ps.close();
+				return title;
+			}
 
+			ps.close();
 			return null;
 		}
 		catch (SQLException e)
@@ -276,7 +289,9 @@ public class CardSeriesManager
 			ps.setInt(7, series.getPaymentTypeId());
 			ps.setInt(8, series.getId());
 			
-			return ps.executeUpdate();
+			int count = ps.executeUpdate();
+			ps.close();
+			return count;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -341,6 +356,7 @@ public class CardSeriesManager
 			// The series row is removed first, then its cards. If the second delete fails, the
 			// cards remain without a series.
 			ps.executeUpdate();
+			ps.close();
 			
 			query = new StringBuilder("DELETE FROM ").append("card_data_").append(mid).append(" WHERE cs_id=?").toString();
 			ps = con.prepareStatement(query);
@@ -348,7 +364,9 @@ public class CardSeriesManager
 			
 			// Returns the number of cards deleted, so an empty series gives 0. -1 means an SQL
 			// error.
-			return ps.executeUpdate();
+			int count = ps.executeUpdate();
+			ps.close();
+			return count;
 		}
 		catch (SQLException e){ e.printStackTrace();}
 		return -1;
