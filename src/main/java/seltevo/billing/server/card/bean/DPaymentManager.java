@@ -105,6 +105,8 @@ public class DPaymentManager
 				{
 					result.add(getDPaymentFromRS(rs));
 				}
+				rs.close();
+				ps.close();
 			}
 		}
 		catch(SQLException e)
@@ -142,7 +144,8 @@ public class DPaymentManager
             	StringBuffer query = new StringBuffer("SELECT COUNT(pay.id), SUM(pay.summ) FROM ");
             	query.append(table);
             	query.append(" as pay").append(where);
-                ResultSet rs = con.createStatement().executeQuery(query.toString());
+                Statement st = con.createStatement();
+                ResultSet rs = st.executeQuery(query.toString());
                 if(rs.next())
                 {
                     int records = rs.getInt(1);
@@ -154,7 +157,7 @@ public class DPaymentManager
                 }
                 //Оплачено
                 query.append(" AND status=1");
-                rs = con.createStatement().executeQuery(query.toString());
+                rs = st.executeQuery(query.toString());
                 if(rs.next())
                 {
                     result.setNumberPayed(rs.getInt(1));
@@ -170,11 +173,12 @@ public class DPaymentManager
 				if(page.getPageSize() > 0) 
 					query.append(" LIMIT ").append(page.getPageFirstRecordNumber()).append(", ").append(page.getPageSize());
 				
-                rs = con.createStatement().executeQuery(query.toString());
+                rs = st.executeQuery(query.toString());
                 while(rs.next())
                 {
                     paymentList.add(getDPaymentFromRS(rs));
                 }
+                st.close();
             }
         }
         catch(SQLException e)
@@ -207,7 +211,7 @@ public class DPaymentManager
 			StringBuffer query = new StringBuffer("SELECT COUNT(id) FROM " + table + " as pay");
 			query.append("  WHERE pay.did=?");
 			if(dateFrom != null) query.append(" AND pay.dt>=?");
-			if(dateTo != null) query.append(" AND pay.dt<=?");
+			if(dateTo != null) query.append(" AND TO_DAYS(pay.dt)<=TO_DAYS(?)");
 			if(type == 0)
 				query.append(" AND pay.status!=1");
 			else if(type == 1) 
@@ -460,6 +464,7 @@ public class DPaymentManager
 				if(ServerUtils.tableExists(con, previosTable))
 				{
 					query = "SELECT id FROM " + previosTable + " WHERE did=? AND trans=?";
+					ps.close();
 					ps = con.prepareStatement(query);
 					ps.setInt(1, dealer.getId());
 					ps.setString(2, dpayment.getTransId());
@@ -472,6 +477,7 @@ public class DPaymentManager
 					}
 				}
 			}
+			ps.close();
 
 			// если запись не найдена - проводим платеж, иначе возвращаем информацию о проведенном ранее
 			if(result)
@@ -485,7 +491,7 @@ public class DPaymentManager
 					// Commission type 1 credits the contract with the amount minus the dealer
 					// percent, e.g. 1000 at 5% gives 1000 * 0.95 = 950.
 					if(dealer.getPayComissionType() == 1)
-						payment.setSumma(dpayment.getSumma().multiply(new BigDecimal(1 - dealer.getPayPercent() / 100F)));
+						payment.setSumma(dpayment.getSumma().multiply(BigDecimal.ONE.subtract(new BigDecimal(String.valueOf(dealer.getPayPercent())).movePointLeft(2))));
 					else
 						payment.setSumma(dpayment.getSumma());
 
@@ -523,6 +529,7 @@ public class DPaymentManager
 
 				dpayment.setStatus(1);
 				dpayment.setId(ServerUtils.lastInsertId(ps));
+				ps.close();
 
 				updateComission(dealer.getContractId(), dpayment.getDateTime());
 			}
@@ -638,6 +645,7 @@ public class DPaymentManager
 					ps.setInt(1, 0);
 					ps.setInt(2, payment.getId());
 					result = ps.executeUpdate();
+					ps.close();
 					if(result > 0)
 					{
 						// The contract payment is read before it is deleted so the deletion event
@@ -770,9 +778,9 @@ public class DPaymentManager
 		}
 		BalanceUtils bu = new BalanceUtils(con);
 		bu.setContractAccount(cid, month, servicePay, totalAccount);
-		// Only commission type 2 produces a negative bonus, so the penalty service is written only
-		// when some dealer has one.
-		if(totalBonus < 0)
+		// Only commission type 2 produces a negative bonus; the penalty service is written whenever
+		// it is configured, so a bonus that drops to zero is reset.
+		if(serviceBonus > 0)
 		{
 			bu.setContractAccount(cid, month, serviceBonus, totalBonus);
 		}
