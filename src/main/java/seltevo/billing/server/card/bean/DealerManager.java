@@ -39,10 +39,12 @@ public class DealerManager
 			
 			String query = "SELECT * FROM card_dealer_"+mid+" WHERE id=?";
 			PreparedStatement ps = con.prepareStatement(query);
+			try {
 			ps.setInt(1, id);
 			ResultSet rs = ps.executeQuery();
 			while(rs.next())
 				result = getDealerFromRS(rs);
+			} finally { ps.close(); }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -122,6 +124,7 @@ public class DealerManager
 			query+=" AND (type & ?) > 0 ";
 		try {
 			PreparedStatement ps = con.prepareStatement(query.toString());
+			try {
 			ps.setInt(1, cid);
 			if (type != 0) {
 				ps.setInt(2, type);
@@ -131,6 +134,7 @@ public class DealerManager
 			{
 				result.add(getDealerFromRS(rs));
 			}
+			} finally { ps.close(); }
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -158,6 +162,7 @@ public class DealerManager
 		int i=1;
 		try {
 			PreparedStatement ps = con.prepareStatement(query.toString());
+			try {
 			if(title!=null && title.trim().length()>0)ps.setString(i++, title);
 			if(type!=0)ps.setInt(i++, type);
 			if(from!=null)ps.setDate(i++,  TimeUtils.convertCalendarToSqlDate(from));
@@ -167,6 +172,7 @@ public class DealerManager
 			{
 				result.add(getDealerFromRS(rs));
 			}
+			} finally { ps.close(); }
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -189,6 +195,7 @@ public class DealerManager
 						+ "pay_comission_type, contract_id,allowcontracts_mode ) "
 						+ " VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
 				PreparedStatement ps = con.prepareStatement(query);
+				try {
 				ps.setInt(1, dealer.getType());
 				ps.setString(2, dealer.getTitle());
 				if (dealer.getDate1() != null)
@@ -214,6 +221,7 @@ public class DealerManager
 				ps.setInt(16, dealer.getContractId());
 				ps.setInt(17, dealer.getAllowcontractsMode());
 				ps.executeUpdate();
+				} finally { ps.close(); }
 			} 
 			else
 			{
@@ -237,6 +245,7 @@ public class DealerManager
 				
 				queryBuf.append(" WHERE id=?");
 				PreparedStatement ps = con.prepareStatement(queryBuf.toString());
+				try {
 				ps.setInt(index++, dealer.getType());
 				ps.setString(index++,	dealer.getTitle());
 				ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(dealer.getDate1()));
@@ -260,6 +269,7 @@ public class DealerManager
 				ps.setInt(index++, dealer.getAllowcontractsMode());
 				ps.setInt(index++, dealer.getId());
 				ps.executeUpdate();
+				} finally { ps.close(); }
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -275,8 +285,10 @@ public class DealerManager
 		String query = "UPDATE card_dealer_"+mid+" SET error=error+1 WHERE id=?";
 		try {
 			PreparedStatement ps = con.prepareStatement(query);
+			try {
 			ps.setInt(1, id);
 			ps.executeUpdate();
+			} finally { ps.close(); }
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -291,8 +303,10 @@ public class DealerManager
 		String query = "UPDATE card_dealer_"+mid+" SET st_request=st_request+1 WHERE id=?";
 		try {
 			PreparedStatement ps = con.prepareStatement(query);
+			try {
 			ps.setInt(1, id);
 			ps.executeUpdate();
+			} finally { ps.close(); }
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -307,8 +321,10 @@ public class DealerManager
 		String query = "UPDATE card_dealer_"+mid+" SET st_finded=st_finded+1 WHERE id=?";
 		try {
 			PreparedStatement ps = con.prepareStatement(query);
+			try {
 			ps.setInt(1, id);
 			ps.executeUpdate();
+			} finally { ps.close(); }
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -323,8 +339,10 @@ public class DealerManager
 		String query = "UPDATE card_dealer_"+mid+" SET st_payed=st_payed+1 WHERE id=?";
 		try {
 			PreparedStatement ps = con.prepareStatement(query);
+			try {
 			ps.setInt(1, id);
 			ps.executeUpdate();
+			} finally { ps.close(); }
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
