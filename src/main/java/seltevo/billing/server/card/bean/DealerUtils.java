@@ -1,5 +1,6 @@
 package seltevo.billing.server.card.bean;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ru.seltevo.common.Utils;
@@ -55,11 +56,16 @@ public class DealerUtils {
 	
 	public static String getPaymentComment(String pattern, String contract, String dealer , float summ, String trans, String comment)
 	{
-		String purpose = pcontr.matcher(pattern).replaceAll(contract);
-		purpose = pdeal.matcher(purpose).replaceAll(dealer);
-		purpose = psumm.matcher(purpose).replaceAll(Utils.formatCost(summ));
-		purpose = pcomm.matcher(purpose).replaceAll(comment);
-		purpose = ptrans.matcher(purpose).replaceAll(trans);
+		String purpose = pcontr.matcher(pattern).replaceAll(quote(contract));
+		purpose = pdeal.matcher(purpose).replaceAll(quote(dealer));
+		purpose = psumm.matcher(purpose).replaceAll(quote(Utils.formatCost(summ)));
+		purpose = pcomm.matcher(purpose).replaceAll(quote(comment));
+		purpose = ptrans.matcher(purpose).replaceAll(quote(trans));
 		return purpose;
+	}
+
+	private static String quote(String s)
+	{
+		return s == null ? null : Matcher.quoteReplacement(s);
 	}
 }
