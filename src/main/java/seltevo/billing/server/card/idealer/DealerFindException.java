@@ -6,8 +6,16 @@ package seltevo.billing.server.card.idealer;
 public class DealerFindException
 	extends Exception
 {
+	private final String code;
+
 	public DealerFindException( String code, String message )
 	{
 		super( message );
+		this.code = code;
+	}
+
+	public String getCode()
+	{
+		return code;
 	}
 }
