@@ -53,6 +53,7 @@ public class ContractRemover {
     private ContractUtils contractUtils;
     private File archiveFolder;
     private File currentFolder;
+    private boolean packagesLoaded = false;
 
     /* конструктор */
     public ContractRemover(DefaultServerSetup setup, Connection con, String folder) {
@@ -93,12 +94,18 @@ public class ContractRemover {
             while (rs.next()) {
                 modulesPackages.put(rs.getString(1), rs.getString(2));
             }
+            rs.close();
+            ps.close();
             // и для услуг
             query = "SELECT id, mid FROM service";
-            rs = getPS(query).executeQuery();
+            ps = getPS(query);
+            rs = ps.executeQuery();
             while (rs.next()) {
                 serviceModules.put(rs.getString(1), new Integer(rs.getInt(2)));
             }
+            rs.close();
+            ps.close();
+            packagesLoaded = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -268,17 +275,20 @@ public class ContractRemover {
 
     private boolean saveContract(int cid) {
         Document doc = XMLUtils.newDocument();
-        boolean result = serializeContract(doc, cid);
+        boolean result = packagesLoaded && serializeContract(doc, cid);
         if (result) {
             if (currentFolder != null) {
                 try {
                     String title = contractUtils.getContractTitle(cid, true);
                     FileOutputStream fos = new FileOutputStream(currentFolder.getAbsolutePath() + "/" + cid + "$" + title.replace('\\', '_').replace('/', '_') + ".zip");
                     ZipOutputStream zos = new ZipOutputStream(fos);
-                    zos.putNextEntry(new ZipEntry("archive.xml"));
-                    XMLUtils.serialize(doc, zos, "cp1251");
-                    zos.closeEntry();
-                    zos.close();
+                    try {
+                        zos.putNextEntry(new ZipEntry("archive.xml"));
+                        XMLUtils.serialize(doc, zos, "cp1251");
+                        zos.closeEntry();
+                    } finally {
+                        zos.close();
+                    }
                     fos.flush();
                     fos.close();
                 } catch (Exception ex) {
@@ -318,6 +328,7 @@ public class ContractRemover {
                 File zipFile = new File(currentFolder.getAbsolutePath() + "/" + fileName);
                 if (isInsideFolder(currentFolder, zipFile) && zipFile.exists()) {
                     FileInputStream fis = new FileInputStream(zipFile);
+                    try {
                     ZipUtils zu = new ZipUtils(fis);
                     byte[] xml = zu.getEntry(null);
                     if (xml != null) {
@@ -333,14 +344,16 @@ public class ContractRemover {
                                     insertElementToBase((Element) node);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    result += "\nОшибка вставки данных в таблицу:" + node.getNodeName();
+                                    result = (result == null ? "" : result) + "\nОшибка вставки данных в таблицу:" + node.getNodeName();
                                 }
                             }
                         }
                     } else {
                         result = "XML is Null!!";
                     }
-                    fis.close();
+                    } finally {
+                        fis.close();
+                    }
                     // Удаляем файл архива
                     if (result == null) {
                         if (!zipFile.delete()) {
@@ -403,10 +416,14 @@ public class ContractRemover {
             query.append(")");
 
             PreparedStatement ps = con.prepareStatement(query.toString());
-            for (int i = 0; i < params.size(); i++) {
-                ps.setString(i + 1, params.get(i));
+            try {
+                for (int i = 0; i < params.size(); i++) {
+                    ps.setString(i + 1, params.get(i));
+                }
+                ps.executeUpdate();
+            } finally {
+                ps.close();
             }
-            ps.executeUpdate();
             result = ServerUtils.lastInsertId(con);
         }
         return result;
@@ -419,6 +436,7 @@ public class ContractRemover {
                 File zipFile = new File(currentFolder.getAbsolutePath() + "/" + fileName);
                 if (isInsideFolder(currentFolder, zipFile) && zipFile.exists()) {
                     FileInputStream fis = new FileInputStream(zipFile);
+                    try {
                     ZipUtils zu = new ZipUtils(fis);
                     byte[] xml = zu.getEntry(null);
                     if (xml != null) {
@@ -448,14 +466,16 @@ public class ContractRemover {
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    result += "\nОшибка вставки данных в таблицу:" + node.getNodeName();
+                                    result = (result == null ? "" : result) + "\nОшибка вставки данных в таблицу:" + node.getNodeName();
                                 }
                             }
                         }
                     } else {
                         result = "XML is Null!!";
                     }
-                    fis.close();
+                    } finally {
+                        fis.close();
+                    }
                 } else {
                     result = "Не найден файл:" + fileName;
                 }
@@ -514,10 +534,14 @@ public class ContractRemover {
                 File zipFile = new File(currentFolder.getAbsolutePath() + "/" + fileName);
                 if (isInsideFolder(currentFolder, zipFile) && zipFile.exists()) {
                     FileInputStream fis = new FileInputStream(zipFile);
-                    ZipUtils zu = new ZipUtils(fis);
-                    byte[] xml = zu.getEntry(null);
-                    if (xml != null) {
-                        result = new String(xml, "Cp1251");
+                    try {
+                        ZipUtils zu = new ZipUtils(fis);
+                        byte[] xml = zu.getEntry(null);
+                        if (xml != null) {
+                            result = new String(xml, "Cp1251");
+                        }
+                    } finally {
+                        fis.close();
                     }
                 }
             } catch (Exception ex) {
