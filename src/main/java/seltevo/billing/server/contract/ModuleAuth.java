@@ -54,6 +54,8 @@ public class ModuleAuth
                 {
                     ResultSet rs = null;
                     PreparedStatement ps = null;
+                    try
+                    {
                     ps = con.prepareStatement(query);
                     ps.setString(1, login);
                     rs = ps.executeQuery();
@@ -68,8 +70,12 @@ public class ModuleAuth
                         // login is the parameter value.
                         moduleUser.setContractTitle(login);
                     }
-                    rs.close();
-                    ps.close();
+                    }
+                    finally
+                    {
+                        if (rs != null) rs.close();
+                        if (ps != null) ps.close();
+                    }
                 }
             }
             catch (Exception e)
