@@ -41,8 +41,9 @@ public class ActionContractDispatchBaseEditor
 				userDispatch = Utils.newInstance( rs.getString( 1 ), UserDispatch.class );
 				if( userDispatch == null )
 				{
+					String className = rs.getString( 1 );
 					ps.close();
-					throw new BGException( "Класс рассылки не найден: " + rs.getString( 1 ) );
+					throw new BGException( "Класс рассылки не найден: " + className );
 				}
 				userDispatch.setParams( rs.getString( 4 ) );
 				param.setAttribute( "class_name", rs.getString( 1 ) );
