@@ -227,6 +227,7 @@ public class BalanceUtils {
             psUpdate.setInt(2, time.get(Calendar.YEAR));
             psUpdate.setInt(3, time.get(Calendar.MONTH) + 1);
             int updateCount = psUpdate.executeUpdate();
+            psUpdate.close();
             // A missing row makes the count fall short. summa3 is then recomputed from
             // contract_account for the contract, which inserts its missing row.
             if (updateCount != mustUpdateCount) {
@@ -694,6 +695,7 @@ public class BalanceUtils {
             PreparedStatement ps = null;
             ResultSet rs = null;
             String query = null;
+            try {
             
             sids = idList(sids);
             String andCidPart = ""; // условие по контрактам
@@ -876,6 +878,9 @@ public class BalanceUtils {
                 return contractForSetBalance;
             }
             return contractForSetBalance;
+            } finally {
+                if (ps != null) ps.close();
+            }
         }
     }
 
