@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import ru.seltevo.common.Utils;
 
@@ -35,13 +36,19 @@ public class CommentPatternManager
         List<Integer> cids = new ArrayList<>();
         String query = "SELECT id FROM contract WHERE title_pattern_id=?";
         PreparedStatement ps = con.prepareStatement(query);
-        ps.setInt(1, patid);
-        ResultSet rs = ps.executeQuery();
-        while(rs.next())
+        try
         {
-            cids.add(new Integer(Utils.parseInt(rs.getString(1))));
+            ps.setInt(1, patid);
+            ResultSet rs = ps.executeQuery();
+            while(rs.next())
+            {
+                cids.add(new Integer(Utils.parseInt(rs.getString(1))));
+            }
         }
-        ps.close();
+        finally
+        {
+            ps.close();
+        }
         return cids;
     }
 
@@ -100,7 +107,7 @@ public class CommentPatternManager
             // The prefix is escaped because replaceAll takes a regex. For key 12 the regex is
             // \$\{param_12\}, which matches "${param_12}" literally. All occurrences are replaced
             // at once, so a repeated pid finds nothing on later passes.
-            rawValue = rawValue.replaceAll(new StringBuilder("\\$\\{param_").append(key).append("\\}").toString(), values.get(key));
+            rawValue = rawValue.replaceAll(new StringBuilder("\\$\\{param_").append(key).append("\\}").toString(), Matcher.quoteReplacement(values.get(key)));
         }
         return rawValue;
     }
