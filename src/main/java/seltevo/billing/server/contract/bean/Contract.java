@@ -625,7 +625,7 @@ public class Contract
 	public boolean equals(Object obj)
 	{
 		if(obj instanceof Contract)
-			if(((Contract)obj).getID()==id)
+			if(((Contract)obj).getID()==getId())
 				return true;
 		
 		return false;
