@@ -67,7 +67,10 @@ public class ContractGroupManager
 			
 			PreparedStatement ps = con.prepareStatement(query.toString());
 				
-			ResultSet rs = ps.executeQuery();
+			ResultSet rs = null;
+			try
+			{
+			rs = ps.executeQuery();
 			
 			while(rs.next()){
 				
@@ -80,8 +83,12 @@ public class ContractGroupManager
 				map.put(contractGroup.getId(), contractGroup);
 			}
 			 
-			rs.close();
-			ps.close();
+			}
+			finally
+			{
+				if(rs != null) rs.close();
+				ps.close();
+			}
 			
 			if(all)
 			{
