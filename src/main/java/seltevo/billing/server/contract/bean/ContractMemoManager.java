@@ -30,11 +30,11 @@ public class ContractMemoManager {
 	 */
 	public void updateMemo( ContractMemo memo )
 	{
+		PreparedStatement ps = null;
 		
 		try
 		{	
 			String query = null;
-			PreparedStatement ps = null;
 			
 			// An id of 0 or less means the memo is not stored yet and a new row is inserted.
 			if(memo.getId()<=0)
@@ -74,8 +74,13 @@ public class ContractMemoManager {
 		}
 		catch (Exception e) 
 		{
-			// Errors are only printed; after a failed insert the memo keeps its id of 0 or less.
+			// Errors are printed and passed to the caller; after a failed insert the memo keeps its id of 0 or less.
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		}
+		finally
+		{
+			closeStatement(ps);
 		}
 	}
 	
@@ -106,14 +111,15 @@ public class ContractMemoManager {
 	 */
 	public ContractMemo getMemo( int id ){
 		
-		// Stays null if there is no row with this id or if the query fails.
+		// Stays null if there is no row with this id.
 		ContractMemo result = null;
+		PreparedStatement ps = null;
 		
 		try
 		{
 			String query = "SELECT * FROM "+TABLE_NAME+" WHERE id=?";
 			
-			PreparedStatement ps = con.prepareStatement(query);
+			ps = con.prepareStatement(query);
 			ps.setInt(1, id);
 			
 			ResultSet rs = ps.executeQuery();
@@ -128,6 +134,11 @@ public class ContractMemoManager {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		}
+		finally
+		{
+			closeStatement(ps);
 		}
 		
 		return result;
@@ -146,6 +157,7 @@ public class ContractMemoManager {
 	public List<ContractMemo> getMemoList(int cid, boolean flag){
 		
 		List<ContractMemo> result = new ArrayList<ContractMemo>();
+		PreparedStatement ps = null;
 		
 		try
 		{
@@ -163,7 +175,7 @@ public class ContractMemoManager {
 			// Newest memos come first.
 			query.append("ORDER BY dt DESC");
 			
-			PreparedStatement ps = con.prepareStatement(query.toString());
+			ps = con.prepareStatement(query.toString());
 			ps.setInt(1, cid);
 			
 			ResultSet rs = ps.executeQuery();
@@ -179,8 +191,13 @@ public class ContractMemoManager {
 		}
 		catch (Exception e) 
 		{
-			// On error the memos read so far are returned, so the list may be empty or partial.
+			// Errors are printed and passed to the caller.
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		}
+		finally
+		{
+			closeStatement(ps);
 		}
 		
 		return result;
@@ -199,6 +216,21 @@ public class ContractMemoManager {
 		memo.setVisibled(rs.getBoolean("visibled"));
 		
 		return memo;
+	}
+	
+	private static void closeStatement( Statement st ) {
+		if(st == null)
+		{
+			return;
+		}
+		try
+		{
+			st.close();
+		}
+		catch (SQLException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	
