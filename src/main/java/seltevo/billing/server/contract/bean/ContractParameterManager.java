@@ -80,8 +80,12 @@ public class ContractParameterManager extends BaseManager {
      * again.
      */
     private boolean checkParameterHistoryLogging( int pid ) {
-        if( PARAMETERS_HISTORY.containsKey( pid ) ) {
-            return PARAMETERS_HISTORY.get( pid ).booleanValue();
+        Boolean cached;
+        synchronized( ContractParameterManager.class ) {
+            cached = PARAMETERS_HISTORY.get( pid );
+        }
+        if( cached != null ) {
+            return cached.booleanValue();
         }
         try {
             String sql = "SELECT history FROM " + ContractParameterManager.CONTRACT_PARAMETERS_PREF + " WHERE id=?";
@@ -89,9 +93,13 @@ public class ContractParameterManager extends BaseManager {
             ps.setInt( 1, pid );
             ResultSet rs = ps.executeQuery();
             if( !rs.next() ) {
+                rs.close();
+                ps.close();
                 return false;
             }
             boolean has = rs.getBoolean( 1 );
+            rs.close();
+            ps.close();
             updateParametersHistoryMap( pid, has );
             return has;
         }
@@ -815,6 +823,7 @@ public class ContractParameterManager extends BaseManager {
             ps.setLong( 1, group );
             ps.setInt( 2, cid );
             ps.executeUpdate();
+            ps.close();
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -831,6 +840,7 @@ public class ContractParameterManager extends BaseManager {
             ps.setLong( 1, group );
             ps.setInt( 2, cid );
             ps.executeUpdate();
+            ps.close();
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -1062,6 +1072,8 @@ public class ContractParameterManager extends BaseManager {
             if( rs.next() ) {
                 foundRows = rs.getInt( 1 );
             }
+            rs.close();
+            ps.close();
 
             if( foundRows > 0 ) {
                 // The update touches the row only when at least one of the seven fields differs,
@@ -1212,6 +1224,7 @@ public class ContractParameterManager extends BaseManager {
                         // succeeded.
                         changeRows = ps.executeUpdate() > 0 || changeRows;
                     }
+                    ps.close();
                 }
                 else {
                     index = 1;
@@ -1260,6 +1273,7 @@ public class ContractParameterManager extends BaseManager {
                             // The update call comes first so it always runs; any single change
                             // anywhere marks the whole parameter as changed.
                             changeRows = ps.executeUpdate() > 0 || changeRows;
+                            ps.close();
                         }
                         else if( phoneInfo != null && !item.checkPhone() ) {
                             index = 1;
@@ -1269,6 +1283,7 @@ public class ContractParameterManager extends BaseManager {
                             ps.setInt( index++, cid );
                             ps.setInt( index++, n );
                             changeRows = ps.executeUpdate() > 0 || changeRows;
+                            ps.close();
                         }
                         else if( phoneInfo != null && item.checkPhone() ) {
                             index = 1;
@@ -1286,6 +1301,7 @@ public class ContractParameterManager extends BaseManager {
                             ps.setString( index++, item.getFormat() );
                             ps.setString( index++, item.getComment() );
                             changeRows = ps.executeUpdate() > 0 || changeRows;
+                            ps.close();
                         }
                         n++;
                     }
@@ -1362,10 +1378,16 @@ public class ContractParameterManager extends BaseManager {
         try {
             PreparedStatement ps = null;
 
-            ps = con.prepareStatement( "DELETE FROM contract_parameter_type_" + type + " WHERE pid=?" );
+            ps = con.prepareStatement( "DELETE FROM " + getTableName( type ) + " WHERE pid=?" );
             ps.setInt( 1, pid );
             ps.executeUpdate();
             ps.close();
+            if( type == 9 ) {
+                ps = con.prepareStatement( "DELETE FROM " + CONTRACT_PARAMETER_TYPE_PHONE_ITEM + " WHERE pid=?" );
+                ps.setInt( 1, pid );
+                ps.executeUpdate();
+                ps.close();
+            }
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -1421,7 +1443,7 @@ public class ContractParameterManager extends BaseManager {
                 ps = con.prepareStatement( "DELETE FROM " + CONTRACT_PARAMETER_TYPE_PHONE_ITEM + " WHERE cid=? AND pid=?" );
                 ps.setInt( 1, contractId );
                 ps.setInt( 2, pid );
-                updateRows = ps.executeUpdate();
+                updateRows += ps.executeUpdate();
                 ps.close();
             }
         }
@@ -1450,6 +1472,8 @@ public class ContractParameterManager extends BaseManager {
                 entry.setUser( rs.getString( 3 ) );
                 result.add( entry );
             }
+            rs.close();
+            ps.close();
             return result;
         }
         catch( Exception e ) {
@@ -1467,6 +1491,7 @@ public class ContractParameterManager extends BaseManager {
         ps.setInt( 1, cid );
         ps.setInt( 2, pid );
         ps.executeUpdate();
+        ps.close();
     }
 
     /**
