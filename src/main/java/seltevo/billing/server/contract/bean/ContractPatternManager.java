@@ -130,7 +130,7 @@ public class ContractPatternManager {
             PreparedStatement ps = null;
 
             // Writes status, dtl and objects into the XML document before it is serialized into
-            // the data column below. Each call appends another general element.
+            // the data column below. Each call replaces the general element.
             serializePattern(pattern);
 
             // The literal id "new" inserts a row and takes the generated key. Any other id updates
@@ -201,10 +201,12 @@ public class ContractPatternManager {
                 ps.setString(2, moduleId);
                 ps.executeUpdate();
             }
+            ps.close();
         } catch (Exception ex) {
-            // Errors are only printed, so the caller cannot see a failed save. A failure after the
+            // Errors are printed and rethrown unchecked, so the caller sees a failed save. A failure after the
             // main row is written leaves services or modules partly rewritten.
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -213,6 +215,10 @@ public class ContractPatternManager {
      */
     private void serializePattern(ContractPattern pattern) {
         Element data = pattern.getData().getDocumentElement();
+        Element old;
+        while ((old = XMLUtils.selectElement(pattern.getData(), "//data/general")) != null) {
+            old.getParentNode().removeChild(old);
+        }
         Element general = data.getOwnerDocument().createElement("general");
         data.appendChild(general);
 
@@ -294,14 +300,14 @@ public class ContractPatternManager {
             int elementPos = 0;
             // Variables look like ${name}, ${name:format} or ${nameD}, where D is one digit giving
             // a width: ${N4} gives letter N and count 4, and ${card:00000} gives format 00000.
-            // Literal text is copied into the regexp unquoted, so regex metacharacters in it keep
-            // their regex meaning.
+            // Literal text is escaped in the regexp, so regex metacharacters in it match
+            // literally.
             Matcher m = patternTitle.matcher(namePattern);
             while (m.find()) {
                 elementPos++;
                 int start = m.start();
                 int end = m.end();
-                regexp.append(namePattern.substring(pos, start));
+                regexp.append(quoteRegex(namePattern.substring(pos, start)));
                 pos = end;
 
                 String letter = m.group(1);
@@ -329,7 +335,7 @@ public class ContractPatternManager {
                     numberPosition = elementPos;
                 }
             }
-            regexp.append(namePattern.substring(pos));
+            regexp.append(quoteRegex(namePattern.substring(pos)));
             regexp.append("$");
             int lastNumber = 0;
             // Existing titles are searched only when ${N} is present. If no title matches, the
@@ -338,20 +344,23 @@ public class ContractPatternManager {
                 p = Pattern.compile(regexp.toString());
                 String query = "SELECT title FROM contract WHERE title REGEXP BINARY ?";
                 PreparedStatement ps = con.prepareStatement(query);
-                ps.setString(1, regexp.toString());
-                ResultSet rs = ps.executeQuery();
-                while (rs.next()) {
-                    m = p.matcher(rs.getString(1));
-                    // Every row returned by REGEXP BINARY must also match the Java pattern;
-                    // otherwise group() throws and the method returns null.
-                    m.find();
-                    int number = Utils.parseInt(m.group(numberPosition), 0);
-                    if (number > lastNumber) {
-                        lastNumber = number;
+                try {
+                    ps.setString(1, regexp.toString());
+                    ResultSet rs = ps.executeQuery();
+                    while (rs.next()) {
+                        m = p.matcher(rs.getString(1));
+                        // Every row returned by REGEXP BINARY must also match the Java pattern;
+                        // otherwise group() throws and the method fails.
+                        m.find();
+                        int number = Utils.parseInt(m.group(numberPosition), 0);
+                        if (number > lastNumber) {
+                            lastNumber = number;
+                        }
                     }
+                    rs.close();
+                } finally {
+                    ps.close();
                 }
-                rs.close();
-                ps.close();
             }
             lastNumber++;
             result = namePattern;
@@ -410,8 +419,11 @@ public class ContractPatternManager {
                 int lastCurNumber = getLastContractWithPattern(result, NRpart.count, con);
                 result = result.replaceAll(NRpart.getFullString(), df.format(lastCurNumber));
             }
+        } catch (SQLException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException(e.toString());
         }
         return result;
     }
@@ -449,9 +461,9 @@ public class ContractPatternManager {
         PreparedStatement ps = con.prepareStatement(query);
         ps.setString(1, partone + "%" + parttwo);
         ResultSet rs = ps.executeQuery();
-        // The surrounding text is used unquoted, so its regex metacharacters are interpreted. The
+        // The surrounding text is escaped, so its regex metacharacters match literally. The
         // match is unanchored, and rows whose number does not parse are skipped.
-        Pattern takeNumPat = Pattern.compile(partone + "(\\d{" + numsCount + "})" + parttwo);
+        Pattern takeNumPat = Pattern.compile(quoteRegex(partone) + "(\\d{" + numsCount + "})" + quoteRegex(parttwo));
         while (rs.next()) {
             try {
                 Matcher takeNum = takeNumPat.matcher(rs.getString(1));
@@ -470,6 +482,17 @@ public class ContractPatternManager {
         // The highest number found plus one: titles AB-007/X and AB-012/X give 13, formatted as
         // "013".
         return result + 1;
+    }
+
+    private static String quoteRegex(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if ("\\^$.|?*+()[]{}".indexOf(c) >= 0) {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**
