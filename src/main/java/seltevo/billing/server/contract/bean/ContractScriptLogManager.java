@@ -89,9 +89,17 @@ public class ContractScriptLogManager {
 				// rows.
 				if (page!=null && page.getPageSize()>0) query.append(page.getLimit());
 				PreparedStatement ps = con.prepareStatement(query.toString(), Statement.RETURN_GENERATED_KEYS);
-				ResultSet rs = ps.executeQuery();
-				while (rs.next()) {
-					result.add(getScriptLogFromRS(rs));
+				try {
+					ResultSet rs = ps.executeQuery();
+					try {
+						while (rs.next()) {
+							result.add(getScriptLogFromRS(rs));
+						}
+					} finally {
+						rs.close();
+					}
+				} finally {
+					ps.close();
 				}
 				if (page!=null && page.getPageSize()>0) page.processFoundRows(con);
 			}
