@@ -46,7 +46,8 @@ public class ContractScriptManager
         {
             // Rows come ordered by date1, so callers see the periods in chronological order.
             String query = "SELECT * FROM contract_script WHERE cid=? ORDER BY date1";
-            PreparedStatement ps = con.prepareStatement(query);
+            try (PreparedStatement ps = con.prepareStatement(query))
+            {
             ps.setInt(1, cid);
             ResultSet rs = ps.executeQuery();
             while(rs.next())
@@ -58,6 +59,7 @@ public class ContractScriptManager
             rs.close();
             ps.close();
             return result;
+            }
         }
         catch (Exception ex)
         {
