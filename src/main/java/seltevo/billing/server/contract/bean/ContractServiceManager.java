@@ -43,6 +43,8 @@ public class ContractServiceManager
             String query = "SELECT contract_service.*, service.title FROM contract_service"+
             " INNER JOIN service ON contract_service.sid=service.id AND service.mid=? WHERE cid=?";
             PreparedStatement ps = con.prepareStatement(query);
+            try
+            {
             ps.setInt(1, mid);
             ps.setInt(2, cid);
             ResultSet rs = ps.executeQuery();
@@ -50,7 +52,11 @@ public class ContractServiceManager
             {           
                 result.add(getFromRS(rs,true));
             }
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
             return result;
         }
         catch (Exception ex)
@@ -259,25 +265,37 @@ public class ContractServiceManager
             String query = "SELECT csrv.id FROM service as srv LEFT JOIN contract_service as "+
             "csrv ON csrv.sid=srv.id WHERE srv.mid=? AND csrv.cid=?";
             PreparedStatement ps = con.prepareStatement(query);
+            // Built as a comma-separated list: rows with ids 5, 8 and 13 give "5,8,13".
+            String idlist = "";
+            try
+            {
             ps.setInt(1, mid);
             ps.setInt(2, cid);
             ResultSet rs = ps.executeQuery();
-            // Built as a comma-separated list: rows with ids 5, 8 and 13 give "5,8,13".
-            String idlist = "";
             while(rs.next())
             {
                 if(Utils.notBlankString(idlist))
                     idlist = idlist+",";
                 idlist = idlist+rs.getInt(1);
             }
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
             // When nothing matches, no DELETE is issued at all.
             if(Utils.notBlankString(idlist))
             {
                 query = "DELETE FROM contract_service WHERE id IN ("+idlist+")";
                 ps = con.prepareStatement(query);
-                ps.executeUpdate();
-                ps.close();
+                try
+                {
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
             }
         }
         catch (Exception ex)
