@@ -135,10 +135,10 @@ public class ContractTariffGroupManager
 	// обновление
 	public void updateContractTariffGroup(String id, ContractTariffGroup value)
 	{
+		PreparedStatement ps = null;
 		try
 		{
 			String query = null;
-			PreparedStatement ps = null;
 
 			// The literal "new" inserts. Any other id is parsed, and text that is not a number
 			// becomes -1, both in the WHERE clause and in value's id.
@@ -176,12 +176,24 @@ public class ContractTariffGroupManager
 			{
 				value.setID(Utils.parseInt(id, -1));
 			}
-
-			ps.close();
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if (ps != null)
+			{
+				try
+				{
+					ps.close();
+				}
+				catch (SQLException ex)
+				{
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 
