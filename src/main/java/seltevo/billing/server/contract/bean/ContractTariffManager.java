@@ -88,10 +88,10 @@ public class ContractTariffManager
 	// обновление тарифа договора или добавление нового (при id <= 0)
 	public void updateContractTariff(ContractTariff value)
 	{
+		PreparedStatement ps = null;
 		try
 		{
 			String query = null;
-			PreparedStatement ps = null;
 
 			if (value.getID() <= 0)
 			{
@@ -131,6 +131,20 @@ public class ContractTariffManager
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if (ps != null)
+			{
+				try
+				{
+					ps.close();
+				}
+				catch (SQLException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -256,7 +270,9 @@ public class ContractTariffManager
 
 			ResultSet rs = ps.executeQuery();
 
-			if(!rs.next())
+			boolean found = rs.next();
+			ps.close();
+			if(!found)
 			{
 				return false;
 			}
