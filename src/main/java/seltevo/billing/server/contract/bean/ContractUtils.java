@@ -91,14 +91,17 @@ public class ContractUtils {
 			// least one bit with the mask. For example, groups = 5 matches gr = 4 but not gr = 2.
 			String query = "SELECT id FROM contract WHERE ?=0 OR ?&gr>0";
 			PreparedStatement ps = con.prepareStatement(query);
-			ps.setLong(1, groups);
-			ps.setLong(2, groups);
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				result.append(", ");
-				result.append(rs.getString(1));
+			try {
+				ps.setLong(1, groups);
+				ps.setLong(2, groups);
+				ResultSet rs = ps.executeQuery();
+				while (rs.next()) {
+					result.append(", ");
+					result.append(rs.getString(1));
+				}
+			} finally {
+				ps.close();
 			}
-			ps.close();
 		}
 		catch (Exception ex) {
 			// On any exception the stack trace is printed and the ids collected so far are
@@ -193,19 +196,23 @@ public class ContractUtils {
 			+ "t1.tpid=t2.id AND t1.cid=? AND ( t1.date1 IS NULL OR t1.date1<=CURDATE() )"
 			+ "AND (t1.date2 IS NULL OR t1.date2>=CURDATE())";
 		PreparedStatement ps = con.prepareStatement(query);
-		ps.setInt(1, cid);
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			rootNode.writeStartElement("tariff");
-			rootNode.writeAttribute("tpid", String.valueOf(rs.getInt(1)));
-			rootNode.writeAttribute("tariff_plan", rs.getString(2));
-			rootNode.writeAttribute("date1", TimeUtils.formatDate(rs.getDate(3)));
-			rootNode.writeAttribute("date2", TimeUtils.formatDate(rs.getDate(4)));
-			rootNode.writeAttribute("emid", String.valueOf(rs.getInt(5)));
-			rootNode.writeAttribute("eid", String.valueOf(rs.getInt(6)));
-			rootNode.writeEndElement();
+		ResultSet rs;
+		try {
+			ps.setInt(1, cid);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				rootNode.writeStartElement("tariff");
+				rootNode.writeAttribute("tpid", String.valueOf(rs.getInt(1)));
+				rootNode.writeAttribute("tariff_plan", rs.getString(2));
+				rootNode.writeAttribute("date1", TimeUtils.formatDate(rs.getDate(3)));
+				rootNode.writeAttribute("date2", TimeUtils.formatDate(rs.getDate(4)));
+				rootNode.writeAttribute("emid", String.valueOf(rs.getInt(5)));
+				rootNode.writeAttribute("eid", String.valueOf(rs.getInt(6)));
+				rootNode.writeEndElement();
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		
 		// вывод списка персональных тарифов договора
 		PersonalTariffManager personalTariffManager = new PersonalTariffManager(con);
@@ -245,26 +252,32 @@ public class ContractUtils {
 			+ "t1.sid=t2.id AND t1.cid=? AND ( t1.date1 IS NULL OR t1.date1<=CURDATE() )"
 			+ "AND (t1.date2 IS NULL OR t1.date2>=CURDATE())";
 		ps = con.prepareStatement(query);
-		ps.setInt(1, cid);
-		rs = ps.executeQuery();
-		while (rs.next()) {
-			rootNode.writeStartElement("contract_service");
-			rootNode.writeAttribute("id", String.valueOf(rs.getInt(1)));
-			rootNode.writeAttribute("mid", String.valueOf(rs.getInt(2)));
-			rootNode.writeAttribute("title", rs.getString(3));
-			rootNode.writeAttribute("date1", TimeUtils.formatDate(rs.getDate(4)));
-			rootNode.writeAttribute("date2", TimeUtils.formatDate(rs.getDate(5)));
-			rootNode.writeEndElement();
+		try {
+			ps.setInt(1, cid);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				rootNode.writeStartElement("contract_service");
+				rootNode.writeAttribute("id", String.valueOf(rs.getInt(1)));
+				rootNode.writeAttribute("mid", String.valueOf(rs.getInt(2)));
+				rootNode.writeAttribute("title", rs.getString(3));
+				rootNode.writeAttribute("date1", TimeUtils.formatDate(rs.getDate(4)));
+				rootNode.writeAttribute("date2", TimeUtils.formatDate(rs.getDate(5)));
+				rootNode.writeEndElement();
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 
 		// в XML добавляем комментарии к договору
 		query = "SELECT uid, subject, comment, dt FROM contract_comment WHERE cid=?";
 		ps = con.prepareStatement(query);
-		ps.setInt(1, cid);
-		rs = ps.executeQuery();
-		ServerUtils.resultSetToXML(rs, rootNode, "contract_comment");
-		ps.close();
+		try {
+			ps.setInt(1, cid);
+			rs = ps.executeQuery();
+			ServerUtils.resultSetToXML(rs, rootNode, "contract_comment");
+		} finally {
+			ps.close();
+		}
 
 		if (withParams) {
 			// добавляем параметры договора
@@ -638,6 +651,7 @@ public class ContractUtils {
 		// next call can create it again.
 		ps = con.prepareStatement("CREATE TEMPORARY TABLE param_pref_tmp (pid INT NOT NULL, pt INT NOT NULL, sort INT NOT NULL, title VARCHAR(255))");
 		ps.executeUpdate();
+		ps.close();
 		
 		try {
 			// With a parameter group, only that group's parameters are copied, with their type,
@@ -837,8 +851,13 @@ public class ContractUtils {
 			
 			rootNode.writeEndElement();
 		} finally {				
+			ps.close();
 			ps = con.prepareStatement("DROP TEMPORARY TABLE param_pref_tmp");
-			ps.executeUpdate();			
+			try {
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		}
     }
 
