@@ -126,7 +126,7 @@ public class DispatchBalance extends UserDispatch
 				}
 				catch (Exception e)
 				{
-					e.printStackTrace();
+					log.error(e.getMessage(), e);
 				}
 				finally
 				{
@@ -136,7 +136,7 @@ public class DispatchBalance extends UserDispatch
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();
+			log.error(ex.getMessage(), ex);
 		}
 		finally
 		{
