@@ -135,6 +135,7 @@ public final class LimitManager
 			ps.setInt(1, id);
 			if (ps.executeQuery().next())
 			{
+				ps.close();
 				throw new BaseException("Данное изменение создано для восстановления лимита после " +
 						"его понижения клиентом. Его нельзя удалить.");
 			}
@@ -161,8 +162,8 @@ public final class LimitManager
 	{
 		List<LimitChangeTask> result = new ArrayList<LimitChangeTask>();
 		try {
-			// GROUP BY cid returns one row per contract, not every task.
-			String query = "SELECT * FROM " + TASK_TABLE_NAME + " GROUP BY cid";
+			// Every task is returned, ordered by contract.
+			String query = "SELECT * FROM " + TASK_TABLE_NAME + " ORDER BY cid";
 			PreparedStatement ps = con.prepareStatement(query);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next())
@@ -242,12 +243,14 @@ public final class LimitManager
 			ps.setString(4, comment);
 			ps.setString(5, days);
 			ps.executeUpdate();
+			ps.close();
 
 			query = "UPDATE contract SET closesumma=? WHERE id=?";
 			ps = con.prepareStatement(query);
 			ps.setBigDecimal(1, newValue);
 			ps.setInt(2, cid);
 			ps.executeUpdate();
+			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -444,10 +447,11 @@ public final class LimitManager
 		try {
 			// There is no ORDER BY, so open lowerings are paid off in whatever order the database
 			// returns them.
-			PreparedStatement ps = con.prepareStatement("SELECT * FROM contract_limit_manage WHERE cid=? AND status<?");
-			ps.setInt(1, event.getContractID());
-			ps.setInt(2, VPAY_PAYOFFED);
-			ResultSet rs = ps.executeQuery();
+			PreparedStatement psSelect = con.prepareStatement("SELECT * FROM contract_limit_manage WHERE cid=? AND status<?");
+			psSelect.setInt(1, event.getContractID());
+			psSelect.setInt(2, VPAY_PAYOFFED);
+			ResultSet rs = psSelect.executeQuery();
+			PreparedStatement ps;
 
 			PaymentManager pm = new PaymentManager(con);
 			// rest starts as the new payment and carries any surplus on to the next open row.
@@ -480,11 +484,13 @@ public final class LimitManager
 					ps.setString(1, Utils.listToString(pids));
 					ps.setInt(2, id);
 					ps.executeUpdate();
+					ps.close();
 				} else {
 					ps = con.prepareStatement("UPDATE contract_limit_manage SET rest=? WHERE id=?");
 					ps.setBigDecimal(1, rest);
 					ps.setInt(2, id);
 					ps.executeUpdate();
+					ps.close();
 				}
 				if(summ.compareTo(limitSumm) < 0){
 					// A zero or negative total sets the row back to not paid off. The break leaves
@@ -495,6 +501,7 @@ public final class LimitManager
 				 			ps.setInt(1, VPAY_NOT_PAYOFFED);
 				 			ps.setInt(2, id);
 				 			ps.executeUpdate();
+				 			ps.close();
 				 		}
 						break;
 					}else{
@@ -505,6 +512,7 @@ public final class LimitManager
 				 			ps.setInt(1, VPAY_PARTIAL_PAYOFFED);
 				 			ps.setInt(2, id);
 				 			ps.executeUpdate();
+				 			ps.close();
 						}
 						break;
 					}
@@ -515,6 +523,7 @@ public final class LimitManager
 					ps.setDate(2, TimeUtils.convertDateToSqlDate(event.getPayment().getPaymentDate()));
 					ps.setInt(3, id);
 					ps.executeUpdate();
+					ps.close();
 					int limitPeriodId = rs.getInt("clp_id");
 					
 					// The negated sum passes through "closesumma - value", so the limit rises by
@@ -525,6 +534,8 @@ public final class LimitManager
 					rest = summ.subtract(limitSumm);
 				}
 			}
+			rs.close();
+			psSelect.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -637,6 +648,7 @@ public final class LimitManager
 		if (contractLimitParameters == null)
 			contractLimitParameters = ContractLimitParameters.load(setup);
 
+		PreparedStatement ps = null;
 		try
 		{
 			long groups = contract.getGroups();
@@ -648,7 +660,7 @@ public final class LimitManager
 				// accepted.
 				if ((l.groups & groups) > 0)
 				{
-					PreparedStatement ps = con.prepareStatement("SELECT mode, cnt FROM contract_limit_manage_mode WHERE cid=?");
+					ps = con.prepareStatement("SELECT mode, cnt FROM contract_limit_manage_mode WHERE cid=?");
 					ps.setInt(1, contract.getID());
 					ResultSet rs = ps.executeQuery();
 					if (rs.next())
@@ -675,6 +687,7 @@ public final class LimitManager
 									"Превышено максимально количество просроченных понижений. Возможность понижения лимита заблокирована"));
 						}
 					}
+					ps.close();
 					ps = con.prepareStatement("SELECT COUNT(id) FROM contract_limit_manage WHERE cid=? AND status=?");
 					ps.setInt(1, contract.getID());
 					ps.setInt(2, VPAY_NOT_PAYOFFED);
@@ -707,6 +720,10 @@ public final class LimitManager
 		catch (SQLException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			closeStatement(ps);
 		}
 		// Reached when no parameter set matches the contract's groups, or after an SQL error.
 		throw new BaseException("Возможность понижения лимита заблокирована");
@@ -926,6 +943,20 @@ public final class LimitManager
 			ps.setInt(2, mode);
 			ps.setInt(3, cid);
 			ps.executeUpdate();
+		}
+		catch (SQLException ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	private static void closeStatement(Statement st)
+	{
+		if (st == null)
+			return;
+		try
+		{
+			st.close();
 		}
 		catch (SQLException ex)
 		{
