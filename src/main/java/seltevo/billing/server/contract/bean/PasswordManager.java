@@ -28,13 +28,14 @@ public class PasswordManager extends CommonManager
 
 		if (passwordOnce != null)
 		{
+			ResultSet resultSet = null;
+			PreparedStatement ps = null;
+
 			try
 			{
 				int index = 1;
 
 				String query = null;
-				ResultSet resultSet = null;
-				PreparedStatement ps = null;
 
 				query = "SELECT contract_title FROM contract_password_once WHERE password=?";
 
@@ -55,6 +56,11 @@ public class PasswordManager extends CommonManager
 			{
 				ex.printStackTrace();
 			}
+			finally
+			{
+				closeQuietly(resultSet);
+				closeQuietly(ps);
+			}
 		}
 
 		return contractTitle;
@@ -64,12 +70,13 @@ public class PasswordManager extends CommonManager
 	{
 		if (contractTitle!=null && password!=null)
 		{
+			PreparedStatement ps = null;
+
 			try
 			{
 				int index = 1;
 
 				String query = null;
-				PreparedStatement ps = null;
 
 				Date now = new Date();
 
@@ -90,6 +97,11 @@ public class PasswordManager extends CommonManager
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				throw new IllegalStateException("One-time password could not be stored", ex);
+			}
+			finally
+			{
+				closeQuietly(ps);
 			}
 		}
 	}
@@ -98,12 +110,13 @@ public class PasswordManager extends CommonManager
 	{
 		if (passwordOnce != null)
 		{
+			PreparedStatement ps = null;
+
 			try
 			{
 				int index = 1;
 
 				String query = null;
-				PreparedStatement ps = null;
 
 				// Removes every row with this password, whichever contract it belongs to.
 				query = "DELETE FROM contract_password_once WHERE password=?";
@@ -119,6 +132,10 @@ public class PasswordManager extends CommonManager
 			{
 				ex.printStackTrace();
 			}
+			finally
+			{
+				closeQuietly(ps);
+			}
 		}
 	}
 
@@ -126,12 +143,13 @@ public class PasswordManager extends CommonManager
 	{
 		if (contractTitle != null)
 		{
+			PreparedStatement ps = null;
+
 			try
 			{
 				int index = 1;
 
 				String query = null;
-				PreparedStatement ps = null;
 
 				query = "DELETE FROM contract_password_once WHERE contract_title=?";
 
@@ -142,6 +160,25 @@ public class PasswordManager extends CommonManager
 				ps.executeUpdate();
 
 				ps.close();
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+			finally
+			{
+				closeQuietly(ps);
+			}
+		}
+	}
+
+	private static void closeQuietly(AutoCloseable resource)
+	{
+		if (resource != null)
+		{
+			try
+			{
+				resource.close();
 			}
 			catch (Exception ex)
 			{
