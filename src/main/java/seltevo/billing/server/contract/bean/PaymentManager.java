@@ -278,7 +278,7 @@ public class PaymentManager {
 					payment.setSumma(delta);
 					payment.setComment(paymentComment);
 					payment.setUserID(0);
-					this.updatePayment(payment);
+					this.updatePayment2(payment);
 					// This runs only after the payment has been written.
 					balanceUtil.updateBalance(date, contractID);
 				}
