@@ -159,6 +159,8 @@ public class PersonalTariffManager {
 			if (personalTariff.getId() <= 0) {
 				personalTariff.setId(ServerUtils.lastInsertId(ps));
 			}
+
+			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -172,6 +174,7 @@ public class PersonalTariffManager {
 			ps.setInt(1, personalTariffId);
 
 			ps.executeUpdate();
+			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -244,6 +247,9 @@ public class PersonalTariffManager {
 
             while (rs.next())
                 result.add(rs.getInt(1));
+
+            rs.close();
+            ps.close();
         }
         catch (SQLException e)
         {
