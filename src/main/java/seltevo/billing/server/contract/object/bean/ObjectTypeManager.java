@@ -21,9 +21,10 @@ public class ObjectTypeManager
 	public Map<Integer, ObjectType> getTypeMap()
 	{
 		Map<Integer, ObjectType> result = new HashMap<Integer, ObjectType>();
+		PreparedStatement ps = null;
 		try
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT id, title FROM object_type" );
+			ps = con.prepareStatement( "SELECT id, title FROM object_type" );
 			ResultSet rs = ps.executeQuery();
 			while( rs.next() )
 			{
@@ -37,6 +38,20 @@ public class ObjectTypeManager
 		catch( Exception e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if( ps != null )
+			{
+				try
+				{
+					ps.close();
+				}
+				catch( Exception e )
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
