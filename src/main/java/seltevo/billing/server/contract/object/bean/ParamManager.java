@@ -63,6 +63,7 @@ public class ParamManager
 				result.add(getParamFromRs(rs));
 			}
 			rs.close();
+			ps.close();
 		}
 		catch (Exception e)
 		{
@@ -88,6 +89,7 @@ public class ParamManager
 				result.put(param.getId(),param);
 			}
 			rs.close();
+			ps.close();
 		}
 		catch (Exception e)
 		{
