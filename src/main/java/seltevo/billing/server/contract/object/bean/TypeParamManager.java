@@ -35,6 +35,7 @@ public class TypeParamManager
 				result.add(getTypeParamFromRs(rs));
 			}
 			rs.close();
+			ps.close();
 		}
 		catch (Exception e)
 		{
@@ -61,12 +62,14 @@ public class TypeParamManager
 				// The computed pos is also stored back into typeParam.
 				typeParam.setPos(rs.getInt(1)+1);
 			}
+			ps.close();
 			query = "INSERT INTO " + TABLE_NAME + " (type_id, param_id, pos) VALUES (?, ?, ?)";
 			ps = con.prepareStatement(query);
 			ps.setInt(1,typeParam.getTypeId());
 			ps.setInt(2,typeParam.getParamId());
 			ps.setInt(3,typeParam.getPos());
 			ps.executeUpdate();
+			ps.close();
 			rs.close();
 		}
 		catch (Exception e)
