@@ -69,17 +69,23 @@ public class MaxCalculator extends MaxTrafficCalculator
 			
 			query.append(" GROUP BY sid");
 			PreparedStatement ps = conSlave.prepareStatement(query.toString());
-			
-			ps.setInt(1,cid);
-			ResultSet rs = ps.executeQuery();
-			
-			while (rs.next())
+			try
 			{
-				if (rs.getLong(2) > result)
-					result = rs.getLong(2);
+				ps.setInt(1,cid);
+				ResultSet rs = ps.executeQuery();
+				
+				while (rs.next())
+				{
+					if (rs.getLong(2) > result)
+						result = rs.getLong(2);
+				}
+				
+				rs.close();
 			}
-			
-			ps.close();
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch (Exception e)
 		{
