@@ -208,9 +208,9 @@ public class Module extends seltevo.billing.server.call.Module
                     }
                     catch(Exception e)
                     {
-                        // A failure here is printed and not rethrown, so it does not reach the
-                        // caller.
+                        // A failure here is printed and rethrown to the caller.
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             }
@@ -233,10 +233,16 @@ public class Module extends seltevo.billing.server.call.Module
                 String query = "UPDATE radius_pair_ip_"+mid+" SET date2=? WHERE id in "
                              + "( SELECT id from user_login_" + mid + " WHERE cid=?) AND date2 IS NULL";
                 PreparedStatement ps = con.prepareStatement(query);
-                ps.setDate(1, TimeUtils.convertDateToSqlDate(cEvent.getDate()));
-                ps.setInt(2, cEvent.getContractId());
-                ps.executeUpdate();
-                ps.close();
+                try
+                {
+                    ps.setDate(1, TimeUtils.convertDateToSqlDate(cEvent.getDate()));
+                    ps.setInt(2, cEvent.getContractId());
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
             }
         }
     }
