@@ -159,61 +159,71 @@ public class SessionsRecalculator
 		// фиктивные сессии (reject-to-accept) не тарифицируются
 		query.append(" s.fake=0 AND s.session_start>=? AND s.session_start<? ORDER BY l.cid, s.id");
 
-		PreparedStatement ps = conSlave.prepareStatement(query.toString());
-		int index = 1;
-		if (Utils.notBlankString(contracts))
-		{
-			for (int cid : cids)
-			{
-				ps.setInt(index++, cid);
-			}
-		}
-		else if (groups != 0)
-		{
-			ps.setLong(index++, groups);
-		}
-		ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(from));
-		ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(TimeUtils.getNextDay(to)));
-
-		PreparedStatement psDetail = conSlave.prepareStatement("SELECT sid, dtime, amount FROM " + detailTable + " WHERE session_id=? ORDER BY dtime, sid");
 		Set<Integer> recalculated = new LinkedHashSet<Integer>();
 		int sessions = 0;
-		ResultSet rs = ps.executeQuery();
-		while (rs.next())
+		PreparedStatement ps = conSlave.prepareStatement(query.toString());
+		PreparedStatement psDetail = null;
+		try
 		{
-			int sessionId = rs.getInt(1);
-			int cid = rs.getInt(3);
-			// сессии договора идут по порядку: деревья копят наработку договора
-			ContractData data = storage.getContractData(cid, sessionId, TimeUtils.convertTimestampToCalendar(rs.getTimestamp(2)));
-
-			Map<Integer, Double> account = new HashMap<Integer, Double>();
-			boolean noTariff = false;
-			psDetail.setInt(1, sessionId);
-			ResultSet detail = psDetail.executeQuery();
-			while (detail.next())
+			int index = 1;
+			if (Utils.notBlankString(contracts))
 			{
-				int sid = detail.getInt(1);
-				Calendar time = TimeUtils.convertTimestampToCalendar(detail.getTimestamp(2));
-				TariffTreeSet.TariffSetEntry tse = data.tts != null ? data.tts.getTreeEntry(time) : null;
-				if (tse == null)
+				for (int cid : cids)
 				{
-					noTariff = true;
-					continue;
+					ps.setInt(index++, cid);
 				}
-				account.merge(sid, getCost(data, tse, sid, time, detail.getLong(3)), Double::sum);
 			}
-			detail.close();
-			if (noTariff)
+			else if (groups != 0)
 			{
-				report.append("Не найден тариф: договор ").append(cid).append(", сессия ").append(sessionId).append("\n");
+				ps.setLong(index++, groups);
 			}
+			ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(from));
+			ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(TimeUtils.getNextDay(to)));
 
-			updater.updateSessionData(sessionId, cid, account);
-			recalculated.add(cid);
-			sessions++;
+			psDetail = conSlave.prepareStatement("SELECT sid, dtime, amount FROM " + detailTable + " WHERE session_id=? ORDER BY dtime, sid");
+			ResultSet rs = ps.executeQuery();
+			while (rs.next())
+			{
+				int sessionId = rs.getInt(1);
+				int cid = rs.getInt(3);
+				// сессии договора идут по порядку: деревья копят наработку договора
+				ContractData data = storage.getContractData(cid, sessionId, TimeUtils.convertTimestampToCalendar(rs.getTimestamp(2)));
+
+				Map<Integer, Double> account = new HashMap<Integer, Double>();
+				boolean noTariff = false;
+				psDetail.setInt(1, sessionId);
+				ResultSet detail = psDetail.executeQuery();
+				while (detail.next())
+				{
+					int sid = detail.getInt(1);
+					Calendar time = TimeUtils.convertTimestampToCalendar(detail.getTimestamp(2));
+					TariffTreeSet.TariffSetEntry tse = data.tts != null ? data.tts.getTreeEntry(time) : null;
+					if (tse == null)
+					{
+						noTariff = true;
+						continue;
+					}
+					account.merge(sid, getCost(data, tse, sid, time, detail.getLong(3)), Double::sum);
+				}
+				detail.close();
+				if (noTariff)
+				{
+					report.append("Не найден тариф: договор ").append(cid).append(", сессия ").append(sessionId).append("\n");
+				}
+
+				updater.updateSessionData(sessionId, cid, account);
+				recalculated.add(cid);
+				sessions++;
+			}
 		}
-		ps.close();
-		psDetail.close();
+		finally
+		{
+			ps.close();
+			if (psDetail != null)
+			{
+				psDetail.close();
+			}
+		}
 		updater.waitUpdater();
 
 		// начисления договора по услугам модуля (кроме максимального трафика) - заново из session_account
