@@ -131,6 +131,7 @@ public class TrafficProcessor extends RunTask {
 
 					query += " ORDER BY id";
 					ps = conSlave.prepareStatement(query);
+					try {
 					ps.setInt(1, nas.getId());
 					ps.setDate(2, TimeUtils.convertCalendarToSqlDate(_date1));
 					// The upper bound is exclusive and falls on the day after _date2. For _date2
@@ -165,7 +166,9 @@ public class TrafficProcessor extends RunTask {
 								sessionStop + (moduleSetup.getInt("delay.stop", 0) * 1000),
 								sessionId, realm, port, contractId);
 					}
-					ps.close();
+					} finally {
+						ps.close();
+					}
 
 					// This walks hours from 00:00 of _date1 through 23:00 of _date2 inclusive, so
 					// a single-day period gives 24 passes.
