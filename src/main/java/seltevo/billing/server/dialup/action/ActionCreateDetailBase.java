@@ -84,6 +84,7 @@ public class ActionCreateDetailBase
 			task.setSessionEnd(TimeUtils.convertTimestampToCalendar(rs.getTimestamp(2)));
 			task.setDialupSessionIp(rs.getLong(3));
 			nasId = rs.getInt(4);
+			ps.close();
 			
 			NAS nas;
 			NasManager nu = new NasManager(con, mid);
@@ -124,6 +125,7 @@ public class ActionCreateDetailBase
 			}
 			taskManager.addTask(task);		
 		} else {
+			ps.close();
 			throw new BGException("Не найдена сессия с кодом " + sessionId);
 		}
 		return true;
