@@ -22,5 +22,6 @@ public class ActionDeleteRadiusInfo
 		ps.setString(2, atribut);
 		ps.setString(3, value);
 		ps.executeUpdate();
+		ps.close();
 	}
 }
