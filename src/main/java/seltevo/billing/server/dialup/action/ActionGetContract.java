@@ -37,6 +37,7 @@ public class ActionGetContract
 				_UserId = rs.getInt(1);
 			}
 			rs.close();
+			ps.close();
 		}
 		else
 			_UserId = Utils.parseInt(user_name,0);
@@ -58,6 +59,7 @@ public class ActionGetContract
 			contract.setAttribute("mid", rs.getString(3));
 		}
 		rs.close();
+		ps.close();
 
 		Element avpair = 
 		createElement( rootNode , "avpair" );
@@ -71,5 +73,6 @@ public class ActionGetContract
 			pair.setAttribute( "value",rs.getString(2) );
 		}
 		rs.close();
+		ps.close();
 	}
 }
