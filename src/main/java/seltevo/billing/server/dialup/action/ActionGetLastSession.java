@@ -55,25 +55,29 @@ public class ActionGetLastSession
                 // The highest session id in the month is taken as the last session.
                 query += "ORDER BY session.id DESC LIMIT 1";
                 PreparedStatement ps = con.prepareStatement(query);
-                ps.setInt(1, loginId);
+                try {
+                    ps.setInt(1, loginId);
 
-                ResultSet rs = ps.executeQuery();
-                if (rs.next()) {
-                    // The order of pos must match the column order of the SELECT above.
-                    int pos = 1;
-                    Element sessionData = createElement(rootNode, "session");
-                    sessionData.setAttribute("id", rs.getString(pos++));
-                    sessionData.setAttribute("session_start", TimeUtils.formatFullDate(rs.getTimestamp(pos++)));
-                    sessionData.setAttribute("session_stop", TimeUtils.formatFullDate(rs.getTimestamp(pos++)));
-                    sessionData.setAttribute("login_name", rs.getString(pos++));
-                    sessionData.setAttribute("ipaddr", IPUtils.convertLongIpToString(rs.getLong(pos++)));
-                    sessionData.setAttribute("from_number", rs.getString(pos++));
-                    sessionData.setAttribute("to_number", rs.getString(pos++));
-                    sessionData.setAttribute("nas", rs.getString(pos++));
-                    sessionData.setAttribute("lr", rs.getString(pos++));
-                    // The search stops at the first month that has a session. If none is found in
-                    // the range, no session element is written.
-                    return;
+                    ResultSet rs = ps.executeQuery();
+                    if (rs.next()) {
+                        // The order of pos must match the column order of the SELECT above.
+                        int pos = 1;
+                        Element sessionData = createElement(rootNode, "session");
+                        sessionData.setAttribute("id", rs.getString(pos++));
+                        sessionData.setAttribute("session_start", TimeUtils.formatFullDate(rs.getTimestamp(pos++)));
+                        sessionData.setAttribute("session_stop", TimeUtils.formatFullDate(rs.getTimestamp(pos++)));
+                        sessionData.setAttribute("login_name", rs.getString(pos++));
+                        sessionData.setAttribute("ipaddr", IPUtils.convertLongIpToString(rs.getLong(pos++)));
+                        sessionData.setAttribute("from_number", rs.getString(pos++));
+                        sessionData.setAttribute("to_number", rs.getString(pos++));
+                        sessionData.setAttribute("nas", rs.getString(pos++));
+                        sessionData.setAttribute("lr", rs.getString(pos++));
+                        // The search stops at the first month that has a session. If none is found in
+                        // the range, no session element is written.
+                        return;
+                    }
+                } finally {
+                    ps.close();
                 }
             }
             dateTo.add(Calendar.MONTH, -1);
