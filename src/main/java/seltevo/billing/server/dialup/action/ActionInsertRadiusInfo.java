@@ -24,9 +24,16 @@ public class ActionInsertRadiusInfo
         String query = "INSERT INTO radius_pair ( mid, pair_name, pair_value ) VALUES ( ?, ?, ? )";
         PreparedStatement ps;
         ps = con.prepareStatement(query);
-        ps.setInt(1, mid);
-        ps.setString(2, atribut);
-        ps.setString(3, value);
-        ps.executeUpdate();
+        try
+        {
+            ps.setInt(1, mid);
+            ps.setString(2, atribut);
+            ps.setString(3, value);
+            ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 }
