@@ -35,6 +35,8 @@ public class ActionWiFiGetBalanceInfo extends ActionBase
             DialUpLogin loginDial = new DialUpLoginManager(con, mid).findLogin(login, new Date());
             if ( loginDial!=null ){
                 cid = loginDial.getCid();
+            } else {
+                throw new RuntimeException("userLogin not found!!!");
             }
 
 
