@@ -133,6 +133,8 @@ public class ActionWiFiGetPassword extends ActionBase
                     result.add(rs.getInt(1));
                 }
             }
+            rs.close();
+            ps.close();
             return result;
         }
         catch (SQLException e)
@@ -180,6 +182,8 @@ public class ActionWiFiGetPassword extends ActionBase
                         rs.getString("pswd"));
                 result.add(pair);
             }
+            rs.close();
+            ps.close();
 
             query = "SELECT alias.login_alias, login.*  FROM  user_alias_" + mid + " as alias"
                     + " LEFT JOIN user_login_" + mid + " as login "
@@ -198,6 +202,8 @@ public class ActionWiFiGetPassword extends ActionBase
                         rs.getString("pswd"));
                 result.add(pair);
             }
+            rs.close();
+            ps.close();
             return result;
         }
         catch (SQLException e)
