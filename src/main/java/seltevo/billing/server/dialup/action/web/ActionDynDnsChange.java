@@ -10,8 +10,10 @@ import seltevo.billing.server.dialup.bean.DialUpLoginParameterManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -35,6 +37,7 @@ public class ActionDynDnsChange extends ActionBase
 
 		if (save != null)
 		{
+			Set<Integer> contractLoginIds = getContractLoginIds();
 			Enumeration names = request.getParameterNames();
 			while (names.hasMoreElements())
 			{
@@ -42,6 +45,8 @@ public class ActionDynDnsChange extends ActionBase
 				if (name.indexOf("dns_") != -1)
 				{
 					int lid = Integer.parseInt(name.substring(4));
+					if(!contractLoginIds.contains(lid))
+						continue;
 					String val = request.getParameter(name);
 					if(paramUtils.saveLoginParameter(lid, "dialup.dns", val))
 						paramUtils.writeLog(lid, "dialup.dns", val, -1);
@@ -51,6 +56,21 @@ public class ActionDynDnsChange extends ActionBase
 			dataMap.put("status","ok");
 		}
 		setData();
+	}
+
+	private Set<Integer> getContractLoginIds()
+	{
+		Set<Integer> ids = new HashSet<Integer>();
+		try
+		{
+			for(Login login : getLoginManager().getContractLogins(cid))
+				ids.add(login.getId());
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		return ids;
 	}
 
 	@Override
