@@ -96,8 +96,20 @@ public class DialUpLoginManager extends LoginManager {
                 login = getLoginFromResultSet(rs);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
         return login;
+    }
+
+    private static void closeStatement(Statement st) {
+        if (st == null)
+            return;
+        try {
+            st.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -131,11 +143,14 @@ public class DialUpLoginManager extends LoginManager {
             ps.setInt(6, login.getObjectId());
             ps.setInt(7, login.getMaxSession());
             ps.setString(8, login.getPswd());
-            ps.executeUpdate();
-            // The row is read back by its generated id. Any exception is printed and null is
-            // returned.
-            result = (DialUpLogin) getLoginByID(ServerUtils.lastInsertId(ps));
-            ps.close();
+            try {
+                ps.executeUpdate();
+                // The row is read back by its generated id. Any exception is printed and null is
+                // returned.
+                result = (DialUpLogin) getLoginByID(ServerUtils.lastInsertId(ps));
+            } finally {
+                ps.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,8 +177,11 @@ public class DialUpLoginManager extends LoginManager {
             ps.setString(5, login.getComment());
             ps.setInt(6, login.getObjectId());
             ps.setInt(7, login.getId());
-            ps.executeUpdate();
-            ps.close();
+            try {
+                ps.executeUpdate();
+            } finally {
+                ps.close();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -247,19 +265,27 @@ public class DialUpLoginManager extends LoginManager {
                                                         .append(mid)
                                                         .append(" WHERE id=?")
                                                         .toString());
-        ps.setInt(1, lid);
-        ps.executeUpdate();
+        try {
+            ps.setInt(1, lid);
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
         ps = con.prepareStatement(new StringBuilder("INSERT INTO radius_pair_set_")
                                         .append(mid)
                                         .append(" (id, set_id, realm) VALUES (?, ?, ?)")
                                         .toString());
-        ps.setInt(1, lid);
-        assert sets != null;
-        for (String[] set : sets) {
-            assert set.length == 2;
-            ps.setInt(2, Utils.parseInt(set[0]));
-            ps.setString(3, set[1]);
-            ps.executeUpdate();
+        try {
+            ps.setInt(1, lid);
+            assert sets != null;
+            for (String[] set : sets) {
+                assert set.length == 2;
+                ps.setInt(2, Utils.parseInt(set[0]));
+                ps.setString(3, set[1]);
+                ps.executeUpdate();
+            }
+        } finally {
+            ps.close();
         }
     }
 
@@ -272,10 +298,14 @@ public class DialUpLoginManager extends LoginManager {
         String query = new StringBuilder("UPDATE user_login_")
                 .append(mid).append(" SET rp_mode=?, realm_group=? WHERE id=?").toString();
         PreparedStatement ps = con.prepareStatement(query);
-        ps.setInt(1, rpMode);
-        ps.setString(2, realmGroup);
-        ps.setInt(3, lid);
-        ps.executeUpdate();
+        try {
+            ps.setInt(1, rpMode);
+            ps.setString(2, realmGroup);
+            ps.setInt(3, lid);
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 
     /**
@@ -350,6 +380,7 @@ public class DialUpLoginManager extends LoginManager {
                     psUpdateSessionDetail = con.prepareStatement(query);
                     psUpdateSessionDetail.setInt(1, cidTo);
                     psUpdateSessionDetail.executeUpdate();
+                    psUpdateSessionDetail.close();
                     query = new StringBuilder("UPDATE ")
                                             .append(sessionAccountTable).append(" ")
                                             .append("SET cid=? ")
@@ -358,6 +389,7 @@ public class DialUpLoginManager extends LoginManager {
                     psUpdateSessionAccount = con.prepareStatement(query);
                     psUpdateSessionAccount.setInt(1, cidTo);
                     psUpdateSessionAccount.executeUpdate();
+                    psUpdateSessionAccount.close();
                 }
             }
             dateMonth.add(Calendar.MONTH, 1);
@@ -419,6 +451,7 @@ public class DialUpLoginManager extends LoginManager {
                     psUpdateLogSession = con.prepareStatement(query);
                     psUpdateLogSession.setInt(1, loginTo.getId());
                     psUpdateLogSession.executeUpdate();
+                    psUpdateLogSession.close();
                     query = new StringBuilder("UPDATE ")
                                             .append(sessionDetailTable).append(" ")
                                             .append("SET cid=? ")
@@ -427,6 +460,7 @@ public class DialUpLoginManager extends LoginManager {
                     psUpdateSessionDetail = con.prepareStatement(query);
                     psUpdateSessionDetail.setInt(1, loginTo.getCid());
                     psUpdateSessionDetail.executeUpdate();
+                    psUpdateSessionDetail.close();
                     query = new StringBuilder("UPDATE ")
                                             .append(sessionAccountTable).append(" ")
                                             .append("SET cid=? ")
@@ -435,6 +469,7 @@ public class DialUpLoginManager extends LoginManager {
                     psUpdateSessionAccount = con.prepareStatement(query);
                     psUpdateSessionAccount.setInt(1, loginTo.getCid());
                     psUpdateSessionAccount.executeUpdate();
+                    psUpdateSessionAccount.close();
                 }
             }
             // A recalculation task for both contracts is queued for every month in range, even
@@ -459,9 +494,13 @@ public class DialUpLoginManager extends LoginManager {
                                                         .append("LIMIT 1")
                                                         .toString();
                 PreparedStatement ps = con.prepareStatement(query);
-                ps.setInt(1, loginId);
-                ResultSet rs = ps.executeQuery();
-                result = rs.next();
+                try {
+                    ps.setInt(1, loginId);
+                    ResultSet rs = ps.executeQuery();
+                    result = rs.next();
+                } finally {
+                    ps.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
