@@ -78,6 +78,8 @@ public class DialUpLoginParameterManager
         }
         String query = "SELECT * FROM login_parameter_" + mid + " WHERE lid=? order by name";
         PreparedStatement ps = con.prepareStatement(query);
+        try
+        {
         ps.setInt(1, lid);
         ResultSet rs = ps.executeQuery();
 
@@ -92,7 +94,11 @@ public class DialUpLoginParameterManager
             }
         }
         rs.close();
-        ps.close();
+        }
+        finally
+        {
+            ps.close();
+        }
         return parameters;
     }
 
@@ -104,6 +110,8 @@ public class DialUpLoginParameterManager
     {
         String query = "SELECT value FROM login_parameter_" + mid + " WHERE lid=? and name=?";
         PreparedStatement ps = con.prepareStatement(query);
+        try
+        {
         int index = 1;
         ps.setInt(index++, lid);
         ps.setString(index++, name);
@@ -141,6 +149,11 @@ public class DialUpLoginParameterManager
             ps.setInt(index++, lid);
             ps.setString(index++, name);
             ps.executeUpdate();
+            ps.close();
+        }
+        }
+        finally
+        {
             ps.close();
         }
 
@@ -194,6 +207,8 @@ public class DialUpLoginParameterManager
 
         String query = "SELECT * FROM login_parameter_log_" + mid + " WHERE " + "name=? AND " + "lid IN " + loginQuery.toString() + " ORDER BY dt DESC,lid";
         PreparedStatement ps = con.prepareStatement(query);
+        try
+        {
         ps.setString(1, name);
         ResultSet rs = ps.executeQuery();
         while (rs.next())
@@ -209,7 +224,11 @@ public class DialUpLoginParameterManager
             item.setAttribute("value", rs.getString("value"));
         }
         rs.close();
-        ps.close();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 
     /**
@@ -242,6 +261,8 @@ public class DialUpLoginParameterManager
 
         String query = "SELECT * FROM login_parameter_log_" + mid + " WHERE " + "name=? AND " + "lid IN " + loginQuery.toString() + " ORDER BY dt DESC,lid";
         PreparedStatement ps = con.prepareStatement(query);
+        try
+        {
         ps.setString(1, name);
         ResultSet rs = ps.executeQuery();
         while (rs.next())
@@ -257,6 +278,10 @@ public class DialUpLoginParameterManager
             logList.add(row);
         }
         rs.close();
-        ps.close();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 }
