@@ -45,21 +45,35 @@ public class DialUpSessionUtils
         {
             String query = new StringBuilder( "UPDATE " ).append( sessionAccountTableName ).append( " SET summa=? WHERE sid=? AND session_id=? " ).toString();
             PreparedStatement psUpdateSessionAccount = con.prepareStatement( query );
-            psUpdateSessionAccount.setFloat( 1, sum );
-            psUpdateSessionAccount.setInt( 2, serviceID );
-            psUpdateSessionAccount.setInt( 3, sessionID );
-
-            // An update count of 0 means no row exists yet for this sid and session_id pair.
-            if( psUpdateSessionAccount.executeUpdate() == 0 )
+            try
             {
-                query = new StringBuilder( "INSERT INTO " ).append( sessionAccountTableName )
-                        .append( " ( sid, summa, cid, session_id ) " ).append( " VALUES(?, ?, ?, ?)" ).toString();
-                PreparedStatement psInsertSessionAccount = con.prepareStatement( query );
-                psInsertSessionAccount.setInt( 1, serviceID );
-                psInsertSessionAccount.setFloat( 2, sum );
-                psInsertSessionAccount.setInt( 3, cid );
-                psInsertSessionAccount.setInt( 4, sessionID );
-                psInsertSessionAccount.executeUpdate();
+                psUpdateSessionAccount.setFloat( 1, sum );
+                psUpdateSessionAccount.setInt( 2, serviceID );
+                psUpdateSessionAccount.setInt( 3, sessionID );
+
+                // An update count of 0 means no row exists yet for this sid and session_id pair.
+                if( psUpdateSessionAccount.executeUpdate() == 0 )
+                {
+                    query = new StringBuilder( "INSERT INTO " ).append( sessionAccountTableName )
+                            .append( " ( sid, summa, cid, session_id ) " ).append( " VALUES(?, ?, ?, ?)" ).toString();
+                    PreparedStatement psInsertSessionAccount = con.prepareStatement( query );
+                    try
+                    {
+                        psInsertSessionAccount.setInt( 1, serviceID );
+                        psInsertSessionAccount.setFloat( 2, sum );
+                        psInsertSessionAccount.setInt( 3, cid );
+                        psInsertSessionAccount.setInt( 4, sessionID );
+                        psInsertSessionAccount.executeUpdate();
+                    }
+                    finally
+                    {
+                        psInsertSessionAccount.close();
+                    }
+                }
+            }
+            finally
+            {
+                psUpdateSessionAccount.close();
             }
         }
         catch( Exception ex )
@@ -83,17 +97,23 @@ public class DialUpSessionUtils
             String query = new StringBuilder( "SELECT sid, SUM(summa) FROM " ).append( sessionAccountTableName ).append( " WHERE cid=? GROUP BY sid" ).toString();
 
             PreparedStatement ps = con.prepareStatement( query );
-            ps.setInt( 1, cid );
-            ResultSet rs = ps.executeQuery();
-
-            while( rs.next() )
+            try
             {
-                int sid = rs.getInt( 1 );
-                float sum = rs.getFloat( 2 );
+                ps.setInt( 1, cid );
+                ResultSet rs = ps.executeQuery();
 
-                balanceUtils.setContractAccount( cid, time.getTime(), sid, sum );
+                while( rs.next() )
+                {
+                    int sid = rs.getInt( 1 );
+                    float sum = rs.getFloat( 2 );
+
+                    balanceUtils.setContractAccount( cid, time.getTime(), sid, sum );
+                }
             }
-            ps.close();
+            finally
+            {
+                ps.close();
+            }
         }
         catch( Exception ex )
         {
@@ -126,26 +146,32 @@ public class DialUpSessionUtils
             // into the SQL.
             String query = new StringBuilder( "SELECT sid, date1, date2 FROM contract_service WHERE cid=? AND sid IN ( " ).append( placeholders ).append( " )" ).toString();
             PreparedStatement ps = con.prepareStatement( query );
-            ps.setInt( 1, cid );
-            // Parameter 1 is cid, so the service codes start at index 2.
-            for( int i = 0; i < sidValues.length; i++ )
-                ps.setInt( i + 2, sidValues[i] );
-            ResultSet rs = ps.executeQuery();
-            while( rs.next() )
+            try
             {
-                ServiceRange range = new ServiceRange();
-                int sid = rs.getInt( 1 );
-                range.fromDate = TimeUtils.convertDateToCalendar( rs.getDate( 2 ) );
-                range.toDate = TimeUtils.convertDateToCalendar( rs.getDate( 3 ) );
-                List<ServiceRange> rangeList = result.get( sid );
-                if( rangeList == null )
+                ps.setInt( 1, cid );
+                // Parameter 1 is cid, so the service codes start at index 2.
+                for( int i = 0; i < sidValues.length; i++ )
+                    ps.setInt( i + 2, sidValues[i] );
+                ResultSet rs = ps.executeQuery();
+                while( rs.next() )
                 {
-                    rangeList = new ArrayList<ServiceRange>();
-                    result.put( sid, rangeList );
+                    ServiceRange range = new ServiceRange();
+                    int sid = rs.getInt( 1 );
+                    range.fromDate = TimeUtils.convertDateToCalendar( rs.getDate( 2 ) );
+                    range.toDate = TimeUtils.convertDateToCalendar( rs.getDate( 3 ) );
+                    List<ServiceRange> rangeList = result.get( sid );
+                    if( rangeList == null )
+                    {
+                        rangeList = new ArrayList<ServiceRange>();
+                        result.put( sid, rangeList );
+                    }
+                    rangeList.add( range );
                 }
-                rangeList.add( range );
             }
-            ps.close();
+            finally
+            {
+                ps.close();
+            }
         }
         catch( Exception e )
         {
@@ -204,9 +230,15 @@ public class DialUpSessionUtils
             {
                 String query = new StringBuilder( "DELETE FROM " ).append( tableName ).append( " WHERE session_id=?" ).toString();
                 PreparedStatement ps = con.prepareStatement( query );
-                ps.setInt( 1, sessionID );
-                ps.executeUpdate();
-                ps.close();
+                try
+                {
+                    ps.setInt( 1, sessionID );
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
             }
             catch( SQLException ex )
             {
@@ -221,9 +253,15 @@ public class DialUpSessionUtils
             {
                 String query = new StringBuilder( "DELETE FROM " ).append( tableName ).append( " WHERE session_id=?" ).toString();
                 PreparedStatement ps = con.prepareStatement( query );
-                ps.setInt( 1, sessionID );
-                ps.executeUpdate();
-                ps.close();
+                try
+                {
+                    ps.setInt( 1, sessionID );
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
             }
             catch( SQLException ex )
             {
@@ -240,9 +278,15 @@ public class DialUpSessionUtils
             {
                 String query = new StringBuilder( "UPDATE " ).append( tableName ).append( " SET session_cost=0 WHERE id=?" ).toString();
                 PreparedStatement ps = con.prepareStatement( query );
-                ps.setInt( 1, sessionID );
-                ps.executeUpdate();
-                ps.close();
+                try
+                {
+                    ps.setInt( 1, sessionID );
+                    ps.executeUpdate();
+                }
+                finally
+                {
+                    ps.close();
+                }
             }
             catch( SQLException ex )
             {
