@@ -190,9 +190,11 @@ public class LoginIpManager
                 // login's contract.
                 if( rs.next() )
                 {
+                    String title = rs.getString( 1 );
+                    ps.close();
                     throw new BaseException(
                     new StringBuilder( "IP адрес " ).append( IPUtils.convertLongIpToString( addr.ipAddr ) ). // TODO: учесть realm
-                    append( " уже назначен логину договора " ).append( rs.getString( 1 ) ).toString() );
+                    append( " уже назначен логину договора " ).append( title ).toString() );
                 }
             }
 
@@ -201,6 +203,7 @@ public class LoginIpManager
         catch( SQLException ex )
         {
             ex.printStackTrace();
+            throw new BaseException( ex.getMessage() );
         }
     }
 
@@ -279,7 +282,7 @@ public class LoginIpManager
         {
             String query = new StringBuilder( "SELECT id, ip, realm, date1, date2 FROM " )
                 .append( tableName )
-                .append( " WHERE id>0 AND date2 IS NULL OR (date2>=CURDATE())" ).toString();
+                .append( " WHERE id>0 AND (date2 IS NULL OR date2>=CURDATE())" ).toString();
 
             PreparedStatement ps = con.prepareStatement( query );
 
