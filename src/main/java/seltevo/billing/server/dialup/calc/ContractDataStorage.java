@@ -191,6 +191,8 @@ public class ContractDataStorage
                     req.setRequestParam("cid", data.cid);
                     req.setRequestParam("action", "init");
 
+                    try
+                    {
                     ResultSet rs = ps.executeQuery();
                     while (rs.next())
                     {
@@ -241,7 +243,11 @@ public class ContractDataStorage
                     // An exception on any month ends the replay for all remaining months; the
                     // outer catch only logs it.
                     date.add(Calendar.MONTH, 1);
-                    ps.close();
+                    }
+                    finally
+                    {
+                        ps.close();
+                    }
                 }
             }
         }
