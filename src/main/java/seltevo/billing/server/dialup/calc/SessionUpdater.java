@@ -62,6 +62,22 @@ public class SessionUpdater
         }
     }
 
+    private void closeStatement(PreparedStatement ps)
+    {
+        if (ps == null)
+        {
+            return;
+        }
+        try
+        {
+            ps.close();
+        }
+        catch (Exception e)
+        {
+            log.error(e.getMessage(), e);
+        }
+    }
+
     private class SessionAccountInserter implements Runnable
     {
         private int sessionId;
@@ -81,25 +97,28 @@ public class SessionUpdater
         {
             // Each task takes its own pooled connection and returns it in finally, even on error.
             Connection con = setup.getDBConnectionFromPool();
+            PreparedStatement psDeleteSessionAccount = null;
+            PreparedStatement psInsertSessionAccount = null;
+            PreparedStatement psUpdateSessionCost = null;
             try
             {
                 String query = new StringBuilder("DELETE FROM ").append(
                         sessionAccountTableName).append(" WHERE session_id=?")
                         .toString();
-                PreparedStatement psDeleteSessionAccount = con
+                psDeleteSessionAccount = con
                         .prepareStatement(query);
 
                 query = new StringBuilder("INSERT INTO ").append(
                         sessionAccountTableName).append(
                         " (cid, session_id, sid, summa) VALUES (?, ?, ?, ?)")
                         .toString();
-                PreparedStatement psInsertSessionAccount = con
+                psInsertSessionAccount = con
                         .prepareStatement(query);
 
                 query = new StringBuilder("UPDATE ").append(
                         logSessionTableName).append(
                         " SET session_cost=? WHERE id=?").toString();
-                PreparedStatement psUpdateSessionCost = con
+                psUpdateSessionCost = con
                         .prepareStatement(query);
 
                 // Old account rows for the session are deleted first, so a repeated update
@@ -112,7 +131,7 @@ public class SessionUpdater
                 psInsertSessionAccount.setInt(2, sessionId);
                 // The cost is the sum of the non-zero entries. An empty map inserts no rows and
                 // writes 0.
-                float sessionCost = 0;
+                double sessionCost = 0;
                 for (Map.Entry<Integer, Double> entry : accountMap.entrySet())
                 {
                     // Zero charges get no account row and add nothing to the cost.
@@ -127,7 +146,7 @@ public class SessionUpdater
                 }
                 psInsertSessionAccount.close();
 
-                psUpdateSessionCost.setFloat(1, sessionCost);
+                psUpdateSessionCost.setDouble(1, sessionCost);
                 psUpdateSessionCost.setInt(2, sessionId);
                 psUpdateSessionCost.executeUpdate();
                 psUpdateSessionCost.close();
@@ -138,6 +157,9 @@ public class SessionUpdater
             }
             finally
             {
+                closeStatement(psDeleteSessionAccount);
+                closeStatement(psInsertSessionAccount);
+                closeStatement(psUpdateSessionCost);
                 ServerUtils.closeConnection(con);
 
                 taskCount.decrementAndGet();
