@@ -250,7 +250,8 @@ public class SessionTrafficCache
                 .append( " (sid, amount, dtime, session_id, cid) VALUES (?, ?, ?, ?, ?)" )
                 .toString();
             PreparedStatement psInsert = con.prepareStatement( query );
-
+            try
+            {
             for( Map.Entry< Integer, SessionData> sessionEntry : data.entrySet() )
             {
                 int sessionId = sessionEntry.getKey();
@@ -263,10 +264,17 @@ public class SessionTrafficCache
                     .append( session.getFullServiceList() ).append( ")" )
                     .toString();
                 PreparedStatement psDelete = con.prepareStatement( query );
-                psDelete.setInt( 1, sessionId );
-                psDelete.setDate( 2, TimeUtils.convertCalendarToSqlDate( day ) );
-                psDelete.setDate( 3, TimeUtils.convertCalendarToSqlDate( TimeUtils.getNextDay( day ) ) );
-                psDelete.executeUpdate();
+                try
+                {
+                    psDelete.setInt( 1, sessionId );
+                    psDelete.setDate( 2, TimeUtils.convertCalendarToSqlDate( day ) );
+                    psDelete.setDate( 3, TimeUtils.convertCalendarToSqlDate( TimeUtils.getNextDay( day ) ) );
+                    psDelete.executeUpdate();
+                }
+                finally
+                {
+                    psDelete.close();
+                }
 
                 // вставка данных в detail таблицу traffic
                 psInsert.setInt( 4, sessionId );
@@ -279,6 +287,11 @@ public class SessionTrafficCache
                 flushTraffics( day, psInsert, session.getIndependTraffics() );
                 // запись info (расчетный)
                 flushTraffics( day, psInsert, session.getDependTraffics() );
+            }
+            }
+            finally
+            {
+                psInsert.close();
             }
         }
 
