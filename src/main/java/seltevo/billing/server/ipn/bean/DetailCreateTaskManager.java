@@ -44,6 +44,8 @@ public class DetailCreateTaskManager
 
 		PreparedStatement ps = con.prepareStatement( "INSERT INTO ipn_detail_task (mid, module, email, login, session_start, session_end, " +
 			"ip, source_id, nets, month_period, count, file_name) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)" );
+		try
+		{
 		ps.setInt( 1, mid );
 		ps.setInt( 2, task.getModule() );
 		ps.setString( 3, task.getEmail() );
@@ -57,6 +59,10 @@ public class DetailCreateTaskManager
 		ps.setInt( 11, task.getCount() );
 		ps.setString( 12, task.getFileName() );
 		ps.executeUpdate();
-		ps.close();
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 }
