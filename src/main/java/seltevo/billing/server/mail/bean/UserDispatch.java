@@ -150,24 +150,37 @@ public abstract class UserDispatch
 		List<UserDispatch> result = new ArrayList<UserDispatch>();
 		PreparedStatement ps = con.prepareStatement("SELECT ud.id, ud.cid, ud.mid, module.name, ud.class_name, ud.title, ud.email, ud.params " +
 			"FROM user_dispatch AS ud LEFT JOIN module ON module.id=ud.mid");
-		ResultSet rs = ps.executeQuery();
-		while (rs.next())
+		try
 		{
-			UserDispatch dispatch = Utils.newInstance(rs.getString(5), UserDispatch.class);
-			if (dispatch == null)
+			ResultSet rs = ps.executeQuery();
+			try
 			{
-				logger.error("Dispatch " + rs.getInt(1) + ": class not found " + rs.getString(5));
-				continue;
+				while (rs.next())
+				{
+					UserDispatch dispatch = Utils.newInstance(rs.getString(5), UserDispatch.class);
+					if (dispatch == null)
+					{
+						logger.error("Dispatch " + rs.getInt(1) + ": class not found " + rs.getString(5));
+						continue;
+					}
+					dispatch.id = rs.getInt(1);
+					dispatch.cid = rs.getInt(2);
+					dispatch.dispatchReference = new DispatchReference(rs.getString(4), rs.getInt(3));
+					dispatch.title = rs.getString(6);
+					dispatch.email = rs.getString(7);
+					dispatch.setParams(rs.getString(8));
+					result.add(dispatch);
+				}
 			}
-			dispatch.id = rs.getInt(1);
-			dispatch.cid = rs.getInt(2);
-			dispatch.dispatchReference = new DispatchReference(rs.getString(4), rs.getInt(3));
-			dispatch.title = rs.getString(6);
-			dispatch.email = rs.getString(7);
-			dispatch.setParams(rs.getString(8));
-			result.add(dispatch);
+			finally
+			{
+				rs.close();
+			}
 		}
-		ps.close();
+		finally
+		{
+			ps.close();
+		}
 		return result;
 	}
 
