@@ -155,14 +155,19 @@ public class SessionManager
 		SessionChecker checker = new SessionChecker(session, setup, this);
 		checkers.put(key, checker);
 
+		Connection con = null;
 		try {
-			ContractManager contrM = new ContractManager(setup.getDBConnectionFromPool());
+			con = setup.getDBConnectionFromPool();
+			ContractManager contrM = new ContractManager(con);
 			Contract contract = contrM.getContractByID(session.getCid());
 			contract.setTts(contrM.getRealtimeTariffTreeSet(contract.getID(), new GregorianCalendar(), "ipn", setup.getModuleID(), true));
 			session.setContract(contract);
 			List<IPNServiceRange> ranges = getRanges(contract);
 			session.setRanges(ranges);
 		} catch (Exception e) {
+			logger.error("", e);
+		} finally {
+			ServerUtils.closeConnection(con);
 		}
 	}
 	
@@ -170,6 +175,7 @@ public class SessionManager
 	{
 		String key = getKey(session.getIp(), session.getSourceId(), session.getIface());
 		sessions.remove(key);
+		checkers.remove(key);
 	}
 	
 	/**
@@ -181,6 +187,8 @@ public class SessionManager
 	{
 		List<IPNServiceRange> result = new ArrayList<IPNServiceRange>();
 		Connection con = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			Calendar startMonth = new GregorianCalendar();
 			// Stepping back an hour first makes the first hour of a month still count as the
@@ -203,13 +211,13 @@ public class SessionManager
 			String query = "SELECT cid, sid, date1, date2 FROM contract_service WHERE cid = ? " 
 				+ "AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?)";
 			con = setup.getDBConnectionFromPool();
-			PreparedStatement ps = con.prepareStatement(query);
+			ps = con.prepareStatement(query);
 			int idx = 1;
 			ps.setInt(idx++, contract.getID());
 			ps.setDate(idx++, TimeUtils.convertCalendarToSqlDate(stopMonth));
 			ps.setDate(idx++, TimeUtils.convertCalendarToSqlDate(startMonth));
 			
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			while(rs.next()) {
 				int sid = rs.getInt("sid");
 				Calendar date1 = TimeUtils.convertDateToCalendar(rs.getDate("date1"));
@@ -250,6 +258,8 @@ public class SessionManager
 		} catch (Exception e) {
 			logger.error("",e);
 		} finally {
+			if(rs!=null) try { rs.close(); } catch (Exception ex) {}
+			if(ps!=null) try { ps.close(); } catch (Exception ex) {}
 			ServerUtils.closeConnection(con);
 		}
 		
