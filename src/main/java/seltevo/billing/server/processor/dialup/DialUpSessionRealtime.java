@@ -175,9 +175,8 @@ public class DialUpSessionRealtime extends DialUpSession
     public void setCalculatePeriod(Connection con, Calendar now)
     {
         calculatePeriodStart = calculatePeriodEnd = null;
-        try
+        try( PreparedStatement ps = con.prepareStatement("SELECT start, end FROM calculate_period_" + getMid() + " WHERE cid=? AND start<=? AND ?<=end") )
         {
-            PreparedStatement ps = con.prepareStatement("SELECT start, end FROM calculate_period_" + getMid() + " WHERE cid=? AND start<=? AND ?<=end");
             ps.setInt(1, getContract().getID());
             if( secondCalculatePeriod )
             {
@@ -634,32 +633,32 @@ public class DialUpSessionRealtime extends DialUpSession
         {
             List<Object[]> added = addDetail(stop);
 
-            PreparedStatement psLoginUpdate = con.prepareStatement("UPDATE " + loginAccountTableName + " SET amount=amount+?, sum=sum+? WHERE lid=? AND sid=? AND dm=? AND hh=?");
-            PreparedStatement psLoginInsert = con.prepareStatement("INSERT INTO " + loginAccountTableName + " (amount, sum, lid, sid, dm, hh) VALUES (?, ?, ?, ?, ?, ?)");
             Set<Long> changedHours = new HashSet<Long>();
-            for( Object[] row : added )
+            try( PreparedStatement psLoginUpdate = con.prepareStatement("UPDATE " + loginAccountTableName + " SET amount=amount+?, sum=sum+? WHERE lid=? AND sid=? AND dm=? AND hh=?");
+                 PreparedStatement psLoginInsert = con.prepareStatement("INSERT INTO " + loginAccountTableName + " (amount, sum, lid, sid, dm, hh) VALUES (?, ?, ?, ?, ?, ?)") )
             {
-                Calendar hour = (Calendar)row[0];
-                int sid = (Integer)row[1];
-                long amount = (Long)row[2];
-                double cost = getCost(sid, hour, amount, "calculate");
-                account.merge(sid, cost, Double::sum);
-                changedHours.add(hour.getTimeInMillis());
-
-                for( PreparedStatement ps : new PreparedStatement[] { psLoginUpdate, psLoginInsert } )
+                for( Object[] row : added )
                 {
-                    ps.setLong(1, amount);
-                    ps.setDouble(2, cost);
-                    ps.setInt(3, getLogin().getId());
-                    ps.setInt(4, sid);
-                    ps.setInt(5, hour.get(Calendar.DAY_OF_MONTH));
-                    ps.setInt(6, hour.get(Calendar.HOUR_OF_DAY));
-                    if( ps.executeUpdate() > 0 )
-                        break;
+                    Calendar hour = (Calendar)row[0];
+                    int sid = (Integer)row[1];
+                    long amount = (Long)row[2];
+                    double cost = getCost(sid, hour, amount, "calculate");
+                    account.merge(sid, cost, Double::sum);
+                    changedHours.add(hour.getTimeInMillis());
+
+                    for( PreparedStatement ps : new PreparedStatement[] { psLoginUpdate, psLoginInsert } )
+                    {
+                        ps.setLong(1, amount);
+                        ps.setDouble(2, cost);
+                        ps.setInt(3, getLogin().getId());
+                        ps.setInt(4, sid);
+                        ps.setInt(5, hour.get(Calendar.DAY_OF_MONTH));
+                        ps.setInt(6, hour.get(Calendar.HOUR_OF_DAY));
+                        if( ps.executeUpdate() > 0 )
+                            break;
+                    }
                 }
             }
-            psLoginUpdate.close();
-            psLoginInsert.close();
 
             writeDetail(con, changedHours);
 
