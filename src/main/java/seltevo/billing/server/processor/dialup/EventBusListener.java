@@ -332,7 +332,7 @@ public class EventBusListener extends seltevo.billing.server.processor.EventBusL
                         }
                         else
                         {
-                            if(newTariffModuleTree.getTreeId() != currentTree.getTreeId())
+                            if(currentTree == null || newTariffModuleTree.getTreeId() != currentTree.getTreeId())
                             {
                                 session.addLogInfo("Current contract tariff was changed");
                                 
