@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,9 @@ public class RadiusSetup
 
 	// ключи, взятые из настроек модуля
 	private Set<String> moduleKeys = new HashSet<String>();
+
+	// значения из файла настроек процесса для ключей, заданных в настройках модуля
+	private final Map<String, String> fileValues = new HashMap<String, String>();
 
 	private volatile LC_LimitChecker limitChecker;
 
@@ -115,13 +119,29 @@ public class RadiusSetup
 			Set<String> keys = new HashSet<String>();
 			for( Map.Entry<String, String> e : new ModuleSetup( con, mid ).entrySet() )
 			{
+				if( !moduleKeys.contains( e.getKey() ) )
+				{
+					Object fileValue = values.get( e.getKey() );
+					if( fileValue != null )
+					{
+						fileValues.put( e.getKey(), fileValue.toString() );
+					}
+				}
 				values.put( e.getKey(), e.getValue() );
 				keys.add( e.getKey() );
 			}
 			moduleKeys.removeAll( keys );
 			for( String key : moduleKeys )
 			{
-				values.remove( key );
+				String fileValue = fileValues.remove( key );
+				if( fileValue != null )
+				{
+					values.put( key, fileValue );
+				}
+				else
+				{
+					values.remove( key );
+				}
 			}
 			moduleKeys = keys;
 		}
