@@ -110,9 +110,9 @@ public class FunctionManager {
             // change_time is never written here, so the stored value is read back. If the row
             // cannot be read, the resulting exception is caught and the event-type links are not
             // rewritten.
-            f.setTimeRevision(getFunctionByID(f.getId()).getTimeRevision());
-
             ps.close();
+
+            f.setTimeRevision(getFunctionByID(f.getId()).getTimeRevision());
 
             // This must run after f has its final id, because the links are keyed by fid.
             updateEventTypes(f);
@@ -305,6 +305,7 @@ public class FunctionManager {
                 result.setId(rs.getInt("id"));
                 result.setUserId(rs.getInt("user_id"));
                 result.setTimeRevision(rs.getTimestamp("change_time"));
+                ps.close();
                 return result;
             }
             ps.close();
