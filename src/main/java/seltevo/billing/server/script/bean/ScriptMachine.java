@@ -281,6 +281,10 @@ public class ScriptMachine
 					}
 					this.scriptRunner = scriptRunner;
 				}
+				else
+				{
+					scriptRunner.runScript(setup, con, conSlave, event, outPrintStream, errPrintStream);
+				}
 			}
 		}
 		else
@@ -321,13 +325,19 @@ public class ScriptMachine
 			
 			String query="INSERT INTO "+tableName+" (cid, time, title, data) VALUES (?, ?, ?, ?)";
 			PreparedStatement ps = trashCon.prepareStatement(query);
-			
-			ps.setInt(1, event.getContractID());
-			ps.setTimestamp(2, TimeUtils.convertCalendarToTimestamp(event.getGenerateTime()));
-			ps.setString(3, functionName);
-			ps.setString(4, report.toString());
-			
-			ps.executeUpdate();
+			try
+			{
+				ps.setInt(1, event.getContractID());
+				ps.setTimestamp(2, TimeUtils.convertCalendarToTimestamp(event.getGenerateTime()));
+				ps.setString(3, functionName);
+				ps.setString(4, report.toString());
+				
+				ps.executeUpdate();
+			}
+			finally
+			{
+				ps.close();
+			}
 			
 			// The contract header is added only after the insert, so the stored report does not
 			// contain it. The mail and the alarm go out only when there was stderr output, an
