@@ -82,10 +82,11 @@ public class EventProcessor extends Thread
         // thread.
         log.info("Add event to queue " + event.toString() );
         Connection con = setup.getDBConnectionFromPool();
+        PreparedStatement ps = null;
         try
         {        
             String query = "INSERT INTO script_event_queue (event) VALUES (?)";
-            PreparedStatement ps = con.prepareStatement(query);
+            ps = con.prepareStatement(query);
             // The 100000 is only the starting buffer size. The stream grows beyond it if needed.
             ByteArrayOutputStream bos = new ByteArrayOutputStream(100000);
             ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -101,6 +102,8 @@ public class EventProcessor extends Thread
         }
         finally
         {
+            if (ps != null)
+                try { ps.close(); } catch (Exception e) {}
             // The connection always goes back to the pool, whether or not the insert worked.
             ServerUtils.closeConnection(con);
         }
@@ -120,11 +123,12 @@ public class EventProcessor extends Thread
             boolean wasEvent = false;
             Event event = null;
             Connection con = setup.getDBConnectionFromPool();
+            Statement st = null;
             try
             {        
                 // Takes only the oldest row by id, so events run one at a time in insertion order.
                 String query = "SELECT id, event FROM script_event_queue ORDER BY id LIMIT 1";
-                Statement st = con.createStatement();
+                st = con.createStatement();
                 ResultSet rs = st.executeQuery(query);
                         
                 while (rs.next())
@@ -150,8 +154,8 @@ public class EventProcessor extends Thread
                     // Runs even when deserialization or processing threw. This keeps a failing row
                     // from being picked again as the oldest on every pass.
                     query = "DELETE FROM script_event_queue WHERE id="+id;
-                    st2.executeUpdate(query);
-                    st2.close();
+                    try { st2.executeUpdate(query); }
+                    finally { st2.close(); }
                 }
                 rs.close();
                 st.close();
@@ -162,6 +166,8 @@ public class EventProcessor extends Thread
             }
             finally
             {
+                if (st != null)
+                    try { st.close(); } catch (Exception e) {}
                 ServerUtils.closeConnection(con);
             }
             
