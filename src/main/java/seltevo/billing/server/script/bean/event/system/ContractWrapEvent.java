@@ -107,12 +107,13 @@ public class ContractWrapEvent extends Event {
 		String query = new StringBuilder("UPDATE ").append(tableName)
 				.append(" SET eid=? WHERE cid=? AND emid=? AND eid=?")
 				.toString();
-		PreparedStatement psUpdate = con.prepareStatement(query);
-		psUpdate.setInt(1, newEid);
-		psUpdate.setInt(2, toContractId);
-		psUpdate.setInt(3, mid);
-		psUpdate.setInt(4, oldEid);
-		psUpdate.executeUpdate();
+		try (PreparedStatement psUpdate = con.prepareStatement(query)) {
+			psUpdate.setInt(1, newEid);
+			psUpdate.setInt(2, toContractId);
+			psUpdate.setInt(3, mid);
+			psUpdate.setInt(4, oldEid);
+			psUpdate.executeUpdate();
+		}
 	}
 
 	public Map<Integer, Map<Integer, Integer>> getModuleEntityMap() {
