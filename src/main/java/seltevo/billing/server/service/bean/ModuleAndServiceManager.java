@@ -52,6 +52,7 @@ public class ModuleAndServiceManager {
     		query.append( " ORDER BY m.title" );
 
     		ps = con.prepareStatement( query.toString() );
+    		try {
      		if( name!=null ) {
     			ps.setString( 1, name );
     		}    		
@@ -70,8 +71,10 @@ public class ModuleAndServiceManager {
     			
     			result.add( module );
     		}
-    		rs.close();
-    		ps.close();
+    		} finally {
+    			if( rs!=null ) rs.close();
+    			ps.close();
+    		}
         } catch( Exception ex ) { ex.printStackTrace(); }
         return result;
     }
@@ -272,10 +275,13 @@ public class ModuleAndServiceManager {
                 
         	     String query = "DELETE FROM contract_module WHERE cid=? AND mid=?";
                 PreparedStatement ps = con.prepareStatement( query );
-                ps.setInt( 1, contractId );
-                ps.setInt( 2, moduleId );
-                ps.executeUpdate();
-                ps.close();
+                try {
+                    ps.setInt( 1, contractId );
+                    ps.setInt( 2, moduleId );
+                    ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
 
         } catch( Exception e ) { e.printStackTrace(); }
     }
