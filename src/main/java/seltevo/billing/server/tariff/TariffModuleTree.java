@@ -178,6 +178,7 @@ public final class TariffModuleTree
 		}
 		catch( Exception e )
 		{
+			e.printStackTrace();
 		}
 
 		if( refStr != null )
