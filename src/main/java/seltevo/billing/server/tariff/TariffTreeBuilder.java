@@ -199,8 +199,10 @@ public class TariffTreeBuilder
 			ps.setInt( 1, treeId );
 			ResultSet rsCount=ps.executeQuery();
 			if (rsCount.next()) {
-				if (rsCount.getInt(1)>0)
+				if (rsCount.getInt(1)>0) {
+					ps.close();
 					return "У дерева имеются потомки!";
+				}
 			}
 			ps.close();
 
@@ -245,6 +247,7 @@ public class TariffTreeBuilder
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return e.toString();
 		}
 		
 		return null;
@@ -516,7 +519,7 @@ public class TariffTreeBuilder
 											
 											updateMTreeModifTimeInBase( con, mtreeId );
 											
-											treeUpdateTime.remove( mtreeId );
+											treeUpdateTime.remove( mtreeId, me.getValue() );
 											
 										} finally {
 											ServerUtils.closeConnection( con );
@@ -764,14 +767,18 @@ public class TariffTreeBuilder
 			ResultSet rs=ps.executeQuery();
 			if (rs.next())
 			{
+				int mtreeId = rs.getInt( "mtree_id" );
+				String type = rs.getString( "type" );
+				String data = rs.getString( "data" );
+				int pos = rs.getInt( "pos" );
 				ps.close();
 				query="INSERT INTO mtree_node ( parent_node, mtree_id, type, data, pos ) VALUES ( ?, ?, ?, ?, ? )";
 				ps=con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS);
 				ps.setInt( 1, parent_id );
-				ps.setInt( 2, rs.getInt( "mtree_id" ) );
-				ps.setString( 3, rs.getString( "type" ) );
-				ps.setString( 4, rs.getString( "data" ) );
-				ps.setInt( 5, rs.getInt( "pos" ) );
+				ps.setInt( 2, mtreeId );
+				ps.setString( 3, type );
+				ps.setString( 4, data );
+				ps.setInt( 5, pos );
 				ps.executeUpdate();
 				result=ServerUtils.lastInsertId(ps);
 			}
