@@ -384,7 +384,8 @@ public final class TariffTreeSet
 			final BitSet days = new BitSet();
 			// Example: a clipped range from the 3rd to the 12th sets bits 3 through 12, which is
 			// 10 days.
-			days.set( day1, day1 + result );
+			if( result > 0 )
+				days.set( day1, day1 + result );
 
 			final BitSet daysSuspended = new BitSet();
 
