@@ -36,10 +36,18 @@ public class ActionTreesWithModuleList extends ActionBase {
 				"WHERE module_tariff_tree.mid=? " +
 				"ORDER BY tariff_plan.title";
 		PreparedStatement ps = con.prepareStatement(que);
-		ps.setInt(1, mid);
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			addListItem(list, rs.getString(1), rs.getString(2));
+		try {
+			ps.setInt(1, mid);
+			ResultSet rs = ps.executeQuery();
+			try {
+				while (rs.next()) {
+					addListItem(list, rs.getString(1), rs.getString(2));
+				}
+			} finally {
+				rs.close();
+			}
+		} finally {
+			ps.close();
 		}
 	}
 
