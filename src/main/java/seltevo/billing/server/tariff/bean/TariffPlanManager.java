@@ -262,6 +262,8 @@ public class TariffPlanManager
 		{
 			treeId = rs.getInt( "tree_id" );
 		}
+		rs.close();
+		ps.close();
 		return treeId;
 	}
 	
