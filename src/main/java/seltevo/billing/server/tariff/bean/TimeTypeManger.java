@@ -24,10 +24,11 @@ public class TimeTypeManger
 	public List<TimeType> getTypeList()
 	{
 		List<TimeType> result = new ArrayList<TimeType>();
+		PreparedStatement ps = null;
 		try
 		{
 			String query = "SELECT * FROM time_type ORDER BY title";
-			PreparedStatement ps = con.prepareStatement( query );
+			ps = con.prepareStatement( query );
 			ResultSet rs = ps.executeQuery();
 			
 			while ( rs.next() )
@@ -41,7 +42,11 @@ public class TimeTypeManger
 		catch ( Exception e ) 
 		{
 			e.printStackTrace();
-		}		
+		}
+		finally
+		{
+			close( ps );
+		}
 		return result;
 	}
 	
@@ -104,20 +109,44 @@ public class TimeTypeManger
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			close( ps );
+		}
 	}
 	
 	public void deleteType( final int id )
 	{
+		PreparedStatement ps = null;
 		try
 		{
 			String query = "DELETE FROM time_type WHERE id=?";
-			PreparedStatement ps = con.prepareStatement( query );
+			ps = con.prepareStatement( query );
 			ps.setInt( 1, id );
 			ps.executeUpdate();
 		}
 		catch ( Exception e ) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			close( ps );
+		}
+	}
+	
+	private static void close( final PreparedStatement ps )
+	{
+		if ( ps != null )
+		{
+			try
+			{
+				ps.close();
+			}
+			catch ( Exception e )
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	
