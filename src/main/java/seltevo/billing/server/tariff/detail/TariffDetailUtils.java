@@ -245,6 +245,8 @@ public class TariffDetailUtils
         PreparedStatement ps;
 
         ps = con.prepareStatement( "INSERT INTO "+tariffDetailTableName+" (cid,cost_type_id,sid,amount,cost) VALUES (?,?,?,?,?)" );
+        try
+        {
         // The first pass writes only accumulated entries. Take-all entries are written after
         // processTakeAllCostType refills the map.
         for( TariffDetailValue v : tariffDetailMap.values() )
@@ -293,7 +295,11 @@ public class TariffDetailUtils
 	            ps.executeUpdate();
             }
         }
-        ps.close();
+        }
+        finally
+        {
+            ps.close();
+        }
 
         logger.info( "Flush tariff detail: ["+result+" records]" );
         return result;
@@ -328,6 +334,8 @@ public class TariffDetailUtils
     			// open-ended.
     			PreparedStatement ps = con.prepareStatement( "SELECT cid, date1, date2 FROM contract_service WHERE sid=? AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?)"+(
     					Utils.notBlankString( workingContracts ) ? " AND cid IN ("+workingContracts+")" : "" ) );
+    			try
+    			{
 
     			// чищу данные
     			PreparedStatement clearPS = con.prepareStatement( "DELETE FROM "+tariffDetailTableName+" WHERE "+
@@ -403,7 +411,11 @@ public class TariffDetailUtils
     				affectedContracts.add( cid );
     			}
 
-    			ps.close();
+    			}
+    			finally
+    			{
+    				ps.close();
+    			}
     		}
     	}
     }
