@@ -26,13 +26,19 @@ public class ZoneMapItemManager
 		try
 		{
 			PreparedStatement ps = con.prepareStatement( "SELECT code, zone FROM zone_map_" + mid + " WHERE map_id=?" );
-			ps.setInt( 1, mapId );
-			ResultSet rs = ps.executeQuery();
-			while( rs.next() )
+			try
 			{
-				result.add( new ZoneMapItem( rs.getString( 1 ), rs.getInt( 2 ) ) );
+				ps.setInt( 1, mapId );
+				ResultSet rs = ps.executeQuery();
+				while( rs.next() )
+				{
+					result.add( new ZoneMapItem( rs.getString( 1 ), rs.getInt( 2 ) ) );
+				}
 			}
-			ps.close();
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch( Exception e )
 		{
