@@ -23,19 +23,33 @@ public class ZoneMapManager
 	public List<ZoneMap> getZoneMapList()
 	{
 		List<ZoneMap> result = new ArrayList<ZoneMap>();
+		PreparedStatement ps = null;
 		try
 		{
-			PreparedStatement ps = con.prepareStatement( "SELECT DISTINCT map_id FROM zone_map_" + mid + " ORDER BY map_id" );
+			ps = con.prepareStatement( "SELECT DISTINCT map_id FROM zone_map_" + mid + " ORDER BY map_id" );
 			ResultSet rs = ps.executeQuery();
 			while( rs.next() )
 			{
 				result.add( new ZoneMap( rs.getInt( 1 ) ) );
 			}
-			ps.close();
 		}
 		catch( Exception e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if( ps != null )
+			{
+				try
+				{
+					ps.close();
+				}
+				catch( Exception e )
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
