@@ -29,9 +29,9 @@ public class CodeFinder {
             GeographicCode root = manager.getTree(false);
             loadSubItems(root, rootItem, 1);
         } catch (BGException e) {
-            // On a load error only the trace is printed, and the tree keeps just the empty root
-            // node.
+            // On a load error the trace is printed and the error is passed on to the caller.
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
