@@ -105,8 +105,6 @@ public class ItemZoneTrafficCache implements Serializable {
                 // The session log is kept per month, so a month change always forces a reload.
                 if (TimeUtils.monthsDelta(time, calendar) != 0)
                     load(con, moduleId, itemId, time, itemMap);
-                else
-                    itemMap.loadTime = time.getTimeInMillis();
             }
         }
     }
@@ -122,15 +120,18 @@ public class ItemZoneTrafficCache implements Serializable {
                         .append(" WHERE lid=?")
                         .append(" GROUP BY zone").toString();
                 PreparedStatement ps = con.prepareStatement(query);
-                ps.setInt(1, loginId);
-                ResultSet rs = ps.executeQuery();
-                // The map is cleared only after the query succeeded, so a failed query keeps the
-                // old totals. The rows replace the cached amounts instead of adding to them.
-                itemMap.zoneMap.clear();
-                while (rs.next()) {
-                    itemMap.add(rs.getInt(1), rs.getInt(2));
+                try {
+                    ps.setInt(1, loginId);
+                    ResultSet rs = ps.executeQuery();
+                    // The map is cleared only after the query succeeded, so a failed query keeps the
+                    // old totals. The rows replace the cached amounts instead of adding to them.
+                    itemMap.zoneMap.clear();
+                    while (rs.next()) {
+                        itemMap.add(rs.getInt(1), rs.getInt(2));
+                    }
+                } finally {
+                    ps.close();
                 }
-                ps.close();
                 // loadTime is set only after a full read.
                 itemMap.loadTime = time.getTimeInMillis();
             }
