@@ -39,13 +39,14 @@ public class RunTaskDataManager {
             oos.writeObject(task);
 
             // No id is set here; the database assigns it, and getNextTask reads it back.
-            PreparedStatement ps = con.prepareStatement("INSERT INTO " + QUEUE_TABLE +
-                    " (data, description) VALUES (?,?)");
-            ps.setBytes(1, bos.toByteArray());
-            ps.setString(2, task.getDescription());
+            try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + QUEUE_TABLE +
+                    " (data, description) VALUES (?,?)")) {
+                ps.setBytes(1, bos.toByteArray());
+                ps.setString(2, task.getDescription());
 
-            ps.executeUpdate();
-            ps.close();
+                ps.executeUpdate();
+                ps.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -56,11 +57,12 @@ public class RunTaskDataManager {
      */
     public void removeTask(int id) {
         try {
-            PreparedStatement ps = con.prepareStatement(
-                    "DELETE FROM " + QUEUE_TABLE + " WHERE id=?");
-            ps.setInt(1, id);
-            ps.executeUpdate();
-            ps.close();
+            try (PreparedStatement ps = con.prepareStatement(
+                    "DELETE FROM " + QUEUE_TABLE + " WHERE id=?")) {
+                ps.setInt(1, id);
+                ps.executeUpdate();
+                ps.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,16 +76,17 @@ public class RunTaskDataManager {
         try {
             // Only rows with amount above zero are returned.
             String query = "SELECT id, description, amount FROM " + PERIODIC_RUN_TABLE + " WHERE amount>0";
-            PreparedStatement ps = con.prepareStatement(query);
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                PeriodicTaskRun ptr = new PeriodicTaskRun();
-                ptr.id = rs.getInt(1);
-                ptr.description = rs.getString(2);
-                ptr.amount = rs.getInt(3);
-                result.add(ptr);
+            try (PreparedStatement ps = con.prepareStatement(query)) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    PeriodicTaskRun ptr = new PeriodicTaskRun();
+                    ptr.id = rs.getInt(1);
+                    ptr.description = rs.getString(2);
+                    ptr.amount = rs.getInt(3);
+                    result.add(ptr);
+                }
+                ps.close();
             }
-            ps.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -96,13 +99,14 @@ public class RunTaskDataManager {
     public int getTaskCount() {
         int result = 0;
         try {
-            PreparedStatement ps = con.prepareStatement(
-                    "SELECT COUNT(*) FROM " + QUEUE_TABLE);
-            ResultSet rs = ps.executeQuery();
-            if (rs.next()) {
-                result = rs.getInt(1);
+            try (PreparedStatement ps = con.prepareStatement(
+                    "SELECT COUNT(*) FROM " + QUEUE_TABLE)) {
+                ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    result = rs.getInt(1);
+                }
+                ps.close();
             }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,19 +119,20 @@ public class RunTaskDataManager {
     public List<RunTaskBean> getTasks() {
         List<RunTaskBean> result = new ArrayList<RunTaskBean>();
         try {
-            PreparedStatement ps = con.prepareStatement(
-                    "SELECT id, description, executed, start_time FROM " + QUEUE_TABLE + " ORDER BY executed, id");
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                RunTaskBean rtb = new RunTaskBean();
-                rtb.setId(rs.getInt(1));
-                rtb.setDescription(rs.getString(2));
-                // The flag is read as a string; only "1" counts as executed.
-                rtb.setExecuted("1".equals(rs.getString(3)));
-                rtb.setStartTime(rs.getTimestamp(4));
-                result.add(rtb);
+            try (PreparedStatement ps = con.prepareStatement(
+                    "SELECT id, description, executed, start_time FROM " + QUEUE_TABLE + " ORDER BY executed, id")) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    RunTaskBean rtb = new RunTaskBean();
+                    rtb.setId(rs.getInt(1));
+                    rtb.setDescription(rs.getString(2));
+                    // The flag is read as a string; only "1" counts as executed.
+                    rtb.setExecuted("1".equals(rs.getString(3)));
+                    rtb.setStartTime(rs.getTimestamp(4));
+                    result.add(rtb);
+                }
+                ps.close();
             }
-            ps.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -139,31 +144,35 @@ public class RunTaskDataManager {
      */
     public RunTask getNextTask() {
         RunTask result = null;
+        Integer queueId = null;
         try {
             // This takes the pending row with the highest id, so the newest queued task runs
             // first.
-            PreparedStatement ps = con.prepareStatement("SELECT * FROM " + QUEUE_TABLE + " WHERE executed=0 ORDER BY id DESC LIMIT 1");
-            ResultSet rs = ps.executeQuery();
-            if (rs.next()) {
-                try {
-                    //  десериализация объекта задачи
-                    ObjectInputStream inputStream = new ObjectInputStream(new ByteArrayInputStream(rs.getBytes("data")));
-                    result = (RunTask) inputStream.readObject();
-                    // The stored queueId was serialized before the row existed, so it is replaced
-                    // with the row id.
-                    result.setQueueId(rs.getInt("id"));
-                } catch (Exception e) {
-                    e.printStackTrace();
+            try (PreparedStatement ps = con.prepareStatement("SELECT * FROM " + QUEUE_TABLE + " WHERE executed=0 ORDER BY id DESC LIMIT 1")) {
+                ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    queueId = rs.getInt("id");
+                    try {
+                        //  десериализация объекта задачи
+                        ObjectInputStream inputStream = new ObjectInputStream(new ByteArrayInputStream(rs.getBytes("data")));
+                        result = (RunTask) inputStream.readObject();
+                        // The stored queueId was serialized before the row existed, so it is replaced
+                        // with the row id.
+                        result.setQueueId(rs.getInt("id"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-            }
-            ps.close();
-            // если задача найдена
-            if (result != null) {
-                // помечаю задачу в БД-таблице как запущенную
-                ps = con.prepareStatement("UPDATE " + QUEUE_TABLE + " SET executed=1, start_time=NOW() WHERE id=?");
-                ps.setInt(1, result.getQueueId());
-                ps.executeUpdate();
                 ps.close();
+            }
+            // если задача найдена
+            if (queueId != null) {
+                // помечаю задачу в БД-таблице как запущенную
+                try (PreparedStatement ps = con.prepareStatement("UPDATE " + QUEUE_TABLE + " SET executed=1, start_time=NOW() WHERE id=?")) {
+                    ps.setInt(1, queueId);
+                    ps.executeUpdate();
+                    ps.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
