@@ -35,7 +35,10 @@ public class TableCopier
 		List<Object> params = new ArrayList<Object>();
 
 		Statement st = con.createStatement();
-		ResultSet rs = st.executeQuery( "SELECT * FROM " + table + " LIMIT 0" );
+		ResultSet rs;
+		try
+		{
+		rs = st.executeQuery( "SELECT * FROM " + table + " LIMIT 0" );
 		ResultSetMetaData md = rs.getMetaData();
 		for( int i = 1; i <= md.getColumnCount(); i++ )
 		{
@@ -62,10 +65,16 @@ public class TableCopier
 			}
 		}
 		rs.close();
-		st.close();
+		}
+		finally
+		{
+			st.close();
+		}
 
 		String query = "INSERT INTO " + table + " (" + columns + ") SELECT " + select + " FROM " + table + " WHERE " + where;
 		PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS );
+		try
+		{
 		for( int i = 0; i < params.size(); i++ )
 		{
 			ps.setObject( i + 1, params.get( i ) );
@@ -78,8 +87,12 @@ public class TableCopier
 			result = rs.getInt( 1 );
 		}
 		rs.close();
-		ps.close();
 		return result;
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 
 	/**
@@ -89,8 +102,14 @@ public class TableCopier
 		throws SQLException
 	{
 		PreparedStatement ps = con.prepareStatement( "UPDATE " + table + " SET `" + column + "`=? WHERE " + where );
-		ps.setString( 1, value );
-		ps.executeUpdate();
-		ps.close();
+		try
+		{
+			ps.setString( 1, value );
+			ps.executeUpdate();
+		}
+		finally
+		{
+			ps.close();
+		}
 	}
 }
