@@ -177,6 +177,8 @@ public abstract class MaxTrafficCalculator
 		try
 		{
 			PreparedStatement ps = con.prepareStatement("SELECT id FROM service WHERE mid=? AND id<>? ORDER BY id");
+			try
+			{
 			ps.setInt(1, mid);
 			ps.setInt(2, moduleSetup.getInt("max.traffic.sid", 0));
 			ResultSet rs = ps.executeQuery();
@@ -184,7 +186,11 @@ public abstract class MaxTrafficCalculator
 			{
 				result.add(rs.getInt(1));
 			}
-			ps.close();
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch (SQLException e)
 		{

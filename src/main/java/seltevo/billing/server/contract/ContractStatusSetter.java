@@ -37,13 +37,14 @@ public class ContractStatusSetter
 	protected void executeTask()
 	{
 		Connection con = setup.getDBConnectionFromPool();
-		Connection conSlave = setup.getDBSlaveConnectionFromPool();
+		Connection conSlave = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String query = null;
 		String TEMP_TABLE_NAME = "contract_status_last";
 		try
 		{
+			conSlave = setup.getDBSlaveConnectionFromPool();
 			Calendar date = getOperatingTime();
 
 			Date sqlDate = TimeUtils.convertCalendarToSqlDate(date);

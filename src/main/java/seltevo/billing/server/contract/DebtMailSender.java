@@ -60,8 +60,9 @@ public class DebtMailSender
 	protected void executeTask()
 	{
 		Connection con = setup.getDBConnectionFromPool();
-		Connection conSlave = setup.getDBSlaveConnectionFromPool();
+		Connection conSlave = null;
 		try {
+			conSlave = setup.getDBSlaveConnectionFromPool();
 			BalanceUtils bu = new BalanceUtils(conSlave);
 			ContractManager cm = new ContractManager(conSlave);
 			LimitManager moveTaskManager = new LimitManager(conSlave);

@@ -69,9 +69,10 @@ public class SessionsRecalculator
 		report.append("Период: ").append(TimeUtils.formatPeriod(date1, date2)).append("\n");
 
 		Connection con = setup.getDBConnectionFromPool();
-		Connection conSlave = setup.getDBSlaveConnectionFromPool();
+		Connection conSlave = null;
 		try
 		{
+			conSlave = setup.getDBSlaveConnectionFromPool();
 			String sids = MaxTrafficCalculator.getModuleServicesWithoutMaxTraf(conSlave, mid, setup.getModuleSetup(mid));
 			Calendar end = date2;
 			if (end == null)
@@ -229,6 +230,8 @@ public class SessionsRecalculator
 		// начисления договора по услугам модуля (кроме максимального трафика) - заново из session_account
 		List<Integer> sidList = Utils.stringToIntegerList(sids);
 		PreparedStatement psDelete = con.prepareStatement("DELETE FROM contract_account WHERE cid=? AND yy=? AND mm=? AND sid IN (" + placeholders(sidList.size()) + ")");
+		try
+		{
 		DialUpSessionUtils sessionUtils = new DialUpSessionUtils(con, mid);
 		BalanceUtils balanceUtils = new BalanceUtils(con);
 		for (int cid : recalculated)
@@ -244,7 +247,11 @@ public class SessionsRecalculator
 			sessionUtils.setContractAccountFromSessionAccount(startMonth, cid);
 			balanceUtils.setBalanceFromAccount(cid, startMonth);
 		}
-		psDelete.close();
+		}
+		finally
+		{
+			psDelete.close();
+		}
 
 		report.append(TimeUtils.format(startMonth, "MM.yyyy")).append(": договоров ").append(recalculated.size())
 			.append(", сессий ").append(sessions).append("\n");

@@ -37,9 +37,12 @@ public class ContractParameterGroupManager extends BaseManager {
             query.append(TABLE_CONTRACT_PARAMETER_GROUP);
             query.append(" WHERE gid=?");
             ps = con.prepareStatement(query.toString());
+            try {
             ps.setInt(1, gid);
             ps.executeUpdate();
-            ps.close();
+            } finally {
+                ps.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -131,7 +131,7 @@ public class DispatchLoginDirect extends UserDispatch
 			    }
 			    catch(Exception e)
 			    {
-				    e.printStackTrace();
+				    log.error(e.getMessage(), e);
 			    }
 			    finally
 			    {
@@ -146,7 +146,7 @@ public class DispatchLoginDirect extends UserDispatch
 	    }
 	    catch(Exception ex)
 	    {
-		    ex.printStackTrace();
+		    log.error(ex.getMessage(), ex);
 	    }
     }
 }

@@ -130,7 +130,7 @@ public class DispatchLoginSessions extends UserDispatch
 			    }
 			    catch(Exception e)
 			    {
-				    e.printStackTrace();
+				    log.error(e.getMessage(), e);
 			    }
 			    finally
 			    {
@@ -145,7 +145,7 @@ public class DispatchLoginSessions extends UserDispatch
 	    }
 	    catch(Exception ex)
 	    {
-		    ex.printStackTrace();
+		    log.error(ex.getMessage(), ex);
 	    }
     }
 }

@@ -132,7 +132,7 @@ public class DispatchLoginsAmount extends UserDispatch
 	    }
 	    catch(Exception ex)
 	    {
-		    ex.printStackTrace();
+		    log.error(ex.getMessage(), ex);
 	    }
     }
 }

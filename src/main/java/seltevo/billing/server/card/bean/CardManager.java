@@ -454,6 +454,7 @@ public class CardManager
 		}
 		//--modify status---------------------------------------------------------------------------
 		Connection con = null;
+		PreparedStatement ps = null;
 		try
 		{
 			con = _setup.getDBConnectionFromPool();
@@ -463,7 +464,7 @@ public class CardManager
 				.append(_mid)
 				.append(" SET status=?, cid=?, ")
 				.append("date=NOW() WHERE id=? AND status=1").toString();
-			PreparedStatement ps = con.prepareStatement(query);
+			ps = con.prepareStatement(query);
 			ps.setInt(1, type);
 			ps.setInt(2, cid);
 			ps.setInt(3, card.getID());
@@ -480,6 +481,14 @@ public class CardManager
 		}
 		finally
 		{
+			try
+			{
+				if (ps != null) ps.close();
+			}
+			catch (SQLException e)
+			{
+				e.printStackTrace();
+			}
 			ServerUtils.closeConnection(con);
 		}
 		
@@ -509,10 +518,10 @@ public class CardManager
 			payment.setComment(new StringBuilder("N ").append(card.getID()).toString());
 			//--add payment & recalc contract balance-------
 			new PaymentManager(con).updatePayment(payment);
+			PreparedStatement ps = null;
 			try
 			{
 				String query = null;
-				PreparedStatement ps = null;
 				query = "insert into contract_balance ( yy, mm, cid, summa2 ) values ( ?, ?, ?, ? )";
 				ps = con.prepareStatement(query);
 				ps.setInt(1, time.get(Calendar.YEAR));
@@ -534,6 +543,14 @@ public class CardManager
 			}
 			finally
 			{
+				try
+				{
+					if (ps != null) ps.close();
+				}
+				catch (SQLException e)
+				{
+					e.printStackTrace();
+				}
 				ServerUtils.closeConnection(con);
 			}
 		}

@@ -219,6 +219,8 @@ public class DPaymentManager
 			try
 			{
 				PreparedStatement ps = con.prepareStatement(query.toString());
+				try
+				{
 				int iter = 1;
 				ps.setInt(iter++, dealerId);
 				if(dateFrom != null) ps.setDate(iter++, TimeUtils.convertDateToSqlDate(dateFrom));
@@ -231,6 +233,11 @@ public class DPaymentManager
 					// give 2.
 					int maxPage = (records%pageSize)>0? records/pageSize+1: records/pageSize;
 					result = maxPage;
+				}
+				}
+				finally
+				{
+					ps.close();
 				}
 			}
 			catch(SQLException e)
@@ -265,6 +272,8 @@ public class DPaymentManager
 						+ " WHERE pay.did=? AND pay.cid=? AND pay.id=? AND pay.cid=contract.id";
 
 				PreparedStatement ps = con.prepareStatement(query);
+				try
+				{
 				ps.setInt(1, dealerId);
 				ps.setInt(2, cid);
 				ps.setInt(3, id);
@@ -273,6 +282,11 @@ public class DPaymentManager
 				while(rs.next())
 				{
 					result = getDPaymentFromRS(rs);
+				}
+				}
+				finally
+				{
+					ps.close();
 				}
 			}
 
@@ -350,6 +364,8 @@ public class DPaymentManager
 						+ " WHERE pay.did=? AND pay.cid=? AND pay.trans=? AND pay.cid=contract.id";
 
 				PreparedStatement ps = con.prepareStatement(query);
+				try
+				{
 				ps.setInt(1, dealerId);
 				ps.setInt(2, cid);
 				ps.setString(3, transId);
@@ -357,6 +373,11 @@ public class DPaymentManager
 				while(rs.next())
 				{
 					result = getDPaymentFromRS(rs);
+				}
+				}
+				finally
+				{
+					ps.close();
 				}
 			}
 		}

@@ -61,13 +61,19 @@ public class CommentPatternManager
         String patid = "";
         String query = "SELECT title_pattern_id FROM contract WHERE id=?";
         PreparedStatement ps = con.prepareStatement(query);
+        try
+        {
         ps.setInt(1, cid);
         ResultSet rs = ps.executeQuery();
         if(rs.next())
         {
             patid = rs.getString(1);
         }
-        ps.close();
+        }
+        finally
+        {
+            ps.close();
+        }
         // Only the exact string "0" skips the update. A missing contract row leaves patid as "",
         // and the UPDATE then matches no row.
         if("0".equals(patid))
@@ -76,10 +82,16 @@ public class CommentPatternManager
         }
         query = "UPDATE contract SET comment=? WHERE id=?";
         ps = con.prepareStatement(query);
+        try
+        {
         ps.setString(1, transformValueToComment(Utils.parseInt(patid), cid));
         ps.setInt(2, cid);
         ps.executeUpdate();
-        ps.close();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 
     /**
@@ -91,6 +103,8 @@ public class CommentPatternManager
         String rawValue = "";
         String query = "SELECT pat FROM contract_comment_patterns WHERE id=?";
         PreparedStatement ps = con.prepareStatement(query);
+        try
+        {
         ps.setInt(1, patid);
         ResultSet rs = ps.executeQuery();
         if(rs.next())
@@ -98,7 +112,11 @@ public class CommentPatternManager
             rawValue = rs.getString(1);
         }
         rs.close();
-        ps.close();
+        }
+        finally
+        {
+            ps.close();
+        }
         List<Integer> pids = getPids(rawValue);
         Hashtable<Integer, String> values = getValuesForPids(pids, cid);
         for(int i = 0; i < pids.size(); ++i)
@@ -146,6 +164,8 @@ public class CommentPatternManager
         int ptid = 0;
         String query = "SELECT pt FROM contract_parameters_pref WHERE id=?";
         PreparedStatement ps = con.prepareStatement(query);
+        try
+        {
         ps.setInt(1, pid);
         ResultSet rs = ps.executeQuery();
         if(rs.next())
@@ -153,7 +173,11 @@ public class CommentPatternManager
             ptid = rs.getInt(1);
         }
         rs.close();
-        ps.close();
+        }
+        finally
+        {
+            ps.close();
+        }
         return ptid;
     }
 
@@ -187,6 +211,8 @@ public class CommentPatternManager
                         type1Values = new Hashtable<>();
                         String query = "SELECT pid, val FROM contract_parameter_type_1 WHERE cid=?";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ps.setInt(1, cid);
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
@@ -194,7 +220,11 @@ public class CommentPatternManager
                             type1Values.put(new Integer(rs.getInt(1)), rs.getString(2));
                         }
                         rs.close();
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     value = type1Values.get(pid);
                     break;
@@ -205,6 +235,8 @@ public class CommentPatternManager
                         type2Values = new Hashtable<>();
                         String query = "SELECT pid, address FROM contract_parameter_type_2 WHERE cid=?";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ps.setInt(1, cid);
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
@@ -212,7 +244,11 @@ public class CommentPatternManager
                             type2Values.put(new Integer(rs.getInt(1)), rs.getString(2));
                         }
                         rs.close();
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     value = type2Values.get(pid);
                     break;
@@ -223,13 +259,19 @@ public class CommentPatternManager
                         type3Values = new Hashtable<>();
                         String query = "SELECT pid, email FROM contract_parameter_type_3 WHERE cid=?";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ps.setInt(1, cid);
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
                         {
                             type3Values.put(new Integer(rs.getInt(1)), rs.getString(2));
                         }
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     value = type3Values.get(pid);
                     if(value != null && !value.isEmpty())
@@ -249,6 +291,8 @@ public class CommentPatternManager
                         type4Counts = new Hashtable<>();
                         String query = "SELECT pid, val1, val2 FROM contract_parameter_type_4 WHERE cid=?";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ps.setInt(1, cid);
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
@@ -266,7 +310,11 @@ public class CommentPatternManager
                             Integer integ = val.get(val2);
                             val.put(val2, new Integer(integ == null ? 1 : integ.intValue() + 1));
                         }
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     // The directory is keyed by id as a string, so it matches the val2 strings
                     // used as count keys.
@@ -275,13 +323,19 @@ public class CommentPatternManager
                         directory = new Hashtable<>();
                         String query = "SELECT id, title FROM contract_parameter_type_4_directory";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
                         {
                             directory.put(rs.getString(1), rs.getString(2));
                         }
                         rs.close();
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     Hashtable<String, Integer> val = type4Counts.get(pid);
                     if(val != null)
@@ -316,6 +370,8 @@ public class CommentPatternManager
                         type5Values = new Hashtable<>();
                         String query = "SELECT pid, val FROM contract_parameter_type_5 WHERE cid=?";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ps.setInt(1, cid);
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
@@ -323,7 +379,11 @@ public class CommentPatternManager
                             type5Values.put(new Integer(rs.getInt(1)), rs.getString(2));
                         }
                         rs.close();
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     value = type5Values.get(pid);
                     break;
@@ -334,6 +394,8 @@ public class CommentPatternManager
                         type6Dates = new Hashtable<>();
                         String query = "SELECT pid, val FROM contract_parameter_type_6 WHERE cid=?";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ps.setInt(1, cid);
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
@@ -344,7 +406,11 @@ public class CommentPatternManager
                                 type6Dates.put(new Integer(rs.getInt(1)), rs.getDate(2));
                             }
                         }
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     if(type6Dates.containsKey(pid))
                     {
@@ -360,13 +426,19 @@ public class CommentPatternManager
                         // fall back to "".
                         String query = "SELECT t1.pid, t2.title FROM contract_parameter_type_7 AS t1 INNER JOIN contract_parameter_type_7_values AS t2 ON t1.val=t2.id WHERE t1.cid=?";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ps.setInt(1, cid);
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
                         {
                             type7Values.put(new Integer(rs.getInt(1)), rs.getString(2));
                         }
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     value = type7Values.get(pid);
                     break;
@@ -379,6 +451,8 @@ public class CommentPatternManager
                         // to "".
                         String query = "SELECT t1.pid, contract.title FROM contract_parameter_type_8 AS t1 LEFT JOIN contract ON contract.id=t1.val WHERE t1.cid=?";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ps.setInt(1, cid);
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
@@ -388,7 +462,11 @@ public class CommentPatternManager
                                 type8Values.put(new Integer(rs.getInt(1)), rs.getString(2));
                             }
                         }
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     value = type8Values.get(pid);
                     break;
@@ -399,6 +477,8 @@ public class CommentPatternManager
                         type9Values = new Hashtable<>();
                         String query = "SELECT pid, value FROM contract_parameter_type_phone WHERE cid=?";
                         PreparedStatement ps = con.prepareStatement(query);
+                        try
+                        {
                         ps.setInt(1, cid);
                         ResultSet rs = ps.executeQuery();
                         while(rs.next())
@@ -406,7 +486,11 @@ public class CommentPatternManager
                             type9Values.put(new Integer(rs.getInt(1)), rs.getString(2));
                         }
                         rs.close();
-                        ps.close();
+                        }
+                        finally
+                        {
+                            ps.close();
+                        }
                     }
                     value = type9Values.get(pid);
                     break;

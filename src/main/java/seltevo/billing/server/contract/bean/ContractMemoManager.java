@@ -88,12 +88,13 @@ public class ContractMemoManager {
 	 * удаляет заметку
 	 */
 	public void deleteMemo(int id){
+		PreparedStatement ps = null;
 		
 		try
 		{
 			String query = "DELETE FROM "+TABLE_NAME+" WHERE id=?";
 			
-			PreparedStatement ps = con.prepareStatement(query);
+			ps = con.prepareStatement(query);
 			ps.setInt(1, id);
 			
 			ps.executeUpdate();
@@ -103,6 +104,10 @@ public class ContractMemoManager {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			closeStatement(ps);
 		}
 	}
 	

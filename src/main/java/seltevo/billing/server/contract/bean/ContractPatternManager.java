@@ -49,13 +49,16 @@ public class ContractPatternManager {
         try {
             query = "SELECT * FROM contract_pattern WHERE id=?";
             ps = con.prepareStatement(query);
+            try {
             ps.setInt(1, id);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 result = new ContractPattern();
                 loadContractPattern(result, rs);
             }
-            ps.close();
+            } finally {
+                ps.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -99,18 +102,22 @@ public class ContractPatternManager {
         List<String> services = new ArrayList<String>();
         String query = "SELECT sid FROM contract_pattern_services WHERE pid=?";
         PreparedStatement ps = con.prepareStatement(query);
+        try {
         ps.setInt(1, result.getID());
         ResultSet rsServices = ps.executeQuery();
         while (rsServices.next()) {
             services.add(rsServices.getString(1));
         }
-        ps.close();
+        } finally {
+            ps.close();
+        }
         result.setServiceList(services);
 
         // подключенные модули
         List<String> modules = new ArrayList<String>();
         query = "SELECT mid FROM contract_pattern_modules WHERE pid=?";
         ps = con.prepareStatement(query);
+        try {
         ps.setInt(1, result.getID());
         ResultSet rsModules = ps.executeQuery();
         while (rsModules.next()) {
@@ -118,7 +125,9 @@ public class ContractPatternManager {
         }
         result.setModuleList(modules);
 
-        ps.close();
+        } finally {
+            ps.close();
+        }
     }
 
     /**

@@ -84,7 +84,8 @@ public class ContractScriptManager
             // running from the 1st to the 10th matches on the 1st and on the 10th, and a row with
             // both dates NULL matches any date.
             String query = "SELECT * FROM contract_script WHERE cid=? AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?)";
-            PreparedStatement ps = con.prepareStatement(query);
+            try (PreparedStatement ps = con.prepareStatement(query))
+            {
             ps.setInt(1, cid);
             // The same date is bound twice, because the row must start on or before it and end on
             // or after it.
@@ -99,6 +100,7 @@ public class ContractScriptManager
             }
             ps.close();
             return result;
+            }
         }
         catch (Exception ex)
         {
@@ -119,7 +121,8 @@ public class ContractScriptManager
         try
         {
             String qr = "SELECT * FROM contract_script WHERE id=?";
-            PreparedStatement ps = con.prepareStatement(qr);
+            try (PreparedStatement ps = con.prepareStatement(qr))
+            {
             ps.setInt(1, id);
             ResultSet rs = ps.executeQuery();
             if(rs.next())
@@ -128,6 +131,7 @@ public class ContractScriptManager
             	loadFromRS(result, rs);
             }
             ps.close();
+            }
         }
         catch (Exception ex)
         {

@@ -73,6 +73,8 @@ public final class LimitManager
 							+ " LEFT JOIN contract_limit_manage as low ON per.id=low.clp_id"
 							+ " WHERE per.cid=? ORDER BY dt";
 			PreparedStatement ps = con.prepareStatement(query);
+			try
+			{
 			ps.setInt(1, cid);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next())
@@ -80,6 +82,11 @@ public final class LimitManager
 				result.add(getMoveFromRSContract(rs));
 			}
 			return result;
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -106,12 +113,19 @@ public final class LimitManager
 							+ " (cid, dt, uid, value) "
 							+ "VALUES (?, ?, ?, ?) ";
 			ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
+			try
+			{
 			ps.setInt(1, task.getContractId());
 			ps.setDate(2, TimeUtils.convertCalendarToSqlDate(task.getDate()));
 			ps.setInt(3, task.getUserId());
 			ps.setBigDecimal(4, task.getSubSumm());
 			ps.executeUpdate();
 			return ServerUtils.lastInsertId(ps);
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -165,12 +179,19 @@ public final class LimitManager
 			// Every task is returned, ordered by contract.
 			String query = "SELECT * FROM " + TASK_TABLE_NAME + " ORDER BY cid";
 			PreparedStatement ps = con.prepareStatement(query);
+			try
+			{
 			ResultSet rs = ps.executeQuery();
 			while (rs.next())
 			{
 				result.add(getMoveFromRS(rs));
 			}
 			return result;
+			}
+			finally
+			{
+				ps.close();
+			}
 		}
 		catch (Exception e)
 		{

@@ -185,6 +185,7 @@ public class PersonalTariffManager {
 		try {
 			String query = "SELECT * FROM " + TABLE_NAME + " WHERE id=?";
 			PreparedStatement ps = con.prepareStatement(query);
+			try {
 
 			ps.setInt(1, personalTariffId);
 
@@ -194,7 +195,9 @@ public class PersonalTariffManager {
 				result = getFromRs(rs);
 			}
 
-			ps.close();
+			} finally {
+				ps.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -60,6 +60,8 @@ public class ActionCreateDetailMonth
 		int ipnMid;
 		NAS nas;
 		int nasId = 0;
+		try
+		{
 		while (rs.next()) {
 			task = new DetailCreateTask();
 			task.setModule(1);
@@ -118,7 +120,12 @@ public class ActionCreateDetailMonth
 			list.add(task);
 			count++;
 		}
-		rs.close();
+		}
+		finally
+		{
+			rs.getStatement().close();
+			rs.close();
+		}
 			
 		DetailCreateTaskManager taskManager;
 		for (Integer midIPN : taskMap.keySet())

@@ -37,7 +37,14 @@ public class ActionLoginConnectLog
         // A null result set adds no rows, leaving the data element empty.
         if (rs != null)
         {
+            try
+            {
             lu.addSessions(rs, data);
+            }
+            finally
+            {
+                rs.getStatement().close();
+            }
         }
     }
 }

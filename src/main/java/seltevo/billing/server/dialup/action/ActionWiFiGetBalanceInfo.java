@@ -49,13 +49,19 @@ public class ActionWiFiGetBalanceInfo extends ActionBase
                     + " ORDER BY yy desc, mm desc LIMIT 1";
 
             PreparedStatement ps = con.prepareStatement(query);
+            try
+            {
             ResultSet rs = ps.executeQuery();
             while (rs.next())
             {
                 value = rs.getFloat(1);
             }
             rs.close();
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch (Exception e)
         {

@@ -316,13 +316,16 @@ public class DialUpLoginManager extends LoginManager {
         try {
             PreparedStatement ps = con.prepareStatement(new StringBuilder("SELECT set_id FROM radius_pair_set_")
                     .append(mid).append(" WHERE id=? AND realm=?").toString());
+            try {
             ps.setInt(1, loginId);
             ps.setString(2, realm);
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 result.add(rs.getInt(1));
             }
-            ps.close();
+            } finally {
+                ps.close();
+            }
         } catch (Exception ex){
             ex.printStackTrace();
         }

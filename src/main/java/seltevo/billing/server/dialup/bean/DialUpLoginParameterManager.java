@@ -165,6 +165,8 @@ public class DialUpLoginParameterManager
         // The timestamp is always the current time, not a caller-supplied one.
         String query = "INSERT INTO login_parameter_log_" + mid + " SET lid=?,name=?,value=?,user=?,dt=?";
         PreparedStatement ps = con.prepareStatement(query);
+        try
+        {
 
         int index = 1;
         ps.setInt(index++, lid);
@@ -173,7 +175,11 @@ public class DialUpLoginParameterManager
         ps.setInt(index++, userId);
         ps.setTimestamp(index++, TimeUtils.convertDateToTimestamp(new Date(System.currentTimeMillis())));
         ps.executeUpdate();
-        ps.close();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 
     /**

@@ -166,6 +166,8 @@ public class LoginIpManager
             "AND (login.date1 IS NULL OR ? IS NULL OR login.date1<=?) " ).append(
             "AND (login.date2 IS NULL OR ? IS NULL OR ?<=login.date2) " ).toString();
             PreparedStatement ps = con.prepareStatement( query );
+            try
+            {
 
             // Parameter 1 is bound once and reused. Parameters 2 to 10 are rebound for each
             // address.
@@ -198,7 +200,11 @@ public class LoginIpManager
                 }
             }
 
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch( SQLException ex )
         {
@@ -244,15 +250,23 @@ public class LoginIpManager
             new StringBuilder(
             "DELETE FROM " ).append( tableName ).append(
             " WHERE id=?" ).toString() );
+            try
+            {
             ps.setInt( 1, lid );
             ps.executeUpdate();
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
 
             ps = con.prepareStatement(
             new StringBuilder(
             "INSERT INTO " ).append( tableName ).append(
             " (id, ip, realm, date1, date2) " ).append(
             "VALUES (?, ?, ?, ?, ?)" ).toString() );
+            try
+            {
             ps.setInt( 1, lid );
             for( IpAddr addr : ipList )
             {
@@ -262,7 +276,11 @@ public class LoginIpManager
                 ps.setDate( 5, TimeUtils.convertDateToSqlDate( addr.date2 ) );
                 ps.executeUpdate();
             }
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch( SQLException ex )
         {

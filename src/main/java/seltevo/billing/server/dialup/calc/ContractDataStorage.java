@@ -271,6 +271,8 @@ public class ContractDataStorage
                     "SELECT start, end FROM calculate_period_").append(mid)
                     .append(" WHERE cid=? AND start<=? AND end>=?").toString();
             PreparedStatement ps = conSlave.prepareStatement(query);
+            try
+            {
             ps.setInt(1, data.cid);
             ps.setDate(2, TimeUtils.convertCalendarToSqlDate(this.date2));
             ps.setDate(3, TimeUtils.convertCalendarToSqlDate(this.date1));
@@ -282,7 +284,11 @@ public class ContractDataStorage
                         .convertDateToCalendar(rs.getDate(2)));
                 data.calcPeriods.add(period);
             }
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
         }
         catch (Exception e)
         {

@@ -672,6 +672,8 @@ public class DialUpSessionRealtime extends DialUpSession
 
             PreparedStatement ps = con.prepareStatement("UPDATE " + logSessionTableName
                 + " SET session_stop=?, session_time=?, session_cost=?, input_octets=?, output_octets=?, ipaddr=? WHERE id=?");
+            try
+            {
             ps.setTimestamp(1, TimeUtils.convertCalendarToTimestamp(stop));
             ps.setInt(2, (int)getSessionTime(stop));
             ps.setDouble(3, sessionCost);
@@ -680,7 +682,11 @@ public class DialUpSessionRealtime extends DialUpSession
             ps.setLong(6, ipAddress);
             ps.setInt(7, getLogRecordId());
             ps.executeUpdate();
-            ps.close();
+            }
+            finally
+            {
+                ps.close();
+            }
 
             sessionUtils.setContractAccountFromSessionAccount(getStartTime(), cid);
             BalanceUtils balanceUtils = new BalanceUtils(con);

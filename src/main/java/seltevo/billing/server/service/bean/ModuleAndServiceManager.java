@@ -98,6 +98,7 @@ public class ModuleAndServiceManager {
     		query.append( " ON m.name=i.name ORDER BY cmp DESC" );
 
     		ps = con.prepareStatement( query.toString() );
+    		try {
     		rs = ps.executeQuery();
     		while( rs.next() ) {
     			BGModule module = new BGModule();
@@ -110,8 +111,10 @@ public class ModuleAndServiceManager {
     			
     			result.add( module );
     		}
-    		rs.close();
-    		ps.close();
+    		} finally {
+    			if( rs!=null ) rs.close();
+    			ps.close();
+    		}
         } catch( Exception ex ) { ex.printStackTrace(); }
         return result;
     }
@@ -257,10 +260,13 @@ public class ModuleAndServiceManager {
             // INSERT IGNORE skips a row that would break a table key instead of raising an error.
             String query = "INSERT IGNORE INTO contract_module SET cid=?, mid=?";
             PreparedStatement ps = con.prepareStatement( query );
+            try {
             ps.setInt( 1, contractId );
             ps.setInt( 2, moduleId );
             ps.executeUpdate();
-            ps.close();
+            } finally {
+                ps.close();
+            }
         } catch( Exception e ) { e.printStackTrace(); }
     }
 
@@ -294,12 +300,15 @@ public class ModuleAndServiceManager {
 	    	if( mid>=0 )
 	    		query.append( " WHERE mid=" ).append( mid );
 	    	PreparedStatement ps = con.prepareStatement( query.toString() );
+	    	try {
 	    	ResultSet rs = ps.executeQuery();
 	    	while( rs.next() ) {
 	    		Service service = getServiceFromRs( rs );
 	    		result.add( service );
 	    	}
-	    	ps.close();
+	    	} finally {
+	    		ps.close();
+	    	}
 		} catch( Exception ex ) { ex.printStackTrace(); }
 		return result;
     }

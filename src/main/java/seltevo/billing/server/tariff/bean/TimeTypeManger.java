@@ -56,10 +56,11 @@ public class TimeTypeManger
 	public TimeType getType( final int id )
 	{
 		TimeType result = null;
+		PreparedStatement ps = null;
 		try 
 		{
 			String query = "SELECT * FROM time_type WHERE id=?";
-			PreparedStatement ps = con.prepareStatement( query );
+			ps = con.prepareStatement( query );
 			ps.setInt( 1, id );
 			ResultSet rs = ps.executeQuery();
 			
@@ -73,6 +74,10 @@ public class TimeTypeManger
 		catch ( Exception e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			close( ps );
 		}
 		
 		return result;

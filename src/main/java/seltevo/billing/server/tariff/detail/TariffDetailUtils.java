@@ -343,8 +343,14 @@ public class TariffDetailUtils
     					                                          "cost_type_id="+costTypeRangeTakeAllId );
     			// Old rows of this cost type are deleted before recalculation, filtered only by
     			// workingContracts and not by groups.
+    			try
+    			{
     			clearPS.executeUpdate();
-    			clearPS.close();
+    			}
+    			finally
+    			{
+    				clearPS.close();
+    			}
 
     			ps.setInt( 1, sid );
     			ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( endMonth ) );

@@ -54,10 +54,11 @@ public class TariffOptionWatcher
         {
             RadiusSetup setup = RadiusSetup.getSetup_2();
             Connection con = setup.getDBConnectionFromPool();
-            Connection slaveCon = setup.getDBSlaveConnectionFromPool();
+            Connection slaveCon = null;
             
             try
             {
+                slaveCon = setup.getDBSlaveConnectionFromPool();
                 Map<Integer, Set<Integer>> currentOptions = new HashMap<Integer, Set<Integer>>();
                 
                 Date now = new Date();
