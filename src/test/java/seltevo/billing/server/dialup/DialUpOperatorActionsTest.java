@@ -224,6 +224,8 @@ public class DialUpOperatorActionsTest
 		execute( con, "INSERT INTO contract_balance (cid, yy, mm, summa1, summa2, summa3, summa4) VALUES (?, 2005, 5, 10, 5, 2, 1)", CID );
 
 		assertEquals( "12.0", ((Element)ok( action( "dialup", "WiFiGetBalanceInfo", "mid", WIFI_MID + "", "userLogin", "d10wifi" ) ).getElementsByTagName( "balance" ).item( 0 )).getAttribute( "value" ) );
+		// логин, не действующий сегодня, не дает баланса договора из запроса
+		assertEquals( "userLogin not found!!!", error( action( "dialup", "WiFiGetBalanceInfo", "mid", WIFI_MID + "", "userLogin", "5002", "cid", CID + "" ) ).trim() );
 
 		Function f = new Function();
 		f.setTitle( "d10 wifi" );

@@ -48,8 +48,8 @@ public class RadiusDialupTest
 	private static final int AUTH_PORT = 18125, ACCT_PORT = 18135, COA_PORT = 18145;
 	private static final int NETFLOW_PORT = 18141, LEGACY_PORT = 18142, SFLOW_PORT = 18143, FORWARD_PORT = 18144;
 	private static final String FLOW_NAS = "fl-test-nas";
-	private static final String SECRET = "r2secret", NAS = "r2-test-nas", RTA_NAS = "r2-test-rta";
-	private static final String IDS = "975101,975102,975103,975104,975105", LIDS = "975101,975102,975103,975104,975105,975106,975107,975108,975109,975110";
+	private static final String SECRET = "r2secret", NAS = "r2-test-nas", RTA_NAS = "r2-test-rta", TIMER_NAS = "r2-test-timer";
+	private static final String IDS = "975101,975102,975103,975104,975105,975106", LIDS = "975101,975102,975103,975104,975105,975106,975107,975108,975109,975110,975111";
 	private static final long START = System.currentTimeMillis();
 
 	private static Setup setup;
@@ -72,11 +72,11 @@ public class RadiusDialupTest
 		for( String sql : new String[] {
 			"INSERT INTO service (id, mid, title) VALUES (975101, 1, 'r2 time'), (975102, 1, 'r2 traffic'), (975103, 1, 'fl local'), (975104, 1, 'fl world')",
 			"INSERT INTO contract (id, title, date1, status) VALUES (975101, 'r2 main', '2020-01-01', 0), (975102, 'r2 low', '2020-01-01', 0), (975103, 'r2 blocked', '2020-01-01', 1), (975104, 'r2 debtor', '2020-01-01', 0),"
-				+ " (975105, 'fl flows', '2020-01-01', 0)",
+				+ " (975105, 'fl flows', '2020-01-01', 0), (975106, 'r2 timer', '2020-01-01', 0)",
 			"INSERT INTO contract_balance (cid, yy, mm, summa1) VALUES (975101, YEAR(NOW()), MONTH(NOW()), 100), (975102, YEAR(NOW()), MONTH(NOW()), 1), (975103, YEAR(NOW()), MONTH(NOW()), 100), (975104, YEAR(NOW()), MONTH(NOW()), -10),"
-				+ " (975105, YEAR(NOW()), MONTH(NOW()), 100)",
+				+ " (975105, YEAR(NOW()), MONTH(NOW()), 100), (975106, YEAR(NOW()), MONTH(NOW()), 100)",
 			"INSERT INTO contract_service (cid, sid, date1) VALUES (975101, 975101, '2020-01-01'), (975101, 975102, '2020-01-01'), (975102, 975101, '2020-01-01'), (975102, 975102, '2020-01-01'),"
-				+ " (975105, 975101, '2020-01-01'), (975105, 975103, '2020-01-01'), (975105, 975104, '2020-01-01')",
+				+ " (975105, 975101, '2020-01-01'), (975105, 975103, '2020-01-01'), (975105, 975104, '2020-01-01'), (975106, 975101, '2020-01-01'), (975106, 975102, '2020-01-01')",
 			"INSERT INTO tariff_plan (id, title) VALUES (975101, 'r2 test')",
 			"INSERT INTO tariff_tree (id) VALUES (975101)",
 			"INSERT INTO tariff_tree_link (tpid, tree_id) VALUES (975101, 975101)",
@@ -85,19 +85,22 @@ public class RadiusDialupTest
 				+ " (975102, 975101, 975101, 'module_multi_service', 'sids=975101', 2), (975103, 975101, 975102, 'attribute_set', 'set_id=7', 3),"
 				+ " (975104, 975101, 975102, 'cost', 'price=0.6\ndivisor=60', 4), (975105, 975101, 975101, 'module_multi_service', 'sids=975102,975103,975104', 5),"
 				+ " (975106, 975101, 975105, 'cost', 'price=1\ndivisor=1048576', 6)",
-			"INSERT INTO contract_tariff (cid, tpid, date1) VALUES (975101, 975101, '2020-01-01'), (975102, 975101, '2020-01-01'), (975105, 975101, '2020-01-01')",
+			"INSERT INTO contract_tariff (cid, tpid, date1) VALUES (975101, 975101, '2020-01-01'), (975102, 975101, '2020-01-01'), (975105, 975101, '2020-01-01'), (975106, 975101, '2020-01-01')",
 			"INSERT INTO user_login_1 (id, cid, login, pswd, date1, date2, status, session) VALUES (975101, 975101, 975101, 'pw', '2020-01-01', NULL, 0, 1),"
 				+ " (975102, 975101, 975102, 'pw', '2020-01-01', NULL, 1, 0), (975103, 975101, 975103, 'pw', '2020-01-01', '2021-01-01', 0, 0),"
 				+ " (975104, 975103, 975104, 'pw', '2020-01-01', NULL, 0, 0), (975105, 975104, 975105, 'pw', '2020-01-01', NULL, 0, 0),"
 				+ " (975106, 975102, 975106, 'pw', '2020-01-01', NULL, 0, 0), (975107, 975101, 975107, 'pw', '2020-01-01', NULL, 0, 0),"
-				+ " (975108, 975101, 975108, 'pw', '2020-01-01', NULL, 0, 0), (975109, 975101, 975109, 'pw', '2020-01-01', NULL, 0, 0), (975110, 975105, 975110, 'pw', '2020-01-01', NULL, 0, 0)",
+				+ " (975108, 975101, 975108, 'pw', '2020-01-01', NULL, 0, 0), (975109, 975101, 975109, 'pw', '2020-01-01', NULL, 0, 0), (975110, 975105, 975110, 'pw', '2020-01-01', NULL, 0, 0),"
+				+ " (975111, 975106, 975111, 'pw', '2020-01-01', NULL, 0, 0)",
 			"INSERT INTO radius_pair_1 (id, pair_name, pair_value) VALUES (975107, 'Idle-Timeout', '600')",
 			"INSERT INTO radius_pair_ip_1 (id, ip, date1) VALUES (975107, INET_ATON('10.97.5.77'), '2020-01-01')",
 			"INSERT INTO card_data_1 (card_code, card_pin_code, summa, date1, date2, cid, status) VALUES (975199, '9999', 50, '2020-01-01', '2030-12-31', 975101, 1)",
 			"INSERT INTO nas_config_1 (id, config) VALUES (975101, '" + nasConfig + "'), (975102, '" + nasConfig + "reject_to_accept.2=Filter-Id=r2-reject'),"
-				+ " (975103, 'nas.port_time.*=975101\nnas.port_traffic.*=975103:COLLECTOR;975104:COLLECTOR\ncollector.agent.address=127.0.0.1')",
+				+ " (975103, 'nas.port_time.*=975101\nnas.port_traffic.*=975103:COLLECTOR;975104:COLLECTOR\ncollector.agent.address=127.0.0.1'),"
+				+ " (975104, '" + nasConfig + "dialup.workmode=2\nupdate.time=1\nrun.sleep=1')",
 			"INSERT INTO nas_1 (id, ipaddr, identifier, secret, config_id) VALUES (975101, INET_ATON('127.0.0.1'), '" + NAS + "', '" + SECRET + "', 975101),"
-				+ " (975102, INET_ATON('127.0.0.1'), '" + RTA_NAS + "', '" + SECRET + "', 975102), (975103, INET_ATON('127.0.0.1'), '" + FLOW_NAS + "', '" + SECRET + "', 975103)" } )
+				+ " (975102, INET_ATON('127.0.0.1'), '" + RTA_NAS + "', '" + SECRET + "', 975102), (975103, INET_ATON('127.0.0.1'), '" + FLOW_NAS + "', '" + SECRET + "', 975103),"
+				+ " (975104, INET_ATON('127.0.0.1'), '" + TIMER_NAS + "', '" + SECRET + "', 975104)" } )
 		{
 			execute( con, sql );
 		}
@@ -239,6 +242,17 @@ public class RadiusDialupTest
 			value( con, "SELECT ROUND(SUM(summa), 2) FROM contract_account WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ) );
 		assertEquals( value( con, "SELECT ROUND(SUM(summa), 2) FROM contract_account WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ),
 			value( con, "SELECT summa3 FROM contract_balance WHERE cid=975101 AND yy=YEAR(NOW()) AND mm=MONTH(NOW())" ) );
+	}
+
+	/** NAS в режиме 2 (пересчет по таймеру): идущая сессия начисляется без Interim-Update. */
+	@Test
+	public void checkerModeChargesRunningSession()
+		throws Exception
+	{
+		assertEquals( "Access-Accept", send( "auth", TIMER_NAS, "User-Name=975111,User-Password=pw,NAS-Port=40" ).get( 0 ) );
+		send( "acct", TIMER_NAS, "User-Name=975111,NAS-Port=40,Acct-Status-Type=Start,Acct-Session-Id=s40" );
+		assertTrue( waitFor( 10, () -> Double.parseDouble( value( con, "SELECT session_cost FROM log_session_1_" + month + " WHERE nas_id=975104 AND session_id='s40'" ) ) > 0 ) );
+		send( "acct", TIMER_NAS, "User-Name=975111,NAS-Port=40,Acct-Status-Type=Stop,Acct-Session-Id=s40,Acct-Session-Time=3" );
 	}
 
 	/** Баланс кончился на Interim: NAS получает Disconnect-Request, по Stop ставится DisconnectByBalanceOverEvent. */
@@ -460,9 +474,9 @@ public class RadiusDialupTest
 		delete( con, "id IN (" + LIDS + ") OR login=975199", "user_login_1" );
 		delete( con, "id=975107", "radius_pair_1", "radius_pair_ip_1" );
 		delete( con, "card_code=975199", "card_data_1" );
-		delete( con, "id IN (975101, 975102, 975103)", "nas_1", "nas_config_1" );
+		delete( con, "id IN (975101, 975102, 975103, 975104)", "nas_1", "nas_config_1" );
 		delete( con, "ip BETWEEN INET_ATON('10.97.5.0') AND INET_ATON('10.97.5.255')", "dialup_reject_to_accept_1" );
-		delete( con, "nas_id IN (975101, 975102, 975103)", "log_session_1_" + month );
+		delete( con, "nas_id IN (975101, 975102, 975103, 975104)", "log_session_1_" + month );
 		delete( con, "lid IN (" + LIDS + ")", "login_account_1_" + month );
 	}
 }

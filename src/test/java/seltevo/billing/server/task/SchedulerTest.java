@@ -90,11 +90,17 @@ public class SchedulerTest extends ServerTestBase
 	public void queuedTaskRunsOnceAndIsRemoved() throws Exception
 	{
 		runs.set(0);
+		con.setAutoCommit(false);
 		new RunTaskDataManager(con).addTask(new CountingTask());
+		// строка очереди, которую нельзя прочитать, новее задачи, но не держит очередь
+		execute(con, "INSERT INTO scheduled_task_run (data, description) VALUES (X'00', 'k6 broken task')");
+		con.commit();
+		con.setAutoCommit(true);
 		waitFor(20, () -> runs.get() > 0 && "0".equals(value(con, "SELECT COUNT(*) FROM scheduled_task_run WHERE description='k6 counting task'")));
 		assertEquals("0", value(con, "SELECT COUNT(*) FROM scheduled_task_run WHERE description='k6 counting task'"));
 		Thread.sleep(6000);
 		assertEquals(1, runs.get());
+		execute(con, "DELETE FROM scheduled_task_run WHERE description='k6 broken task'");
 	}
 
 	public static class CountingTask extends RunTask
