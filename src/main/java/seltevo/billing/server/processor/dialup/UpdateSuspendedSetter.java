@@ -39,7 +39,7 @@ public class UpdateSuspendedSetter extends StopableThread {
                 long now = System.currentTimeMillis();
                 for (DialUpNas nas : processor.getNasList().nases()) {
                     // только NAS в UPDATE-моде
-                    if (nas.getWorkMode() != 1) {
+                    if (nas.getWorkMode() != DialUpNas.UPDATE_MODE) {
                         continue;
                     }
                     for (DialUpNasConnection con : nas.connections()) {

@@ -30,7 +30,7 @@ public class WaitRemover extends StopableThread {
         maxWaitTimeout = setup.getInt("max.wait.timeout", maxWaitTimeout);
 
         // запускается только для NAS в UPDATE-моде
-        if (nas.getWorkMode() == 1) {
+        if (nas.getWorkMode() == DialUpNas.UPDATE_MODE) {
             logger.info("Starting wait remover timeout=" + maxWaitTimeout + " " + nas.getNasIdentifier());
             start();
         }

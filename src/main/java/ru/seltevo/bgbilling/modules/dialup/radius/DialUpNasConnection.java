@@ -222,7 +222,7 @@ public class DialUpNasConnection extends NasConnection<DialUpSessionRealtime>
 
                 // In mode 2 the session is recalculated on a timer and set working. run()
                 // recalculates only while the status is working.
-                if( nas.getWorkMode() == 2 )
+                if( nas.getWorkMode() == DialUpNas.CHECKER_MODE )
                 {
                     if( !session.isFakeSession() )
                     {
@@ -435,7 +435,7 @@ public class DialUpNasConnection extends NasConnection<DialUpSessionRealtime>
             }
 
             // Mode 1: each update bills up to now, and a failed calculation kills the session.
-            if( nas.getWorkMode() == 1 )
+            if( nas.getWorkMode() == DialUpNas.UPDATE_MODE )
             {
                 if( !session.isFakeSession() )
                 {
