@@ -61,11 +61,6 @@ public class RadiusSetup
 		return instance;
 	}
 
-	public static RadiusSetup getSetup_2()
-	{
-		return instance;
-	}
-
 	public int getModuleId()
 	{
 		return mid;

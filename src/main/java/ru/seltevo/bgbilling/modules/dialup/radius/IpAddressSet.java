@@ -32,7 +32,7 @@ public class IpAddressSet
     {
         map = new ConcurrentHashMap<Long, Object>();
         keys = map.keySet();
-        final RadiusSetup setup = RadiusSetup.getSetup_2();
+        final RadiusSetup setup = RadiusSetup.getSetup();
         // The timeout is in seconds. A missing setup, zero or a negative value makes removal
         // immediate.
         timeout = setup != null ? setup.getLong( "ip.free.timeout", 0 ) : 0;

@@ -52,7 +52,7 @@ public class TariffOptionWatcher
         
         while( working )
         {
-            RadiusSetup setup = RadiusSetup.getSetup_2();
+            RadiusSetup setup = RadiusSetup.getSetup();
             Connection con = setup.getDBConnectionFromPool();
             Connection slaveCon = null;
             
