@@ -252,7 +252,7 @@ public class ContractRemover {
                     }
                 }
             }
-            for (SerializeContract p : BGPluginManagerServer.getManager_2().getInvokeablePoints(SerializeContract.class, false)) {
+            for (SerializeContract p : BGPluginManagerServer.getManager().getInvokeablePoints(SerializeContract.class, false)) {
                 p.serializeContract(con, cid, factory.createXMLStreamWriter(new DOMResult(tables)), false);
             }
             result = true;

@@ -304,7 +304,7 @@ public class ContractUtils {
 		
 		// Every plugin gets a "plugin" element; only plugins that provide SerializeContract add
 		// content inside it.
-		Map<String, BGPluginServer> pluginMap = BGPluginManagerServer.getManager_2().getPluginsMap();
+		Map<String, BGPluginServer> pluginMap = BGPluginManagerServer.getManager().getPluginsMap();
 		for(BGPluginServer plugin : pluginMap.values()) {
 			rootNode.writeStartElement("plugin");
 			rootNode.writeAttribute("id", String.valueOf(plugin.getPluginUID()));

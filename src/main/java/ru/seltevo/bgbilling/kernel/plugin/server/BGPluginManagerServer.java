@@ -29,7 +29,7 @@ public class BGPluginManagerServer
 
 	private boolean loadFailed;
 
-	public static synchronized BGPluginManagerServer getManager_2()
+	public static synchronized BGPluginManagerServer getManager()
 	{
 		if( manager == null )
 		{
