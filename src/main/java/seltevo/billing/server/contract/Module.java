@@ -6,6 +6,7 @@ import seltevo.billing.server.contract.bean.LimitManager;
 import seltevo.billing.server.contract.object.bean.ContractObject;
 import seltevo.billing.server.contract.object.bean.ObjectManager;
 import seltevo.billing.server.script.bean.event.Event;
+import seltevo.billing.server.script.bean.event.KernelEventNumbers;
 import seltevo.billing.server.script.bean.event.PaymentEvent;
 import seltevo.billing.server.script.bean.event.system.ContractCloseEvent;
 
@@ -30,7 +31,7 @@ class Module extends ModuleBase
     public void moduleAction(Connection con, int mid, Event event)
     {
 	// событие платежа
-	if(event.getTypeId() == 1)
+	if(event.getTypeId() == KernelEventNumbers.PAYMENT_EVENT)
 	{
 	    // The cast relies on events of type 1 always being PaymentEvent instances.
 	    LimitManager.clientPaymentEvent(con, (PaymentEvent)event);

@@ -13,7 +13,7 @@ public class ActionAfterEvent extends ActionEvent
 	{
 		// Passes 31 where ActionBeforeEvent passes 30. The other arguments go to ActionEvent
 		// unchanged.
-		super(31, module, action, contractId, userId);
+		super(KernelEventNumbers.ACTION_AFTER_EVENT, module, action, contractId, userId);
 	}
 	
 	public Element getRootNode()

@@ -18,7 +18,7 @@ public class ActionBeforeEvent extends ActionEvent
 	public ActionBeforeEvent(HttpServletRequest request, String module, String action, int contractId, int userId)
 	{
 		// Passes 30, which is what separates this from ActionAfterEvent's 31.
-		super(30, module, action, contractId, userId);
+		super(KernelEventNumbers.ACTION_BEFORE_EVENT, module, action, contractId, userId);
 		// The request is held by reference. It is not part of what Event requires to be
 		// serializable.
 		this.request = request;

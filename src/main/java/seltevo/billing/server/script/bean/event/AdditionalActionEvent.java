@@ -12,7 +12,7 @@ public class AdditionalActionEvent extends Event
 		moduleId = 0;
 		// Functions are looked up by module, plugin and type id, so this type id routes the event
 		// to its handlers.
-		typeId = 16;
+		typeId = KernelEventNumbers.PROCESS_ADDITIONAL_ACTION_CLIENT;
 		contractId = cid;
 		this.actionId = actionId;
 		this.userId = userId;

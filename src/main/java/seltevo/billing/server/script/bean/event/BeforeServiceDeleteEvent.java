@@ -10,7 +10,7 @@ public class BeforeServiceDeleteEvent  extends Event
 	{
 		this.userId = userId;
 		moduleId = 0;
-		typeId = 10;
+		typeId = KernelEventNumbers.BEFORE_SERVICE_DELETE_EVENT;
 		// contractService must not be null, because the contract id is read from it here.
 		this.contractId = contractService.getContractID();
 		

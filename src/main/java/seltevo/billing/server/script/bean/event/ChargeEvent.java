@@ -11,7 +11,7 @@ public class ChargeEvent extends Event
 	{
 		this.userId = userId;
 		moduleId = 0;
-		typeId = 2;
+		typeId = KernelEventNumbers.CHARGE_EVENT;
 		// charge must not be null. The event's contract id is taken from it.
 		this.contractId = charge.getContractID();
 		

@@ -10,7 +10,7 @@ public class ContractAddObjectEvent  extends Event
 	{
 		this.userId = userId;
 		moduleId = 0;
-		typeId = 22;
+		typeId = KernelEventNumbers.ADD_CONTRACT_OBJECT_EVENT;
 		// cobj must not be null. The contract id comes from the object itself.
 		this.contractId = cobj.getContractId();
 		

@@ -19,7 +19,7 @@ public class ContractCreatedEvent extends Event
 	public ContractCreatedEvent(Contract contract, int UserID)
 	{
 		moduleId = 0;
-		typeId = 5;
+		typeId = KernelEventNumbers.CONTRACT_CREATED_EVENT;
 		// contract must not be null in either constructor, since its id is read here.
 		this.contractId = contract.getID();
 		
@@ -30,7 +30,7 @@ public class ContractCreatedEvent extends Event
 	public ContractCreatedEvent(Contract contract, int userId, int patternId)
 	{
 		moduleId = 0;
-		typeId = 5;
+		typeId = KernelEventNumbers.CONTRACT_CREATED_EVENT;
 		this.contractId = contract.getID();
 		
 		this.contract = contract;

@@ -18,7 +18,7 @@ public class ContractLimitUserLow extends Event
         this.userId = UserId;
         moduleId = 0;
         this.contractId = cid;
-        typeId = 25;
+        typeId = KernelEventNumbers.CONTRACT_LIMIT_USER_LOW;
         this.summa = summa;
         this.days = days;
     }

@@ -10,7 +10,7 @@ public class ContractObjectParameterUpdateEvent extends Event
 	{
 		this.userId = userId;
 		// moduleId is not assigned, so it keeps the int default of 0.
-		this.typeId = 29;
+		this.typeId = KernelEventNumbers.OBJECT_PARAM_UPDATE_EVENT;
 		this.contractId = cid;
 		
 		this.value = value;

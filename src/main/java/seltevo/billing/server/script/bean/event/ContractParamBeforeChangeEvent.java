@@ -14,7 +14,7 @@ public class ContractParamBeforeChangeEvent extends Event
     {
         this.userId = userId;
         moduleId = 0;
-        typeId = 21;
+        typeId = KernelEventNumbers.BEFORE_CONTRACT_PARAM_CHANGE;
         this.paramId = paramId;
         contractId = cid;
         // value is typed Object, so handlers must know the parameter's type to cast it.

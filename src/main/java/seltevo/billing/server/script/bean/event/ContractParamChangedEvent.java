@@ -11,7 +11,7 @@ public class ContractParamChangedEvent extends Event
         moduleId = 0;
         // moduleId 0 and a non-zero type id mean EventProcessor does not skip script processing
         // for this event.
-        typeId = 9;
+        typeId = KernelEventNumbers.CONTRACT_PARAM_CHANGED_EVENT;
         contractId = cid;
         this.paramId = paramId;
         this.value = value;

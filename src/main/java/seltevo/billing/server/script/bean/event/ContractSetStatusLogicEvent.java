@@ -18,7 +18,7 @@ public class ContractSetStatusLogicEvent extends Event
 	{
 		this.userId = UserID;
 		moduleId = 0;
-		typeId = 45;
+		typeId = KernelEventNumbers.CONTRACT_STATUS_SET_LOGIC;
 		// status1 must not be null, because the contract id is taken from it. status2 and
 		// originalStatus are stored unchecked.
 		this.contractId = status1.getContractId();

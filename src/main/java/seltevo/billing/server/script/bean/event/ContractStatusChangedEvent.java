@@ -19,7 +19,7 @@ public class ContractStatusChangedEvent extends Event
     public ContractStatusChangedEvent(ContractStatus status)
     {
         moduleId = 0;
-        typeId = 19;
+        typeId = KernelEventNumbers.CONTRACT_STATUS_CHANGED;
         this.contractId = status.getContractId();
         
         this.status = status;

@@ -19,7 +19,7 @@ public class ContractStatusChangingEvent extends Event
 	{
 		this.userId = userId;
 		moduleId = 0;
-		typeId = 18;
+		typeId = KernelEventNumbers.CONTRACT_STATUS_CHANGING;
 		// status must not be null, because the contract id is read from it.
 		this.contractId = status.getContractId();
 		this.status = status;

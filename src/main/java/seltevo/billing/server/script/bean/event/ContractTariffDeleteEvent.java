@@ -9,7 +9,7 @@ public class ContractTariffDeleteEvent extends Event
     {
         this.userId = userId;
         moduleId = 0;
-        typeId = 33;
+        typeId = KernelEventNumbers.CONTRACT_TARIFF_DELETE_EVENT;
         contractId = cid;
         // Only the id is kept. The deleted tariff object itself is not carried by the event.
         this.contractTariffId = contractTariffId;

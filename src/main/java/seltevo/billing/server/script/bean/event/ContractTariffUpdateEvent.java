@@ -11,7 +11,7 @@ public class ContractTariffUpdateEvent extends Event
 	{
 		this.userId = userId;
 		moduleId = 0;
-		typeId = 32;
+		typeId = KernelEventNumbers.CONTRACT_TARIFF_UPDATE_EVENT;
 		contractId = cid;
 		contractTariff = ct;
 		// Tells an added tariff apart from an updated one. The setter lets this change after

@@ -21,7 +21,7 @@ public class GetAdditionalActionListEvent extends Event
 		actionSet = new HashSet<Integer>();
 		this.userId = userId;
 		moduleId = 0;
-		typeId = 15;
+		typeId = KernelEventNumbers.GET_ADDITIONAL_ACTION_CLIENT;
 		contractId = cid;
 	}
 	

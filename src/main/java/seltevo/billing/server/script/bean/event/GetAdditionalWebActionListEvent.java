@@ -8,6 +8,6 @@ public class GetAdditionalWebActionListEvent extends GetAdditionalActionListEven
 		super(-1,cid);
 		// Overwrites the type id 15 set by the parent constructor, so handlers for the two lists
 		// stay separate.
-		typeId = 12;
+		typeId = KernelEventNumbers.GET_ADDITIONAL_ACTION_WEB;
 	}
 }

@@ -29,7 +29,7 @@ public class GetChangeTariffDatesEvent extends Event
 	{
 		this.userId = UserID;
 		moduleId = 0;
-		typeId = 20;
+		typeId = KernelEventNumbers.GET_TARIFF_CHANGE_DATES;
 		this.date = date;
 		this.contractId = cid;
 		// tariffGroup and date are stored as given, with no null check.
