@@ -32,8 +32,8 @@ public class CardCallUtils
 	    // Only card status 1 or 2 is accepted. A null card or any other status returns -1 with
 	    // nothing written.
 	    if(card == null
-	       || (card.getStatus() != 2
-		   && card.getStatus() != 1))
+	       || (card.getStatus() != Card.CARD_ACTIVATE_CONTRACT
+		   && card.getStatus() != Card.CARD_ACTIVE))
 	    {
 		    return id;
 	    }

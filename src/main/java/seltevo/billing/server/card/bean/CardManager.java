@@ -77,7 +77,7 @@ public class CardManager
 					result = getCardFromRs(rs);
 					// Type 2 marks a card read from the super database. activated() uses it to
 					// update the remote table and then copy the row locally.
-					result.setType(2);
+					result.setType(Card.TYPE_SUPER_DB);
 					// The contract, services, pattern and dealer come from the super module
 					// settings, replacing what the remote row holds.
 					result.setContractID(superModule.getSuperContractId());
@@ -287,7 +287,7 @@ public class CardManager
 					//--prepare card object-------------------------------------------------------------
 					card = getCardFromRs(rs);
 					// Type 1 marks a card read from this module's own table.
-					card.setType(1);
+					card.setType(Card.TYPE_CURRENT_DB);
 				}
 				rs.close();
 			}
@@ -404,9 +404,9 @@ public class CardManager
 				.append(" WHERE card_code=? AND status IN ( ?, ?, ? )").toString();
 			PreparedStatement psCheck = con.prepareStatement(query);
 			psCheck.setInt(1, card.getCardCode());
-			psCheck.setInt(2, 0);
-			psCheck.setInt(3, 1);
-			psCheck.setInt(4, 2);
+			psCheck.setInt(2, Card.CARD_LOCK);
+			psCheck.setInt(3, Card.CARD_ACTIVE);
+			psCheck.setInt(4, Card.CARD_ACTIVATE_CONTRACT);
 			ResultSet rs = psCheck.executeQuery();
 			if (rs.next())
 			{
@@ -437,7 +437,7 @@ public class CardManager
 		DefaultServerSetup _setup;
 		int _mid;
 
-		if (card.getType() == 1)
+		if (card.getType() == Card.TYPE_CURRENT_DB)
 		{
 			//--prepare values--------------------------------------------------------------------------
 			cid = card.getContractID();
@@ -493,7 +493,7 @@ public class CardManager
 		}
 		
 		// сохранить данные из supercard in localdb
-		if(result && card.getType() == 2)
+		if(result && card.getType() == Card.TYPE_SUPER_DB)
 			addCard(null, card );
 		return result;
 	}
@@ -504,7 +504,7 @@ public class CardManager
 	 */
 	public void addCardToContract(Calendar time, Card card, int contractId )
 	{
-		if (card != null && card.getStatus() == 1 )
+		if (card != null && card.getStatus() == Card.CARD_ACTIVE )
 		{
 			Connection con = setup.getDBConnectionFromPool();
 			//--create payment------------------------------

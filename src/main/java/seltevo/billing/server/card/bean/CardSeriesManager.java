@@ -318,7 +318,7 @@ public class CardSeriesManager
 			ps = con.prepareStatement(query);
 			ps.setInt(1, id);
 			// Status 0 is counted as a free card, the same value getCardsFromSeries selects.
-			ps.setInt(2, 0);
+			ps.setInt(2, Card.CARD_LOCK);
 			rs = ps.executeQuery();
 			
 			// With no row the count stays 0, so free is set to 0.

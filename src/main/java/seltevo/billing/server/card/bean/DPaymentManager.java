@@ -84,9 +84,9 @@ public class DPaymentManager
 				if(dateFrom != null) query.append(" AND TO_DAYS(pay.dt)>=TO_DAYS(?)");
 				if(dateTo != null) query.append(" AND TO_DAYS(pay.dt)<=TO_DAYS(?)");
 				// 0 selects cancelled, 1 active; any other value applies no status filter.
-				if(type == 0)
+				if(type == DealerUtils.PAY_CANSELED)
 					query.append(" AND pay.status!=1");
-				else if(type == 1) 
+				else if(type == DealerUtils.PAY_PAYED) 
 					query.append(" AND pay.status=1");
 				
 				query.append(" AND pay.cid=contract.id");
@@ -136,9 +136,9 @@ public class DPaymentManager
             	where.append(dealerId);
             	if(dateFrom != null) where.append(" AND TO_DAYS(pay.dt)>=TO_DAYS('" + TimeUtils.formatSQLDate(dateFrom)  + "')");
             	if(dateTo != null) where.append(" AND TO_DAYS(pay.dt)<=TO_DAYS('" + TimeUtils.formatSQLDate(dateTo)  + "')");
-            	if(type == 0)
+            	if(type == DealerUtils.PAY_CANSELED)
             		where.append(" AND pay.status!=1");
-            	else if(type == 1) 
+            	else if(type == DealerUtils.PAY_PAYED) 
             		where.append(" AND pay.status=1");
             	//Все
             	StringBuffer query = new StringBuffer("SELECT COUNT(pay.id), SUM(pay.summ) FROM ");
@@ -212,9 +212,9 @@ public class DPaymentManager
 			query.append("  WHERE pay.did=?");
 			if(dateFrom != null) query.append(" AND pay.dt>=?");
 			if(dateTo != null) query.append(" AND TO_DAYS(pay.dt)<=TO_DAYS(?)");
-			if(type == 0)
+			if(type == DealerUtils.PAY_CANSELED)
 				query.append(" AND pay.status!=1");
-			else if(type == 1) 
+			else if(type == DealerUtils.PAY_PAYED) 
 				query.append(" AND pay.status=1");
 			try
 			{
@@ -231,8 +231,7 @@ public class DPaymentManager
 					int records = rs.getInt(1);
 					// Rounds the page count up, e.g. 25 records at 10 per page give 3 pages and 20
 					// give 2.
-					int maxPage = (records%pageSize)>0? records/pageSize+1: records/pageSize;
-					result = maxPage;
+					result = (records%pageSize)>0? records/pageSize+1: records/pageSize;
 				}
 				}
 				finally
@@ -545,10 +544,10 @@ public class DPaymentManager
 				ps.setInt(4, dpayment.getPaymentId());
 				ps.setTimestamp(5, TimeUtils.convertDateToTimestamp(dpayment.getDateTime()));
 				ps.setBigDecimal(6, dpayment.getSumma());
-				ps.setInt(7, 1);
+				ps.setInt(7, DealerUtils.PAY_PAYED);
 				ps.executeUpdate();
 
-				dpayment.setStatus(1);
+				dpayment.setStatus(DealerUtils.PAY_PAYED);
 				dpayment.setId(ServerUtils.lastInsertId(ps));
 				ps.close();
 
@@ -558,8 +557,7 @@ public class DPaymentManager
 			{
 				// A match on transId returns the payment recorded earlier, read from the month
 				// where it was found.
-				DPayment p = getDPayment(now.getTime(), dealer.getId(), id);
-				return p;
+				return getDPayment(now.getTime(), dealer.getId(), id);
 			}
 		}
 		catch(SQLException e)
@@ -652,7 +650,7 @@ public class DPaymentManager
 		int result = 0;
 		// Only status 1 (active) can be cancelled, so a second cancel of the same payment yields
 		// -1.
-		if(payment.getStatus() == 1) // еще не был удален ранее
+		if(payment.getStatus() == DealerUtils.PAY_PAYED) // еще не был удален ранее
 		{
 			// берем имя таблицы платежей для искомого дилера
 			String table = ServerUtils.getModuleMonthTableName("card_dealer_pay", payment.getDateTime(), mid);
@@ -663,7 +661,7 @@ public class DPaymentManager
 				try
 				{
 					PreparedStatement ps = con.prepareStatement(query);
-					ps.setInt(1, 0);
+					ps.setInt(1, DealerUtils.PAY_CANSELED);
 					ps.setInt(2, payment.getId());
 					result = ps.executeUpdate();
 					ps.close();
@@ -702,7 +700,7 @@ public class DPaymentManager
 		RevisePayments revisePayments = new RevisePayments();
 
 		// Получаем платежи за диапазон дат из БД
-		List<DPayment> dbPaymentList = getPaymentList(id, dateFrom, dateTo, 3, new Page(0, 0));
+		List<DPayment> dbPaymentList = getPaymentList(id, dateFrom, dateTo, DealerUtils.PAY_ALL, new Page(0, 0));
 		// Получаем платежи за диапазон дат из файла
 		List<DPayment> exPaymentList = getPaymentListFromFile(fileString);
 
@@ -766,7 +764,7 @@ public class DPaymentManager
 			// An amount that does not parse becomes zero.
 			payment.setSumma(Utils.parseBigDecimal(match.group(4), BigDecimal.ZERO));
 			// File entries count as active so they compare against active database payments.
-			payment.setStatus(1);
+			payment.setStatus(DealerUtils.PAY_PAYED);
 			result.add(payment);
 		}
 
@@ -785,7 +783,7 @@ public class DPaymentManager
 
 		// читаем всех дилеров обслуживающих привязанный аккаунт
 		DealerManager dm = new DealerManager(con, mid);
-		List<Dealer> dealers = dm.getDealersByContractID(cid, 2);
+		List<Dealer> dealers = dm.getDealersByContractID(cid, DealerUtils.DEALER_TYPEMASK_PAYMENTS);
 
 		float totalAccount = 0;
 		float totalBonus = 0;
@@ -917,7 +915,7 @@ public class DPaymentManager
             
             String tableName = ServerUtils.getModuleMonthTableName("card_dealer_pay", date1, mid);
             String query = "SELECT COUNT(*) as amount, SUM(summ) as summa FROM " + tableName 
-                      + " WHERE did=" + dealerid + " AND status=" + 1;
+                      + " WHERE did=" + dealerid + " AND status=" + DealerUtils.PAY_PAYED;
             // A bound on the first or last day of the month is dropped, since the month table
             // already limits the range; the upper bound is strict.
             if(dateFrom != null && dateFrom.get(Calendar.DAY_OF_MONTH) != dateFrom.getActualMinimum(Calendar.DAY_OF_MONTH))
@@ -965,7 +963,7 @@ public class DPaymentManager
                         + "LEFT JOIN contract_payment as cpay ON cpay.id=pay.pid "
                         + "LEFT JOIN contract_payment_types as cpt ON cpay.pt=cpt.id "
                         + "LEFT JOIN contract ON cpay.cid=contract.id "
-                        + "WHERE pay.status=" + 1;
+                        + "WHERE pay.status=" + DealerUtils.PAY_PAYED;
             if(Utils.notBlankString(dealerids))
             {
                 // в запрос попадают только числовые коды дилеров
