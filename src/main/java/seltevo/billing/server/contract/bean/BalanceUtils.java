@@ -434,7 +434,7 @@ public class BalanceUtils {
         if (contract == null) return;
         
         // Если это главный контракт и есть зависимые, то учитываем их также
-        if (contract.getSuperId() == -1 && Utils.notBlankString(contract.getDependSubList())) {
+        if (contract.getSuperId() == Contract.IS_SUPER && Utils.notBlankString(contract.getDependSubList())) {
             cids += "," + contract.getDependSubList();
         }
 
@@ -618,7 +618,7 @@ public class BalanceUtils {
     public void setBalanceFromAccount(Contract contract, Calendar time) {
         int cid = contract.getID();
         String cids = String.valueOf(contract.getID());
-        if (contract.getSuperId() == -1 && Utils.notBlankString(contract.getDependSubList())) {
+        if (contract.getSuperId() == Contract.IS_SUPER && Utils.notBlankString(contract.getDependSubList())) {
             cids += "," + contract.getDependSubList();
         }
         String query = null;
@@ -793,7 +793,7 @@ public class BalanceUtils {
                     // Contracts with scid 0 or sub_mode 1 carry their own balance forward. The
                     // rest here are subcontracts whose sub_mode is not 1, and their amounts are
                     // added to their supercontract below.
-                    boolean transitBalance = superId==0 || subMode==1;
+                    boolean transitBalance = superId==Contract.IS_INDEPENDENT || subMode==1;
                     setBalanceFromAccount(cid, month, transitBalance, sum);
 
                     if (logger != null && logger.isDebugEnabled()) {

@@ -531,13 +531,13 @@ public class Contract
 	
 	public boolean isIndepend()
 	{
-		if(superId==0) return true;
+		if(superId==IS_INDEPENDENT) return true;
 		return false;
 	}
 	
 	public boolean isSuper()
 	{
-		if(superId==-1) return true;
+		if(superId==IS_SUPER) return true;
 		return false;
 	}
 	

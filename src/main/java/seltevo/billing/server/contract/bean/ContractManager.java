@@ -758,7 +758,7 @@ public class ContractManager
         Contract contract = getContractByID(subId);
         // Only a contract with scid 0 can become a sub, which rules out both existing subs and
         // super contracts (scid -1). Throws if either id does not exist.
-        if (contract.getSuperId() != 0) {
+        if (contract.getSuperId() != Contract.IS_INDEPENDENT) {
             return "Субдоговором можно сделать только независимый договор!";
         }
 
@@ -1057,7 +1057,7 @@ public class ContractManager
 
             // Only a super contract (scid -1) closes its mode 0 subs with it. Subs already ending
             // on or before the date are left as they are.
-            if (contract.getSuperId() == -1) {
+            if (contract.getSuperId() == Contract.IS_SUPER) {
                 for (int subContractId : Utils.stringToIntegerList(contract.getDependSubList())) {
                     Contract subContract = getContractById(subContractId);
                     dependSubList.add(subContract);
@@ -1086,7 +1086,7 @@ public class ContractManager
             }
 
             // Subs are moved to the new end date before the super itself.
-            if (contract.getSuperId() == -1) {
+            if (contract.getSuperId() == Contract.IS_SUPER) {
                 for (Contract subContract : dependSubList) {
                     if (subContract.getDateTo() != null) {
                         if (!TimeUtils.dateBeforeOrEq(subContract.getDateTo(), date)) {

@@ -344,7 +344,7 @@ public class ContractUtils {
 		}
 
 		// добавляем данные всех подчинённых договоров либо головного договора
-		if(contract.getSuperId() == -1 && addSub) {
+		if(contract.getSuperId() == Contract.IS_SUPER && addSub) {
 			for(int subCid : Utils.toIntegerList(contract.getDependSubList())) {
 				rootNode.writeStartElement("sub_contract");
 				rootNode.writeAttribute("cid", String.valueOf(subCid));

@@ -42,7 +42,7 @@ public class ActionWiFiGetBalanceInfo extends ActionBase
 
             String cids = String.valueOf(cid);
             Contract contract = new ContractManager(con).getContractByID(cid);
-            if (contract.getSuperId() == -1) {
+            if (contract.getSuperId() == Contract.IS_SUPER) {
                 cids += ","+contract.getDependSubList();
             }
             String query = "SELECT  summa1 + summa2 - summa3 - summa4 FROM contract_balance WHERE  cid="+cid
