@@ -3,6 +3,7 @@ package seltevo.billing.server.dialup;
 import seltevo.billing.common.BaseException;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.dialup.traffic.AddressUseCache;
+import seltevo.billing.server.dialup.traffic.ServiceLink;
 import seltevo.billing.server.dialup.traffic.ServiceLinkFinder;
 import seltevo.billing.server.dialup.traffic.SessionTrafficCache;
 import seltevo.billing.server.dialup.traffic.Traffic;
@@ -220,7 +221,7 @@ public class TrafficProcessor extends RunTask {
 									cacheEntry = addressUseCache.getAddessSession(time, dstAddress);
 									if (cacheEntry != null) {
 										// обрабатываем трафик скачивания
-										direct = 2;
+										direct = ServiceLink.INCOMING_PACKET;
 										// The remote side is recorded for service lookup: the
 										// source for downloads and the destination for uploads.
 										address = srcAddress;
@@ -233,7 +234,7 @@ public class TrafficProcessor extends RunTask {
 									cacheEntry = addressUseCache.getAddessSession(time, srcAddress);
 									if (cacheEntry != null) {
 										// обрабатываем трафик закачки
-										direct = 1;
+										direct = ServiceLink.OUTGOING_PACKET;
 										address = dstAddress;
 										port = dstPort;
 										
@@ -281,7 +282,7 @@ public class TrafficProcessor extends RunTask {
 	 * id. Session totals are created on first use from the NAS traffic config for the session's
 	 * realm and port. This throws if no config exists.
 	 */
-	private void processDirect(SessionTrafficCache serviceAmountCache, TrafficSelector.NasData nasId, long octets, AddressUseCache.CacheEntry cacheEntry, int direct, long address, int port, int hour) throws Exception {
+	private void processDirect(SessionTrafficCache serviceAmountCache, TrafficSelector.NasData nas, long octets, AddressUseCache.CacheEntry cacheEntry, int direct, long address, int port, int hour) throws Exception {
 		
 		// Извлекаем ID сервиса по направлению, адресу и порту 
 		if (address > 0) {
@@ -290,10 +291,10 @@ public class TrafficProcessor extends RunTask {
 				// трафик найден
 				SessionTrafficCache.SessionData sessionData = serviceAmountCache.getSessionData(cacheEntry.sessionId);
 				if (sessionData == null) {
-					List<Traffic> trafficConfig = nasId.getTrafficConfig(cacheEntry.realm, cacheEntry.port);
+					List<Traffic> trafficConfig = nas.getTrafficConfig(cacheEntry.realm, cacheEntry.port);
 					
 					if (trafficConfig == null) {
-						throw new BaseException("Not found trafficConfig NAS: " + nasId + "; realm: " + cacheEntry.realm + "; port: " + cacheEntry.port);
+						throw new BaseException("Not found trafficConfig NAS: " + nas + "; realm: " + cacheEntry.realm + "; port: " + cacheEntry.port);
 					}
 										
 					sessionData = new SessionTrafficCache.SessionData(cacheEntry.contractId, trafficConfig, detailCompressRules);

@@ -126,7 +126,7 @@ public final class DialUpReportUtils extends ReportUtils
 		// Mode 1 always has two columns, input and output octets. Other modes have one column per
 		// configured service code. This count must match the list built by
 		// getSessionsColSumTimeTraffics.
-		final int trafCount = tc.getMode()==1 ? 2 : tc.getServiceCodes().size();
+		final int trafCount = tc.getMode()==TrafficShowConfig.RADIN_RADOUT ? 2 : tc.getServiceCodes().size();
 		BigDecimal [] trafficSums = new BigDecimal[trafCount];
 		for (int i=0;i < trafCount;i++) trafficSums[i] = BigDecimal.ZERO;
 		for (Login login : logins)
@@ -207,7 +207,7 @@ public final class DialUpReportUtils extends ReportUtils
 		int sessionsCol = 0;
 		float moneyAmount = 0;
 		TrafficShowConfig tc = new TrafficShowConfig(moduleSetup.get("traffics",null));
-		final int trafCount = tc.getMode()==1 ? 2 : tc.getServiceCodes().size();
+		final int trafCount = tc.getMode()==TrafficShowConfig.RADIN_RADOUT ? 2 : tc.getServiceCodes().size();
 		BigDecimal [] trafficSums = new BigDecimal[trafCount];
 		for (int i=0;i < trafCount;i++) trafficSums[i] = BigDecimal.ZERO;
 		List<String[]> rowList = new ArrayList<String[]>();
@@ -282,7 +282,7 @@ public final class DialUpReportUtils extends ReportUtils
 		BigDecimal divisor = new BigDecimal(unit);
 		// Per-service detail is used only outside mode 1 and only when that month's detail table
 		// exists. Otherwise the row's input/output octets are shown.
-		if (tc.getMode()!=1 && ServerUtils.tableExists(con, session_detail))
+		if (tc.getMode()!=TrafficShowConfig.RADIN_RADOUT && ServerUtils.tableExists(con, session_detail))
 		{
 			StringBuffer query = new StringBuffer("SELECT SUM(t2.amount) FROM ");
 			query.append(log_session);
@@ -397,7 +397,7 @@ public final class DialUpReportUtils extends ReportUtils
 			BigDecimal radin = (BigDecimal)colSumTimeRadinRadout.get(3);
 			BigDecimal radout = (BigDecimal)colSumTimeRadinRadout.get(4);
 			
-			if (tc.getMode()!=1 && ServerUtils.tableExists(con, session_detail))
+			if (tc.getMode()!=TrafficShowConfig.RADIN_RADOUT && ServerUtils.tableExists(con, session_detail))
 			{
 				// By default each detail row is rounded in SQL before summing. Otherwise the raw
 				// amounts are summed and divided once. The two can differ: with unit 1000 and

@@ -179,10 +179,8 @@ public class DialUpFlowListener extends FlowListener
                     @Override
                     public FlowListenerWorkerContext newThreadContext()
                     {
-                        FlowListenerWorkerContext result =
-                        new FlowListenerWorkerContext(receiveFrom, serviceFinder,
+                        return new FlowListenerWorkerContext(receiveFrom, serviceFinder,
                                 new NetFlowArray(512), new SFlowArray(512));
-                        return result;
                     }
                 };
 

@@ -101,7 +101,7 @@ public class DialUpNasConnection extends NasConnection<DialUpSessionRealtime>
         }
 
         // обработка стандартных атрибутов НАСа (если не просто -вкл ограничения)
-        if( login.getRpMode() != 1 )
+        if( login.getRpMode() != DialUpLogin.ONLY_LOCAL_RA )
         {
             String realmAttributes = null;
 
@@ -117,7 +117,7 @@ public class DialUpNasConnection extends NasConnection<DialUpSessionRealtime>
      */
     public void modify(Set<Integer> ids) throws IOException
     {
-        DialUpNas nas = (DialUpNas)this.getNas();
+        DialUpNas nas = this.getNas();
 
         if( nas != null )
         {

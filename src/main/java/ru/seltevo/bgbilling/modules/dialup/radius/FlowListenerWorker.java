@@ -1,6 +1,7 @@
 package ru.seltevo.bgbilling.modules.dialup.radius;
 
 import seltevo.billing.common.IPUtils;
+import seltevo.billing.server.dialup.traffic.ServiceLink;
 import seltevo.billing.server.dialup.traffic.ServiceLinkFinder;
 import seltevo.billing.server.processor.dialup.DialUpSessionRealtime;
 
@@ -124,45 +125,45 @@ class FlowListenerWorker extends WorkerTask<FlowListenerWorkerContext>
 			// режим привязки сервисов: 0 - оба направления, 1 - только входящий, 2 - только исходящий
 			switch(serviceFinder.getServiceLinkMode())
 			{
-				case 0:
+				case ServiceLinkFinder.BOTH_MODE:
 				{
 					if(logger.isDebugEnabled())
 					{
 						logger.debug("Outgoing mode..");
 					}
-					processFlow(serviceFinder, nasList, agentAddress, 1, srcAddress, dstAddress, srcPort,
-					        dstPort, octets);
+					processFlow(serviceFinder, nasList, agentAddress, ServiceLink.OUTGOING_PACKET, srcAddress, dstAddress,
+					        srcPort, dstPort, octets);
 
 					if(logger.isDebugEnabled())
 					{
 						logger.debug("Incoming mode..");
 					}
-					processFlow(serviceFinder, nasList, agentAddress, 2, srcAddress, dstAddress, srcPort,
-					        dstPort, octets);
+					processFlow(serviceFinder, nasList, agentAddress, ServiceLink.INCOMING_PACKET, srcAddress, dstAddress,
+					        srcPort, dstPort, octets);
 
 					break;
 				}
 
-				case 1:
+				case ServiceLinkFinder.ALL_INCOMING_MODE:
 				{
 					if(logger.isDebugEnabled())
 					{
 						logger.debug("Incoming mode..");
 					}
-					processFlow(serviceFinder, nasList, agentAddress, 2, srcAddress, dstAddress, srcPort,
-					        dstPort, octets);
+					processFlow(serviceFinder, nasList, agentAddress, ServiceLink.INCOMING_PACKET, srcAddress, dstAddress,
+					        srcPort, dstPort, octets);
 
 					break;
 				}
 
-				case 2:
+				case ServiceLinkFinder.ALL_OUTGOING_MODE:
 				{
 					if(logger.isDebugEnabled())
 					{
 						logger.debug("Outgoing mode..");
 					}
-					processFlow(serviceFinder, nasList, agentAddress, 1, srcAddress, dstAddress, srcPort,
-					        dstPort, octets);
+					processFlow(serviceFinder, nasList, agentAddress, ServiceLink.OUTGOING_PACKET, srcAddress, dstAddress,
+					        srcPort, dstPort, octets);
 
 					break;
 				}
@@ -188,7 +189,7 @@ class FlowListenerWorker extends WorkerTask<FlowListenerWorkerContext>
 			DialUpSessionRealtime session = null;
 
 			// direction: 1 - исходящий, 2 - входящий
-			if(direction == 1)
+			if(direction == ServiceLink.OUTGOING_PACKET)
 			{
 				session = inspector.getSession(srcAddress);
 
@@ -219,7 +220,7 @@ class FlowListenerWorker extends WorkerTask<FlowListenerWorkerContext>
 
 			long serviceIP = -1;
 			int servicePort = -1;
-			if(direction == 1)
+			if(direction == ServiceLink.OUTGOING_PACKET)
 			{
 				serviceIP = dstAddress;
 				servicePort = dstPort;

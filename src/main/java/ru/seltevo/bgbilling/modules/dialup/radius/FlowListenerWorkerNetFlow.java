@@ -27,7 +27,7 @@ class FlowListenerWorkerNetFlow
     {
         // The parse buffer comes from the worker context, not from a new allocation for each
         // packet; the context must be a FlowListenerWorkerContext.
-        final NetFlowArray netFlowArray = ((FlowListenerWorkerContext)context).netFlowArray;
+        final NetFlowArray netFlowArray = context.netFlowArray;
         
         // Only packets that parse go on to the shared processing overload. Packets that fail to
         // parse are dropped without a log entry.

@@ -27,7 +27,7 @@ class FlowListenerWorkerSFlow
     {
         // The parse buffer comes from the worker context, not from a new allocation for each
         // packet; the context must be a FlowListenerWorkerContext.
-        final SFlowArray sFlowArray = ((FlowListenerWorkerContext)context).sFlowArray;
+        final SFlowArray sFlowArray = context.sFlowArray;
         
         // Only packets that parse go on to the shared processing overload. Packets that fail to
         // parse are dropped without a log entry.
