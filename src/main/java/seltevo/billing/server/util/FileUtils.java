@@ -17,7 +17,7 @@ public class FileUtils
 	 * Проверяет, что имя модуля годится как имя файла: одна часть пути, без каталогов, "." и "..".
 	 * @return текст ошибки или null, если имя годится
 	 */
-	public String normalize1( String moduleName )
+	public String checkModuleName( String moduleName )
 	{
 		try
 		{

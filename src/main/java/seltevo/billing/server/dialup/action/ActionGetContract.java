@@ -19,14 +19,14 @@ public class ActionGetContract
 			BGException
 	{
 		String	user_name = getParameter("User-Name");
-		String _UserPassword = getParameter("User-Password");
+		String password = getParameter("User-Password");
 	
-		if ( user_name == null || user_name.length()<2 || _UserPassword==null )
+		if ( user_name == null || user_name.length()<2 || password==null )
 		{
 			return;
 		}	
 		
-		int _UserId = 0;
+		int loginId = 0;
 		if ( !Character.isDigit(user_name.charAt(0))  )
 		{
 			String query = "SELECT du_id FROM dialup_user_alias where login_alias=?";	
@@ -34,15 +34,15 @@ public class ActionGetContract
 			ps.setString(1, user_name);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
-				_UserId = rs.getInt(1);
+				loginId = rs.getInt(1);
 			}
 			rs.close();
 			ps.close();
 		}
 		else
-			_UserId = Utils.parseInt(user_name,0);
+			loginId = Utils.parseInt(user_name,0);
 
-		if ( _UserId == 0 )
+		if ( loginId == 0 )
 		{
 			return;
 		}
@@ -50,8 +50,8 @@ public class ActionGetContract
 		Element contract = createElement( rootNode , "contract" );
 		String query = "SELECT cid, session, mid FROM dialup_user WHERE  id=? and pswd=? and status=0 and ( isNull(date1) or date1<=now() ) and ( isNull(date2) or date2>=now() )";	
 		PreparedStatement ps = con.prepareStatement(query);
-		ps.setInt(1, _UserId );
-		ps.setString(2, _UserPassword );
+		ps.setInt(1, loginId );
+		ps.setString(2, password );
 		ResultSet rs = ps.executeQuery();
 		while (rs.next()) {
 			contract.setAttribute("cid", rs.getString(1));
@@ -65,7 +65,7 @@ public class ActionGetContract
 		createElement( rootNode , "avpair" );
 		query = "SELECT pair_name, pair_value FROM dialup_radius_pair where du_id=?";	
 		ps = con.prepareStatement(query);
-		ps.setInt(1, _UserId );
+		ps.setInt(1, loginId );
 		rs = ps.executeQuery();
 		while (rs.next()) {
 			Element pair = createElement( avpair , "pair" );

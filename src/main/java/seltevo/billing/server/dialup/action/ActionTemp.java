@@ -13,7 +13,7 @@ public class ActionTemp extends ActionBase
         String moduleName = request.getParameter("checkedModule");
         String error = "";
 
-        if (moduleName == null || (error = FileUtils.getFileUtils().normalize1(moduleName)) != null)
+        if (moduleName == null || (error = FileUtils.getFileUtils().checkModuleName(moduleName)) != null)
         {
             rootNode.setAttribute("status", "error");
             rootNode.appendChild(rootNode.getOwnerDocument().createTextNode(error));

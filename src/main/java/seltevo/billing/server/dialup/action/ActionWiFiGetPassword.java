@@ -29,7 +29,7 @@ public class ActionWiFiGetPassword extends ActionBase
     {
 
         rootNode.setAttribute("status", "");
-        String error = doit(request, mid);
+        String error = sendPasswords(request, mid);
         if (error != null)
         {
             rootNode.setAttribute("status", "error");
@@ -37,7 +37,7 @@ public class ActionWiFiGetPassword extends ActionBase
         }
     }
 
-    private String doit(HttpServletRequest request, final int mid) throws BGException
+    private String sendPasswords(HttpServletRequest request, final int mid) throws BGException
     {
         String email = request.getParameter("wifi.email");
         String error = null;

@@ -11,13 +11,13 @@ import ru.seltevo.common.Utils;
 
 public class AttributeSetTariffTreeNode extends DefaultTariffTreeNode{
 
-  private int attrSet;
+  private int setId;
   private boolean override;
 
   public void init(String data, int deep, int nodeId){
     super.init(data, deep, nodeId);
     Map<String, String> dataHash = getDataInHash();
-    attrSet = Utils.parseInt(dataHash.get("set_id"));
+    setId = Utils.parseInt(dataHash.get("set_id"));
     override = Utils.parseBoolean(dataHash.get("override"), false);
   }
 
@@ -34,6 +34,6 @@ public class AttributeSetTariffTreeNode extends DefaultTariffTreeNode{
       request.setResponseParam("attr_set", attrSet);
     }
 
-    attrSet.add(this.attrSet);
+    attrSet.add(setId);
   }
 }

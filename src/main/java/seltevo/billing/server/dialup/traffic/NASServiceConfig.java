@@ -53,36 +53,36 @@ public class NASServiceConfig {
         String name = me.getKey();
         String val = me.getValue();
         // Разбираем имя нумератора
-        boolean f1 = false;
-        boolean f2 = false;
-        StringBuffer buf1 = new StringBuffer();
-        StringBuffer buf2 = new StringBuffer();
+        boolean dotFound = false;
+        boolean secondDot = false;
+        StringBuffer realmBuf = new StringBuffer();
+        StringBuffer portBuf = new StringBuffer();
         int i = 0;
         while(i < name.length()){
           char ch = name.charAt(i);
           if(ch == '.'){
-            if(!f1){
-              f1 = true;
+            if(!dotFound){
+              dotFound = true;
               i++;
               continue;
             }else{
-              f2 = true;
+              secondDot = true;
               break;
             }
           }
-          if(f1){
-            buf2.append(ch);
+          if(dotFound){
+            portBuf.append(ch);
           }else{
-            buf1.append(ch);
+            realmBuf.append(ch);
           }
           i++;
         }
         // Можно проверить разобранное значение
-        if(f2 || (f1 && (buf1.length() == 0 || buf2.length() == 0))) continue;
+        if(secondDot || (dotFound && (realmBuf.length() == 0 || portBuf.length() == 0))) continue;
         String realm = "default";
-        if(f1){
-          realm = buf1.toString();
-          name = buf2.toString();
+        if(dotFound){
+          realm = realmBuf.toString();
+          name = portBuf.toString();
         }
         // Ищем в хэше свойств
         Properties prop = services.get(realm);
