@@ -308,7 +308,7 @@ public class ContractRemover {
             File list[] = currentFolder.listFiles();
             int size = list.length;
             for (int i = 0; i < size; i++) {
-                File arch = (File) list[i];
+                File arch = list[i];
                 if (arch.isFile()) {
                     if (fileFilter == null || arch.getName().toLowerCase().indexOf(fileFilter.toLowerCase()) >= 0) {
                         result.add(arch);

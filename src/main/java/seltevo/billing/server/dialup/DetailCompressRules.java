@@ -132,13 +132,7 @@ public class DetailCompressRules
 			if (rule.fromHour > realServiceHour || realServiceHour > rule.toHour)
 				continue;
 			
-			int result = realServiceHour;
-			if (rule.skip)
-				result = -1;
-			else
-				result = rule.mapToHour;
-
-			return result;
+			return rule.skip ? -1 : rule.mapToHour;
 		}
 		
 		return realServiceHour;

@@ -40,8 +40,7 @@ public class Module extends seltevo.billing.server.call.Module
     {
         // Action classes are looked up in the dial-up action package and in the shared call action
         // package.
-        String[] array = { "seltevo.billing.server.dialup.action.", "seltevo.billing.server.call.action." };
-        return array;
+        return new String[] { "seltevo.billing.server.dialup.action.", "seltevo.billing.server.call.action." };
     }
 
     @Override

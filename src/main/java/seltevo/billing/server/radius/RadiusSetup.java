@@ -116,10 +116,10 @@ public class RadiusSetup
 			{
 				if( !moduleKeys.contains( e.getKey() ) )
 				{
-					Object fileValue = values.get( e.getKey() );
+					String fileValue = values.get( e.getKey() );
 					if( fileValue != null )
 					{
-						fileValues.put( e.getKey(), fileValue.toString() );
+						fileValues.put( e.getKey(), fileValue );
 					}
 				}
 				values.put( e.getKey(), e.getValue() );

@@ -626,7 +626,7 @@ public abstract class LoginManager
                 String pair_realm = rs.getString(3).trim().toLowerCase();
                 if(pair_realm.length() == 0)
                     pair_realm = "default";
-                List<String[]> pairs = (List<String[]>)avp.get(pair_realm);
+                List<String[]> pairs = avp.get(pair_realm);
                 if(pairs == null)
                 {
                     pairs = new ArrayList<String[]>();

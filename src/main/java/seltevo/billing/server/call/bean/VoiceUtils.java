@@ -77,7 +77,7 @@ public abstract class VoiceUtils
             destsInit = true;
         }
         Integer key = new Integer(code);
-        String title = (String)dests.get(key);
+        String title = dests.get(key);
     	if (title == null) {
     		title = "<Неизвестное направление>";
     	}

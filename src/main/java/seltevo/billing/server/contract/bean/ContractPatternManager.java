@@ -393,7 +393,7 @@ public class ContractPatternManager {
                     }
                     result = result.replaceAll(pp.getFullString(), df.format(date.getTime()));
                 } else if ("card_login".equals(pp.letter) || "card".equals(pp.letter)) {
-                    Integer login = (Integer) titleParams.get("card");
+                    Integer login = (Integer) titleParams.get(TITLE_PARAM_CARD);
                     if (login != null) {
                         if (pp.count > 0) {
                             DecimalFormat df = new DecimalFormat(Utils.multiLetter("0", pp.count));
@@ -409,7 +409,7 @@ public class ContractPatternManager {
                     }
                 } else if (pp.letter.equals("card_series")) {
                     // card_series must be a String; a missing one gives "0".
-                    String serial = (String) titleParams.get("card_series");
+                    String serial = (String) titleParams.get(TITLE_PARAM_CARD_SERIES);
                     if (serial != null) {
                         result = result.replaceAll(pp.getFullString(), serial);
                     } else {

@@ -373,7 +373,7 @@ public class ContractStatusManager
 				// разбиваем период и новый статус добавляем внутрь, предыдущий
 				// терминируем на новый статус минус 1 день
 				// сначала после
-				ContractStatus nextStatus = (ContractStatus) status.clone();
+				ContractStatus nextStatus = status.clone();
 				nextStatus.setDateFrom(nextDay.getTime());
 				if (isStatusPeriodValid(nextStatus)) {
 					updateStatus(nextStatus, UserID);

@@ -97,8 +97,6 @@ public class ZombiChecker extends StopableThread {
     }
 
     private boolean dropZombi(DialUpNasConnection con, Calendar now) {
-        boolean result = false;
-
         DialUpSessionRealtime session = con.getSession();
 
         //сессии, которые не имеют даты stop, не проверяем
@@ -115,7 +113,7 @@ public class ZombiChecker extends StopableThread {
             nas.dropConnection(session.getNasPort());
         }
 
-        return result;
+        return false;
     }
 
 }

@@ -885,13 +885,13 @@ public class DialUpNas
 			ContractTariffOptionManager ctom = new ContractTariffOptionManager(con);
 			DialUpLoginManager lu = new DialUpLoginManager(con, mid);
 			ContractStatusManager contractStatusManager = new ContractStatusManager(con);
-			if (ServerUtils.tableExists(con, table_name.toString()))
+			if (ServerUtils.tableExists(con, table_name))
 			{
 				query = "SELECT start, end FROM calculate_period_" + mid + " WHERE cid=? AND start<=? AND ?<=end";
 				psSelectPeriod = con.prepareStatement(query);
 
 				query = "SELECT * FROM "
-                                + table_name.toString()
+                                + table_name
                                 + " WHERE nas_id=? AND status=0 ORDER BY session_start";
 
 				ps = con.prepareStatement(query);

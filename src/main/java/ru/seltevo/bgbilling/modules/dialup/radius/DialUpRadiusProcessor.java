@@ -707,7 +707,7 @@ public class DialUpRadiusProcessor
 			DialUpLoginParameterManager paramUtils = new DialUpLoginParameterManager( con, mid, setup );
 			try
 			{
-				DialUpLoginParameter param = (DialUpLoginParameter)paramUtils.getLoginParameter( session.getLogin().getId() ).get( "dialup.dns" );
+				DialUpLoginParameter param = paramUtils.getLoginParameter( session.getLogin().getId() ).get( "dialup.dns" );
 				if( param != null )
 				{
 					session.setDynDNSType( Utils.parseInt( param.getValue() ) );
@@ -1410,8 +1410,7 @@ public class DialUpRadiusProcessor
 			row[8] = ci.status;
 			table.addRow( row );
 		}
-		StringBuffer result = new StringBuffer( table.toString() );
-		return result.toString();
+		return table.toString();
 	}
 
 	/**
@@ -1469,14 +1468,14 @@ public class DialUpRadiusProcessor
 		if( param == null || values == null ) return;
 
 		param = param.trim();
-		Set< String > valuesVect = new HashSet< String >( Utils.stringToList( values ) );
+		Set< String > valueSet = new HashSet< String >( Utils.stringToList( values ) );
 
 		Set< ConnectionInfo > forRemove = new HashSet< ConnectionInfo >();
 		for( ConnectionInfo ci : list )
 		{
 			// "nas" matches the identifier or IP address. An unknown parameter removes nothing.
-			if( ( param.equals( "nas" ) && !valuesVect.contains( ci.nasIdentifier ) && !valuesVect.contains( ci.nasIPAddr ) )
-					|| ( param.equals( "login" ) && !valuesVect.contains( ci.login ) ) || ( param.equals( "id" ) && !valuesVect.contains( ci.id ) ) )
+			if( ( param.equals( "nas" ) && !valueSet.contains( ci.nasIdentifier ) && !valueSet.contains( ci.nasIPAddr ) )
+					|| ( param.equals( "login" ) && !valueSet.contains( ci.login ) ) || ( param.equals( "id" ) && !valueSet.contains( ci.id ) ) )
 			{
 				forRemove.add( ci );
 			}
