@@ -123,6 +123,24 @@ public class ServerUtils
 	}
 
 	/**
+	 * Закрывает запрос или результат запроса; null пропускается, ошибка закрытия пишется в лог.
+	 */
+	public static void closeQuietly( AutoCloseable resource )
+	{
+		if( resource != null )
+		{
+			try
+			{
+				resource.close();
+			}
+			catch( Exception e )
+			{
+				logger.error( e.getMessage(), e );
+			}
+		}
+	}
+
+	/**
 	 * Код, выданный последней вставкой на соединении этого запроса
 	 * (запрос мог быть подготовлен и без RETURN_GENERATED_KEYS).
 	 */

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Utils;
 
 public class AddressManager
@@ -84,7 +85,7 @@ public class AddressManager
         }
         finally
         {
-            closeStatement(ps);
+            ServerUtils.closeQuietly(ps);
         }
         return as;
     }
@@ -127,7 +128,7 @@ public class AddressManager
         }
         finally
         {
-            closeStatement(ps);
+            ServerUtils.closeQuietly(ps);
         }
     }
 
@@ -170,22 +171,7 @@ public class AddressManager
         }
         finally
         {
-            closeStatement(ps);
-        }
-    }
-
-    private void closeStatement(PreparedStatement ps)
-    {
-        if (ps != null)
-        {
-            try
-            {
-                ps.close();
-            }
-            catch (SQLException e)
-            {
-                e.printStackTrace();
-            }
+            ServerUtils.closeQuietly(ps);
         }
     }
 }

@@ -82,7 +82,7 @@ public class CardActionManager
         }
         finally
         {
-            closeStatement( ps );
+            ServerUtils.closeQuietly( ps );
         }
     }
 
@@ -118,7 +118,7 @@ public class CardActionManager
         }
         finally
         {
-            closeStatement( ps );
+            ServerUtils.closeQuietly( ps );
         }
         return result;
     }
@@ -218,7 +218,7 @@ public class CardActionManager
         }
         finally
         {
-            closeStatement( ps );
+            ServerUtils.closeQuietly( ps );
         }
         return result;
     }
@@ -247,22 +247,7 @@ public class CardActionManager
         }
         finally
         {
-            closeStatement( ps );
-        }
-    }
-
-    private static void closeStatement(Statement st)
-    {
-        if( st != null )
-        {
-            try
-            {
-                st.close();
-            }
-            catch(Exception e)
-            {
-                e.printStackTrace();
-            }
+            ServerUtils.closeQuietly( ps );
         }
     }
 

@@ -80,7 +80,7 @@ public class ContractMemoManager {
 		}
 		finally
 		{
-			closeStatement(ps);
+			ServerUtils.closeQuietly(ps);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class ContractMemoManager {
 		}
 		finally
 		{
-			closeStatement(ps);
+			ServerUtils.closeQuietly(ps);
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class ContractMemoManager {
 		}
 		finally
 		{
-			closeStatement(ps);
+			ServerUtils.closeQuietly(ps);
 		}
 		
 		return result;
@@ -202,7 +202,7 @@ public class ContractMemoManager {
 		}
 		finally
 		{
-			closeStatement(ps);
+			ServerUtils.closeQuietly(ps);
 		}
 		
 		return result;
@@ -221,21 +221,6 @@ public class ContractMemoManager {
 		memo.setVisibled(rs.getBoolean("visibled"));
 		
 		return memo;
-	}
-	
-	private static void closeStatement( Statement st ) {
-		if(st == null)
-		{
-			return;
-		}
-		try
-		{
-			st.close();
-		}
-		catch (SQLException e)
-		{
-			e.printStackTrace();
-		}
 	}
 	
 	

@@ -744,7 +744,7 @@ public final class LimitManager
 		}
 		finally
 		{
-			closeStatement(ps);
+			ServerUtils.closeQuietly(ps);
 		}
 		// Reached when no parameter set matches the contract's groups, or after an SQL error.
 		throw new BaseException("Возможность понижения лимита заблокирована");
@@ -964,20 +964,6 @@ public final class LimitManager
 			ps.setInt(2, mode);
 			ps.setInt(3, cid);
 			ps.executeUpdate();
-		}
-		catch (SQLException ex)
-		{
-			ex.printStackTrace();
-		}
-	}
-
-	private static void closeStatement(Statement st)
-	{
-		if (st == null)
-			return;
-		try
-		{
-			st.close();
 		}
 		catch (SQLException ex)
 		{

@@ -9,6 +9,8 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Date;
 
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+
 public class PasswordManager extends CommonManager
 {
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -58,8 +60,8 @@ public class PasswordManager extends CommonManager
 			}
 			finally
 			{
-				closeQuietly(resultSet);
-				closeQuietly(ps);
+				ServerUtils.closeQuietly(resultSet);
+				ServerUtils.closeQuietly(ps);
 			}
 		}
 
@@ -101,7 +103,7 @@ public class PasswordManager extends CommonManager
 			}
 			finally
 			{
-				closeQuietly(ps);
+				ServerUtils.closeQuietly(ps);
 			}
 		}
 	}
@@ -134,7 +136,7 @@ public class PasswordManager extends CommonManager
 			}
 			finally
 			{
-				closeQuietly(ps);
+				ServerUtils.closeQuietly(ps);
 			}
 		}
 	}
@@ -167,22 +169,7 @@ public class PasswordManager extends CommonManager
 			}
 			finally
 			{
-				closeQuietly(ps);
-			}
-		}
-	}
-
-	private static void closeQuietly(AutoCloseable resource)
-	{
-		if (resource != null)
-		{
-			try
-			{
-				resource.close();
-			}
-			catch (Exception ex)
-			{
-				ex.printStackTrace();
+				ServerUtils.closeQuietly(ps);
 			}
 		}
 	}

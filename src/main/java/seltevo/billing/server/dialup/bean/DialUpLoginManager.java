@@ -97,19 +97,9 @@ public class DialUpLoginManager extends LoginManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            closeStatement(ps);
+            ServerUtils.closeQuietly(ps);
         }
         return login;
-    }
-
-    private static void closeStatement(Statement st) {
-        if (st == null)
-            return;
-        try {
-            st.close();
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
     }
 
     @Override

@@ -62,22 +62,6 @@ public class SessionUpdater
         }
     }
 
-    private void closeStatement(PreparedStatement ps)
-    {
-        if (ps == null)
-        {
-            return;
-        }
-        try
-        {
-            ps.close();
-        }
-        catch (Exception e)
-        {
-            log.error(e.getMessage(), e);
-        }
-    }
-
     private class SessionAccountInserter implements Runnable
     {
         private int sessionId;
@@ -157,9 +141,9 @@ public class SessionUpdater
             }
             finally
             {
-                closeStatement(psDeleteSessionAccount);
-                closeStatement(psInsertSessionAccount);
-                closeStatement(psUpdateSessionCost);
+                ServerUtils.closeQuietly(psDeleteSessionAccount);
+                ServerUtils.closeQuietly(psInsertSessionAccount);
+                ServerUtils.closeQuietly(psUpdateSessionCost);
                 ServerUtils.closeConnection(con);
 
                 taskCount.decrementAndGet();

@@ -6,6 +6,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+
 /**
  * Reads and writes rows of time_type. Errors are printed and swallowed: reads then return an empty
  * list or null, and writes return silently.
@@ -45,7 +47,7 @@ public class TimeTypeManger
 		}
 		finally
 		{
-			close( ps );
+			ServerUtils.closeQuietly( ps );
 		}
 		return result;
 	}
@@ -77,7 +79,7 @@ public class TimeTypeManger
 		}
 		finally
 		{
-			close( ps );
+			ServerUtils.closeQuietly( ps );
 		}
 		
 		return result;
@@ -116,7 +118,7 @@ public class TimeTypeManger
 		}
 		finally
 		{
-			close( ps );
+			ServerUtils.closeQuietly( ps );
 		}
 	}
 	
@@ -136,22 +138,7 @@ public class TimeTypeManger
 		}
 		finally
 		{
-			close( ps );
-		}
-	}
-	
-	private static void close( final PreparedStatement ps )
-	{
-		if ( ps != null )
-		{
-			try
-			{
-				ps.close();
-			}
-			catch ( Exception e )
-			{
-				e.printStackTrace();
-			}
+			ServerUtils.closeQuietly( ps );
 		}
 	}
 	

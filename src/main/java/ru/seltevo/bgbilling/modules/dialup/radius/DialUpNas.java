@@ -829,7 +829,7 @@ public class DialUpNas
 		}
 		finally
 		{
-			closeStatement(ps);
+			ServerUtils.closeQuietly(ps);
 			ServerUtils.closeConnection(con);
 		}
 
@@ -1085,25 +1085,11 @@ public class DialUpNas
 		}
 		finally
 		{
-			closeStatement(ps);
-			closeStatement(psSelectPeriod);
+			ServerUtils.closeQuietly(ps);
+			ServerUtils.closeQuietly(psSelectPeriod);
 			ServerUtils.closeConnection(con, conSlave);
 		}
 	}
-
-    private static void closeStatement(PreparedStatement statement)
-    {
-        if (statement == null)
-            return;
-        try
-        {
-            statement.close();
-        }
-        catch (Exception e)
-        {
-            logger.error(e.getMessage(), e);
-        }
-    }
 
     public int getWorkMode()
     {
