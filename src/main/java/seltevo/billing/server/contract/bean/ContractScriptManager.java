@@ -57,7 +57,6 @@ public class ContractScriptManager
                 result.add(contractScript);
             }
             rs.close();
-            ps.close();
             return result;
             }
         }
@@ -98,7 +97,6 @@ public class ContractScriptManager
             	loadFromRS(contractScript, rs);
                 result.add(contractScript);
             }
-            ps.close();
             return result;
             }
         }
@@ -130,7 +128,6 @@ public class ContractScriptManager
             	result = new ContractScript();
             	loadFromRS(result, rs);
             }
-            ps.close();
             }
         }
         catch (Exception ex)

@@ -200,7 +200,6 @@ public class DialUpSessionRealtime extends DialUpSession
             {
                 setMonthAsCalculatePeriod(now);
             }
-            ps.close();
         }
         catch (SQLException e)
         {

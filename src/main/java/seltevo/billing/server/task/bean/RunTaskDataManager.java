@@ -45,7 +45,6 @@ public class RunTaskDataManager {
                 ps.setString(2, task.getDescription());
 
                 ps.executeUpdate();
-                ps.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,7 +60,6 @@ public class RunTaskDataManager {
                     "DELETE FROM " + QUEUE_TABLE + " WHERE id=?")) {
                 ps.setInt(1, id);
                 ps.executeUpdate();
-                ps.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -85,7 +83,6 @@ public class RunTaskDataManager {
                     ptr.amount = rs.getInt(3);
                     result.add(ptr);
                 }
-                ps.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -105,7 +102,6 @@ public class RunTaskDataManager {
                 if (rs.next()) {
                     result = rs.getInt(1);
                 }
-                ps.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,7 +127,6 @@ public class RunTaskDataManager {
                     rtb.setStartTime(rs.getTimestamp(4));
                     result.add(rtb);
                 }
-                ps.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,7 +158,6 @@ public class RunTaskDataManager {
                         e.printStackTrace();
                     }
                 }
-                ps.close();
             }
             // если задача найдена
             if (queueId != null) {
@@ -171,7 +165,6 @@ public class RunTaskDataManager {
                 try (PreparedStatement ps = con.prepareStatement("UPDATE " + QUEUE_TABLE + " SET executed=1, start_time=NOW() WHERE id=?")) {
                     ps.setInt(1, queueId);
                     ps.executeUpdate();
-                    ps.close();
                 }
             }
         } catch (Exception e) {
